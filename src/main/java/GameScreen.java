@@ -1,0 +1,1269 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends GameUtils implements DictionaryConfig {
+    static int state;
+    
+    static int screenWidth;
+    static int screenHeight;
+    static int centerX;
+    static int centerY;
+    static MenuScreen menu;
+    Sprite resources;
+    static long stateStartTime;
+
+    static int keysCurrent;
+    static int keysHeld = 0;
+    static boolean softLeftPressed;
+    static boolean softRightPressed;
+    static boolean skipNextRender = false;
+
+    static long lastKeyTime;
+    static int lastKeyCode;
+    static boolean repeatPending = false;
+
+    byte[] leftLabelBytes = null;
+    byte[] rightLabelBytes = null;
+    static int leftLabelId = -1;
+    static int rightLabelId = -1;
+    static int labelTimer = 0;
+    static int labelY = 0;
+    static int labelWidth;
+    static String appName;
+    static String appVersion;
+    static String demoHash;
+    static boolean showBranding = true;
+    static String buyLabel;
+    static boolean showMenuItem = false;
+    static boolean showExitItem = false;
+    static boolean menuItemCopy = false;
+    static boolean exitItemCopy = false;
+    static String buyUrl;
+
+    static long frameDelta = 1L;
+
+    static long accumulatedTime;
+    static int pausedState = 0;
+
+    static int[] scoreData = new int[19];
+
+    static int progress = 0;
+    static int loadedItems;
+    static int loadTotal;
+
+    public TextInputField inputField;
+    static Sprite[] fonts = new Sprite[12];
+    static BitmapFont[] fonts2 = new BitmapFont[1];
+
+    static final String[] highscoreNames = { "MAX R", "RUNE", "SAM", "PAUL", "OWEN", "NOVA", "VIC P", "ORBIT", "LUNA", "IVY" };
+    static final int[] highscoreScores = { 1000, 780, 640, 500, 440, 320, 280, 240, 200, 50 };
+
+    static byte[] paletteIds = { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
+
+    static boolean dictionaryLoaded = false;
+    static String dictionaryStatus = "DICT: ";
+
+    Image logoImage;
+
+    int logoWidth;
+
+    int logoHeight;
+
+    public GameScreen() {
+
+        screenWidth = GameUtils.hudX;
+        screenHeight = GameUtils.hudY;
+        centerX = GameUtils.hudX / 2;
+        centerY = GameUtils.hudY / 2;
+
+        Sprite.setClipSize(screenWidth, screenHeight);
+
+        Sprite.resetClip();
+
+        state = 0;
+        loadStep = 0;
+        drawState = 0;
+
+        accumulatedTime = 0L;
+    }
+
+    private static void cachePalettes() {
+        System.out.println("cache palettes");
+
+        if (paletteIds == null) {
+            return;
+        }
+        GameUtils.loadAllSamples = true;
+        
+        for (int i = 0; i < paletteIds.length; ++i) {
+            Sprite.findCached((byte) paletteIds[i], 256, 256, 256, 256, -1, 0);
+        }
+        paletteIds = null;
+    }
+
+    public final void update() {
+
+        readKeys();
+
+        if (pausedState > 0) {
+            if (keysNew != 0) {
+                accumulatedTime += GameUtils.now() - pauseStartTime;
+                pausedState = 0;
+
+                setSoftLabels(GameScreen.savedLeftId,
+                    GameScreen.savedRightId);
+                
+            }
+            return;
+        }
+
+        frameDelta = GameUtils.now() - accumulatedTime;
+
+        switch (GameScreen.state) {
+            case 0:
+                switch (loadStep) {
+                    case 0:
+                        loadLogo();
+                        drawState = 1;
+                        stateStartTime = now();
+
+                        GameUtils.loadAllSamples = true;
+                        break;
+                    case 1:
+                        menu = new MenuScreen(this);
+                        new GameDataLoader(this);
+                        new WordGrid(this);
+
+                        Sprite.load("/res.dat");
+                        this.resources = Sprite.createFrame(2);
+                        this.resources.finish();
+
+                        stateStartTime = GameUtils.now();
+                        break;
+                    case 2:
+                        long now = GameUtils.now();
+
+                        // the logo stays for 4 seconds unless a key skips it
+                        if ((now - GameScreen.stateStartTime < 4000L)
+                                && ((keysNew & 0x20210) == 0)) {
+                            GameScreen.loadStep -= 1;
+                            break;
+                        }
+                        unloadLogo();
+                        GameScreen.drawState = 2;
+                        GameScreen.stateStartTime = now;
+                        break;
+                    case 3:
+                        System.out.println("InitFonts()");
+
+                        GameDataLoader.initFont();
+
+                        this.inputField = new TextInputField(this, 0, false, 10,
+                            null, null, false, false);
+                        this.inputField.active = true;
+
+                        this.inputField.configure(GameScreen.screenWidth,
+                            12, 0, 15790320, false);
+                        this.inputField.setEnabled(true);
+
+                        this.inputField.setText("");
+
+                        loadAppProperties2();
+
+                        initSettings();
+                        loadHighscores();
+                        break;
+                    case 4:
+                        System.out.println("-4-");
+
+                        GameDataLoader.loadAll();
+                        break;
+                    case 5:
+                        System.out.println("-5-");
+
+                        saveSettings();
+                        GameScreen.pausedState = 0;
+
+                        MenuScreen.gameState.setLanguage(0);
+
+                        GameScreen.resetGameData();
+                        break;
+                    default:
+                        GameDataLoader.loadNextPending();
+
+                        loadedItems += 1;
+                        GameScreen.progress = ((loadedItems << 8) / loadTotal);
+                        
+                        if (loadedItems >= loadTotal) {
+                            closeStream();
+                            
+                            loadDictionary();
+                            this.resources = null;
+
+                            mimeTypeFor(2);
+                            GameUtils.loadAllSamples = false;
+
+                            closeStream();
+                        }
+                        break;
+                }
+                loadStep += 1;
+                break;
+            case 1:
+                if (GameUtils.now() - GameScreen.stateStartTime >= 4000L) {
+                    GameScreen.quitGame();
+                }
+                if ((GameScreen.showBranding) || (GameScreen.showExitItem)) {
+                    if ((keysNew & 0x200) != 0) {
+                        GameUtils.openUrl(GameScreen.buyUrl);
+                        GameScreen.quitGame();
+                    }
+                    if ((keysNew & 0x400) != 0) {
+                        GameScreen.quitGame();
+                    }
+                }
+                break;
+            case 2:
+            case 6:
+                menu.update();
+                break;
+            case 4:
+                switch (loadStep) {
+                    case 0:
+                        cachePalettes();
+                        GameUtils.loadAllSamples = true;
+                        GameDataLoader.clearRequired();
+                        loadStep += 1;
+                        break;
+                    case 1:
+                        GameDataLoader.markRequired(GameDataLoader.gameOrder, 0);
+                        GameDataLoader.startLoading();
+                        loadTotal = loadStep + GameDataLoader.countPending();
+                        loadStep += 1;
+                        break;
+                    default:
+                        long sliceStart = GameUtils.now();
+                        boolean loading = true;
+                        // load as many items as fit into about 100 ms per frame
+                        while (loading) {
+                            GameDataLoader.loadNextPending();
+                            GameScreen.progress = ((loadStep << 8) / loadTotal);
+                            if (loadStep >= loadTotal) {
+                                closeStream();
+                                mimeTypeFor(5);
+                                GameUtils.loadAllSamples = false;
+                                closeStream();
+                                GameDataLoader.finishLoading();
+                                loading = false;
+                            }
+                            loadStep += 1;
+                            if (GameUtils.now() - sliceStart > 100L) {
+                                loading = false;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                WordGrid.update();
+                break;
+            case 7:
+                GameUtils.openUrl(GameScreen.buyUrl);
+                quitGame();
+                break;
+            case 8:
+                if ((keysNew & 0x200) != 0) {
+                    int i = 0;
+                    
+                    for (i = 0; i < 10; i++) {
+                        if (WordGrid.levelScore >= highscoreScores[i]) {
+                            highscoreSlot = i;
+                            break;
+                        }
+                    }
+                    if (i < 10) {
+                        mimeTypeFor(9);
+                    }
+                    else {
+                        mimeTypeFor(2);
+
+                        menu.open(0);
+                        GameScreen.drawState = 7;
+                    }
+                }
+                break;
+            case 9:
+                if ((keysNew & 0x200) != 0) {
+                    if (this.inputField.getText().length() == 0)
+                        return;
+                    for (int i = 9; i > highscoreSlot; i--) {
+                        highscoreNames[i] = highscoreNames[(i - 1)];
+                        highscoreScores[i] = highscoreScores[(i - 1)];
+                    }
+                    highscoreNames[highscoreSlot] = this.inputField
+                        .getText();
+                    highscoreScores[highscoreSlot] = WordGrid.levelScore;
+                    GameScreen.nameEntered = true;
+                    saveHighscores();
+
+                    mimeTypeFor(10);
+                }
+                break;
+            case 10:
+                if (!GameScreen.nameEntered) {
+                    if ((keysNew & 0x400) != 0) {
+                        mimeTypeFor(2);
+
+                        menu.open(0);
+                        GameScreen.drawState = 7;
+                    }
+                } else if ((keysNew & 0x200) != 0) {
+                    mimeTypeFor(2);
+
+                    menu.open(0);
+                    GameScreen.drawState = 7;
+
+                    nameEntered = false;
+                }
+                break;
+        }
+    }
+
+    static int keysPrev;
+
+    static int keysNew;
+
+    static long pauseStartTime;
+
+    static int savedLabelY;
+
+    static int savedLeftId;
+
+    static int savedRightId;
+
+    final void paint(Graphics g) {
+        if (GameScreen.state > 0) {
+            GameDataLoader.graphics = g;
+
+            WordGrid.graphics = g;
+
+            MenuScreen.screenGraphics = g;
+        }
+
+        if (GameScreen.pausedState > 0) {
+            if (GameScreen.pausedState == 1) {
+                GameDataLoader.drawSplash();
+            }
+            return;
+        }
+
+        switch (GameScreen.drawState) {
+            case 1:
+                drawLogoScreen(g, false);
+                break;
+            case 2:
+                drawIntroScreen(g);
+
+                GameDataLoader.drawProgressBar(g, progress);
+                break;
+            case 6:
+                GameDataLoader.drawProgress(progress);
+                break;
+            case 7:
+                menu.paint(g);
+                break;
+            case 8:
+                WordGrid.draw();
+                break;
+            case 9:
+                WordGrid.draw();
+                break;
+            case 10:
+                WordGrid.draw();
+              
+                menu.paint(g);
+                break;
+            case 11:
+                drawLogoScreen(g, true);
+                break;
+            case 12: {
+                fillScreen(g, 8075168);
+                int lineHeight = GameScreen.fonts2[0].getLineHeight();
+                int rowHeight = lineHeight + 0;
+                int leftPadding = 0;
+                int valueWidth = GameScreen.fonts2[0].measureText("888888");
+                int totalPadding = screenWidth - valueWidth;
+                int midX = screenWidth - (totalPadding + valueWidth) >> 1;
+                int x2 = screenWidth - midX;
+                int lx = midX + (totalPadding >> 1);
+                String rx = "" + WordGrid.levelBonusPct + "%";
+                if (WordGrid.levelBonusPct > 0) {
+                    rx = "+" + rx;
+                }
+                int rx2 = midX - 1 + totalPadding
+                        + (screenWidth - midX - midX + 2 - totalPadding >> 1);
+                GameScreen.fonts2[0].forceLowerCase = true;
+
+                drawFrame(g, midX - 1, 0, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 8860842);
+                drawFrame(g, midX - 1 + totalPadding, 0, screenWidth - midX - midX + 2
+                    - totalPadding, lineHeight - 1, 11360712);
+                GameScreen.fonts2[0].drawString(g, lookupString(69), lx, -1, 1, false);
+                GameScreen.fonts2[0].drawString(g, "" + WordGrid.totalScore, rx2, -1, 1, false);
+
+                int textHeight = 1 + rowHeight;
+                drawFrame(g, midX - 1, textHeight - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 8860842);
+                drawFrame(g, midX - 1 + totalPadding, textHeight - 1,
+                    screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
+                GameScreen.fonts2[0].drawString(g, lookupString(70), lx, textHeight - 2, 1, false);
+                GameScreen.fonts2[0].drawString(g, "" + WordGrid.totalLetters, rx2, textHeight - 2, 1,
+                    false);
+                int textHeight7 = textHeight + rowHeight;
+                if (WordGrid.levelIndex != 4) {
+                    drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX
+                        + 2, lineHeight - 1, 8860842);
+                    drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                        screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
+                    GameScreen.fonts2[0].drawString(g, lookupString(71), lx, textHeight7 - 2,
+                        1, false);
+                    GameScreen.fonts2[0].drawString(g, "" + WordGrid.timeBonus, rx2, textHeight7 - 2, 1,
+                        false);
+                    textHeight7 += rowHeight;
+                    drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX
+                        + 2, lineHeight - 1, 8860842);
+                    drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                        screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
+                    GameScreen.fonts2[0].drawString(g, lookupString(72), lx, textHeight7 - 2,
+                        1, false);
+                    GameScreen.fonts2[0].drawString(g, rx, rx2, textHeight7 - 2, 1, false);
+                    textHeight7 += rowHeight;
+                    if (WordGrid.levelComplete > 0) {
+                        drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX
+                            - midX + 2, lineHeight - 1, 8860842);
+                        drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                            screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
+                        GameScreen.fonts2[0].drawString(g, lookupString(73), lx,
+                            textHeight7 - 2, 1, false);
+                        GameScreen.fonts2[0].drawString(g, "300", rx2, textHeight7 - 2, 1, false);
+                        textHeight7 += lineHeight;
+                    }
+                    
+                }
+                textHeight7 += 4;
+                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 3051725);
+                drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                    screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 3055840);
+                GameScreen.fonts2[0].drawString(g, lookupString(74), lx, textHeight7 - 2, 1,
+                    false);
+                GameScreen.fonts2[0].drawString(g, "" + WordGrid.levelScore, rx2, textHeight7 - 2,
+                    1, false);
+                if (WordGrid.levelComplete == 0)
+                    textHeight7 += rowHeight;
+                textHeight7 += rowHeight;
+                
+                textHeight7 += 2;
+                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 3238547);
+                GameScreen.fonts2[0].drawString(g, lookupString(75), screenWidth >> 1,
+                    textHeight7 - 2, 1, false);
+                textHeight7 += rowHeight;
+                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 535118);
+                
+                if (WordGrid.longestWord.length() >= 2)
+                    GameScreen.fonts2[0].drawString(g, WordGrid.longestWord 
+                        + "      " + WordGrid.longestWordScore, screenWidth >> 1, textHeight7 - 2, 1, false);
+                textHeight7 += rowHeight;
+                
+                textHeight7 += 2;
+                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 3238547);
+                GameScreen.fonts2[0].drawString(g, lookupString(76), screenWidth >> 1,
+                    textHeight7 - 2, 1, false);
+                textHeight7 += rowHeight;
+                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    lineHeight - 1, 535118);
+                
+                if (WordGrid.bestWord.length() >= 2)
+                    GameScreen.fonts2[0].drawString(g, WordGrid.bestWord + "      " + WordGrid.bestScore,
+                        screenWidth >> 1, textHeight7 - 2, 1, false);
+                textHeight7 += rowHeight;
+                
+                textHeight7 += 2;
+                drawFrame(g, midX - 1, textHeight7 - 1,
+                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1,
+                    3238547);
+                GameScreen.fonts2[0].drawString(g, lookupString(77), midX, textHeight7 - 2, 0,
+                    false);
+                drawFrame(g, x2 - 1
+                    - GameScreen.fonts2[0].measureText(lookupString(77)), textHeight7 - 1,
+                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1, 3238547);
+                GameScreen.fonts2[0]
+                    .drawString(g, lookupString(78), x2
+                        - (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        false);
+                textHeight7 += rowHeight;
+                drawFrame(g, midX - 1, textHeight7 - 1,
+                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1,
+                    535118);
+                drawFrame(g, x2 - 1
+                        - GameScreen.fonts2[0].measureText(lookupString(77)), textHeight7 - 1,
+                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1, 535118);
+                GameScreen.fonts2[0].drawString(g, "" + WordGrid.longestLetters, midX
+                        + (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                    false);
+                GameScreen.fonts2[0].drawString(g, WordGrid.wpmText, x2
+                        - (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                    false);
+                
+                GameScreen.fonts2[0].forceLowerCase = false;
+                break;
+            }
+            case 13: {
+                int textHeight2 = GameScreen.screenHeight / 10;
+                
+                fillScreen(g, 8075168);
+
+                GameScreen.fonts2[0].drawString(g, getString(84),
+                    GameScreen.centerX, textHeight2, GameScreen.screenWidth * 3 / 4, 17);
+
+                this.inputField.paint(g, 0,
+                    (GameScreen.screenHeight >> 1) + 12);
+                
+                this.inputField.update();
+                break;
+            }
+            case 14: {
+                int textHeight = MenuScreen.panelTop;
+                int j = GameScreen.screenWidth / 10;
+                int k = GameScreen.screenWidth - j;
+                int rowHeight = GameScreen.fonts2[0].getLineHeight() + 2;
+                int cloudColors = 8997289;
+
+                fillScreen(g, 8075168);
+
+                GameScreen.fonts2[0]
+                    .drawString(g, GameUtils.lookupString(85), GameScreen.screenWidth >> 1,
+                        textHeight, 1, false);
+
+                textHeight += rowHeight * 2;
+
+                GameScreen.fonts2[0].forceLowerCase = true;
+                
+                for (int i = 0; i < 10; i++) {
+                    if (i == 0) {
+                        g.setColor(cloudColors + 3158064);
+                        g.fillRect(0, textHeight, GameScreen.screenWidth,
+                            rowHeight);
+                        GameScreen.fonts2[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                            20, false);
+                        GameScreen.fonts2[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                            24, false);
+                        
+                        textHeight += rowHeight - 2;
+                    } else {
+                        g.setColor(cloudColors);
+                        if ((i & 0x1) == 0) {
+                            g.fillRect(0, textHeight, GameScreen.screenWidth,
+                                rowHeight);
+                            cloudColors += 655370;
+                            
+                        }
+                        GameScreen.fonts2[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                            20, false);
+                        GameScreen.fonts2[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                            24, false);
+                        textHeight += rowHeight - 2;
+                    }
+                }
+                
+                GameScreen.fonts2[0].forceLowerCase = false;
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            default:
+                break;
+        }
+        if (GameScreen.state == 0) {
+            return;
+        }
+
+        int fontIndex = getLabelOffset();
+
+        int textWidth = 2;
+        if ((fontIndex == 0) || (fontIndex == 0)) {
+            textWidth = 10;
+        }
+        // soft key labels slide in from the bottom edge while the timer counts down
+        if ((GameScreen.labelTimer == -1) || (GameScreen.labelTimer > 3)) {
+            GameScreen.labelY = (GameScreen.screenHeight - textWidth);
+        } else if (GameScreen.labelTimer != 0) {
+            GameScreen.labelY = (GameScreen.screenHeight - textWidth + ((4 - GameScreen.labelTimer) << 2));
+        } else {
+            GameScreen.labelY = GameScreen.screenHeight;
+        }
+        if (GameScreen.labelTimer > 0) {
+            GameScreen.labelTimer -= 1;
+        }
+
+        boolean drawLabels = false;
+
+        if ((!GameScreen.skipNextRender) && (GameScreen.labelTimer != 0)) {
+            if (GameScreen.labelY <= GameScreen.screenHeight) {
+                drawLabels = true;
+            }
+        }
+        if (drawLabels) {
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if (GameScreen.leftLabelId != -1) {
+                drawLabel(g, this.leftLabelBytes, 2, GameScreen.labelY, fontIndex, 20);
+            }
+            if (GameScreen.rightLabelId != -1) {
+                drawLabel(g, this.rightLabelBytes, GameScreen.screenWidth - 2
+                    - GameScreen.labelWidth, GameScreen.labelY, fontIndex, 20);
+            }
+        }
+        GameScreen.skipNextRender = false;
+    }
+
+    private static void loadDictionary() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        
+        System.out.println("loading dictionary");
+        if (GameScreen.dictionaryLoaded) {
+            return;
+        }
+        GameScreen.dictionaryLoaded = true;
+        
+        WordGrid.dictionary = new byte[116000];
+        int fileCount = DictionaryConfig.fileCount;
+        int m = 0;
+        
+        for (int n = 0; n < fileCount; n++) {
+            k = 0;
+
+            InputStream is = null;
+            if ((is = Runtime.getRuntime().getClass()
+                .getResourceAsStream("/dict" + n + ".bin")) == null) {
+                System.out.println("is is null!");
+                GameScreen.dictionaryStatus = "IS IS NULL ";
+            } else {
+                DataInputStream dis = new DataInputStream(is);
+                try {
+                    int size = DictionaryConfig.fileSizes[n];
+                    while (k < size) {
+                        WordGrid.dictionary[i] = dis.readByte();
+                        i++;
+                        k++;
+                    }
+                    is.close();
+                    dis.close();
+                }
+                catch (Exception e) {
+                    try {
+                        is.close();
+                        dis.close();
+                    }
+                    catch (Exception localException1) {
+                    }
+                    GameScreen.dictionaryStatus = ("Error in dictionary load: " + e.toString() + "j=" + n + "i=" + i);
+
+                    System.out.println(GameScreen.dictionaryStatus);
+                }
+            }
+        }
+        System.out.println("Dictionary loaded");
+        WordGrid.targetWord = WordGrid.pickRandomWord();
+        System.gc();
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int w, int h,
+            int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+        g.setColor(color + 2105376);
+
+        g.fillRect(x, y, w, 1);
+        int s = color - 2105376;
+        if (s < 0) {
+            s = 0;
+        }
+        g.setColor(s);
+
+        g.fillRect(x, y + h, w, 1);
+    }
+
+    private static int getLabelOffset() {
+        return 0;
+    }
+
+    private static void loadAppProperties2() {
+        getAppProperty2("MIDlet-Vendor");
+
+        GameScreen.appName = getAppProperty2("MIDlet-Name");
+        GameScreen.appVersion = ("v" + getAppProperty2("MIDlet-Version"));
+        try {
+            String t = getAppProperty2("C2M-BuySetup");
+            String buy = t.toLowerCase();
+            
+            if( buy.indexOf("menu") != -1) {
+                GameScreen.showMenuItem = true;
+            } else {
+                GameScreen.showMenuItem = false;
+            }
+            
+            if( buy.indexOf("exit") != -1) {
+                GameScreen.showExitItem = true;
+            } else {
+                GameScreen.showExitItem = false;
+            }
+            
+            GameScreen.menuItemCopy = GameScreen.showMenuItem;
+            GameScreen.exitItemCopy = GameScreen.showExitItem;
+        } catch(Exception e){
+        }
+        
+        try {
+            GameScreen.demoHash = getAppProperty2("C2M-Demo");
+            
+            System.out.println("Hash Code for "+ GameScreen.demoHash + " = "+ GameScreen.demoHash.trim().hashCode());
+            
+            if(GameScreen.demoHash.trim().hashCode() == 843349561) {
+                GameScreen.showBranding = false;
+            }
+        } catch(Exception e){
+        }
+
+        if (GameScreen.showBranding) {
+            GameScreen.showMenuItem = false;
+            GameScreen.showExitItem = false;
+        }
+    }
+
+    private void loadLogo() {
+        String logoImage = "/C2M_logo.png";
+        try {
+            this.logoImage = Image.createImage(logoImage);
+            this.logoWidth = this.logoImage.getWidth();
+            this.logoHeight = this.logoImage.getHeight();
+        } catch(Exception e){
+            this.logoImage = null;
+        }
+    }
+
+    private void unloadLogo() {
+        this.logoImage = null;
+    }
+
+    private void drawLogoScreen(Graphics g, boolean flag) {
+        fillScreen(g, 16316664);
+        if (this.logoImage != null) {
+            g.drawImage(this.logoImage, GameScreen.screenWidth - this.logoWidth >> 1,
+                GameScreen.screenHeight - this.logoHeight >> 1, 20);
+        }
+    }
+
+    private void drawIntroScreen(Graphics g) {
+        if (this.resources != null) {
+            fillScreen(g, 0);
+            g.setColor(123, 55, 160);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.resources.drawFrameSimple(g,
+                GameScreen.centerX,
+                this.resources.getHeight() / 8 - 2, 1);
+        }
+    }
+
+    final void mimeTypeFor(int newState) {
+        exitState(GameScreen.state);
+        enterState(newState, GameScreen.state);
+    }
+
+    private void exitState(int i) {
+        switch (i) {
+            case 0:
+                unloadLogo();
+                break;
+            case 2:
+                menu.close();
+                break;
+        }
+    }
+
+    private void enterState(int newState, int oldState) {
+        state = newState;
+        
+        GameScreen.loadStep = 0;
+
+        switch (newState) {
+            case 1:
+                loadLogo();
+
+                if (GameScreen.showExitItem) {
+                    setSoftLabels(22, 2);
+                } else if ((GameScreen.showBranding) && (GameScreen.exitItemCopy)) {
+                    setSoftLabels(6, 2);
+                } else {
+                    setSoftLabels(-1, -1);
+                }
+                GameScreen.stateStartTime = GameUtils.now();
+                GameScreen.drawState = 11;
+                break;
+            case 2:
+                int minIndex = 0;
+
+                if (oldState == 0)
+                    minIndex = 1;
+                if (oldState == 3) {
+                    minIndex = 3;
+                }
+                menu.open(minIndex);
+                GameScreen.drawState = 7;
+                break;
+            case 4:
+                setSoftLabels(-1, -1);
+                GameScreen.progress = 0;
+                GameScreen.drawState = 6;
+                break;
+            case 5:
+                
+                menu.savedIndices[1] = 0;
+                setSoftLabels(1, 9);
+                GameScreen.drawState = 9;
+                break;
+            case 6:
+                menu.open(2);
+                GameScreen.drawState = 10;
+                break;
+            case 8:
+                GameScreen.drawState = 12;
+                setSoftLabels(4, -1);
+                break;
+            case 9:
+                GameScreen.drawState = 13;
+                setSoftLabels(4, 16);
+                break;
+            case 10:
+                GameScreen.drawState = 14;
+                if (!GameScreen.nameEntered) {
+                    setSoftLabels(-1, 3);
+                } else
+                    setSoftLabels(4, -1);
+                break;
+            case 11:
+                quitGame();
+                break;
+        }
+    }
+
+    private static void quitGame() {
+        state = 1;
+        BoxALMidlet.midlet.destroyApp(false);
+        GameUtils.exitApp();
+    }
+
+    private static void readKeys() {
+        keysCurrent = keysHeld;
+
+        int pressed = (keysHeld & (keysPrev ^ 0xFFFFFFFF));
+        keysNew = pressed;
+        keysPrev = keysHeld;
+
+        if (GameScreen.softLeftPressed) {
+            keysNew |= 512;
+        }
+        if (GameScreen.softRightPressed) {
+            keysNew |= 1024;
+        }
+        GameScreen.softLeftPressed = false;
+        GameScreen.softRightPressed = false;
+
+        // the same keys pressed again within 400 ms count as a double press
+        if (pressed != 0) {
+            if ((pressed == lastKeyCode)
+                    && (GameUtils.now() - lastKeyTime < 400L)) {
+                keysNew |= 0x1000000;
+
+                GameScreen.repeatPending = true;
+            } else {
+                lastKeyCode = pressed;
+            }
+            lastKeyTime = GameUtils.now();
+        }
+
+        if ((GameScreen.repeatPending) && (GameScreen.keysCurrent == lastKeyCode)) {
+            
+            keysCurrent |= 0x1000000;
+          
+        } else
+            GameScreen.repeatPending = false;
+    }
+
+    static void clearKeys() {
+        keysHeld = 0;
+    }
+
+    public final void setFrame(int keyCode) {
+        if ((keyCode >= 48) && (keyCode <= 57)) {
+            keysHeld |= 1 << keyCode - 48 + 12;
+            return;
+        }
+        switch (keyCode) {
+            case -8:
+                keysHeld |= 1 << 25;
+                return;
+            case 35:
+                keysHeld |= 1 << 22;
+                return;
+            case 42:
+                keysHeld |= 1 << 23;
+                return;
+        }
+        switch (GameUtils.getGameAction2(keyCode)) {
+            case 1:
+                keysHeld &= -9;
+                keysHeld |= 4;
+                break;
+            case 6:
+                keysHeld &= -5;
+                keysHeld |= 8;
+                break;
+            case 2:
+                keysHeld &= -3;
+                keysHeld |= 1;
+                break;
+            case 5:
+                keysHeld &= -2;
+                keysHeld |= 2;
+                break;
+            case 8:
+                keysHeld |= 16;
+                break;
+            case 12:
+                keysHeld |= 1 << 22;
+                break;
+            case 11:
+                keysHeld |= 1 << 23;
+        }
+    }
+
+    protected final void setLevel(int keyCode) {
+        if ((keyCode >= 48) && (keyCode <= 57)) {
+            keysHeld &= (1 << keyCode - 48 + 12 ^ 0xFFFFFFFF);
+            return;
+        }
+        switch (keyCode) {
+            case -8:
+                keysHeld &= (1 << 25 ^ 0xFFFFFFFF);
+                return;
+            case 35:
+                keysHeld &= (1 << 22 ^ 0xFFFFFFFF);
+                return;
+            case 42:
+                keysHeld &= (1 << 23 ^ 0xFFFFFFFF);
+                return;
+        }
+        switch (GameUtils.getGameAction2(keyCode)) {
+            case 1:
+                keysHeld &= -5;
+                break;
+            case 6:
+                keysHeld &= -9;
+                break;
+            case 2:
+                keysHeld &= -2;
+                break;
+            case 5:
+                keysHeld &= -3;
+                break;
+            case 8:
+                keysHeld &= -17;
+                break;
+            case 12:
+                keysHeld &= (1 << 22 ^ 0xFFFFFFFF);
+                break;
+            case 11:
+                keysHeld &= (1 << 23 ^ 0xFFFFFFFF);
+        }
+    }
+
+    final void setPaused(boolean rightKey) {
+        if (rightKey)
+            GameScreen.softRightPressed = true;
+        else
+            GameScreen.softLeftPressed = true;
+    }
+
+    final void setSoftLabels(int leftId, int rightId) {
+        leftLabelId = leftId;
+        rightLabelId = rightId;
+        
+        GameScreen.labelTimer = -1;
+        this.leftLabelBytes = null;
+        this.rightLabelBytes = null;
+        GameScreen.labelWidth = 0;
+        BitmapFont currentFont = GameScreen.fonts2[getLabelOffset()];
+        if (leftId != -1) {
+            String label = GameUtils.getString(leftId);
+            if (leftId == 22) {
+                label = label.toUpperCase();
+            }
+            this.leftLabelBytes = currentFont.encodeText(label
+                .toLowerCase());
+        }
+        if (rightId != -1) {
+            String label = GameUtils.getString(rightId);
+            this.rightLabelBytes = currentFont.encodeText(label
+                .toLowerCase());
+            GameScreen.labelWidth = currentFont
+                .measureBytes(this.rightLabelBytes);
+        }
+    }
+
+    static int palettesCached = 0;
+
+    final void refresh() {
+        if ((GameScreen.pausedState == 0) && (GameScreen.state >= 2)) {
+            if (palettesCached == 0) {
+                GameUtils.closeStream();
+                GameScreen.pauseStartTime = GameUtils.now();
+
+                if (WordGrid.drawnThisFrame) {
+                    mimeTypeFor(6);
+                    setSoftLabels(1, 4);
+                    
+                    palettesCached = 1;
+                } else {
+                    GameScreen.pausedState = 1;
+                    GameScreen.savedLeftId = GameScreen.leftLabelId;
+                    GameScreen.savedRightId = GameScreen.rightLabelId;
+                    GameScreen.savedLabelY = GameScreen.labelTimer;
+
+                    setSoftLabels(-1, -1);
+                }
+
+                keysHeld = 0;
+                keysNew = 0;
+                keysCurrent = 0;
+            }
+        }
+    }
+
+    static int loadStep;
+    static int drawState;
+
+    static int clipX;
+
+    static int clipY;
+
+    static int clipWidth;
+
+    static int clipHeight;
+
+    public static void saveClip(Graphics g) {
+        GameScreen.clipX = g.getClipX();
+        GameScreen.clipY = g.getClipY();
+        GameScreen.clipWidth = g.getClipWidth();
+        GameScreen.clipHeight = g.getClipHeight();
+    }
+
+    public static void restoreClip(Graphics g) {
+        g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
+    }
+
+    static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    private static void resetGameData() {
+        GameDataLoader.markRequired(MenuScreen.menuOrder, 0);
+        GameScreen.progress = 0;
+        loadedItems = 0;
+        loadTotal = GameDataLoader.countPending();
+    }
+
+    private static void drawLabel(Graphics g, byte[] label, int x, int y,
+            int fontIndex, int anchor) {
+        fonts2[fontIndex].drawBytes(g, label, x, y, anchor, false);
+    }
+
+    static int highscoreSlot = 0;
+
+    static boolean nameEntered = false;
+
+    static final String[] defaultNames = { "MAX R", "RUNE", "SAM", "PAUL",
+            "OWEN", "NOVA", "VIC P", "ORBIT", "LUNA", "IVY"
+
+    };
+
+    static final int[] defaultScores = { 1000, 780, 640, 500, 440, 320, 280,
+            240, 200, 50 };
+
+    private static void initSettings() {
+        allocateSaveSlots(11);
+
+        scoreData[0] = 1;
+
+        setSoundEnabled2(true);
+        scoreData[1] = 0;
+
+        scoreData[2] = 1;
+
+        resetHighscores();
+    }
+
+    static void resetHighscores() {
+        for (int i = 0; i < 10; i++) {
+            highscoreNames[i] = defaultNames[i];
+            highscoreScores[i] = defaultScores[i];
+            scoreData[(4 + i)] = highscoreScores[i];
+        }
+    }
+
+    private static void loadHighscores() {
+        byte[] recordData = (byte[]) null;
+
+        try {
+            if ((recordData = loadData(0)) != null) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+                DataInputStream dis = new DataInputStream(bais);
+
+                for (int i = 0; i < 19; i++) {
+                    scoreData[i] = dis.readInt();
+                }
+                try {
+                    dis.close();
+                }
+                catch (Exception localException1) {
+                }
+            }
+        } catch (Exception localException2) {
+        }
+
+        GameUtils.babbleLanguage = (byte) scoreData[1];
+
+        for (int i = 0; i < 10; i++) {
+            highscoreScores[i] = scoreData[(4 + i)];
+
+            if ((recordData = loadData(i + 1)) != null)
+                highscoreNames[i] = new String(loadData(i + 1));
+            else
+                highscoreNames[i] = defaultNames[i];
+        }
+        setSoundEnabled2(scoreData[0] > 0);
+    }
+
+    static void saveHighscores() {
+        for (int i = 0; i < 10; i++) {
+            scoreData[(4 + i)] = highscoreScores[i];
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            for (int i = 0; i < 19; i++) {
+                dos.writeInt(scoreData[i]);
+            }
+            saveData(0, baos.toByteArray());
+        } catch (Throwable localThrowable1) {
+            return;
+        }
+        try {
+            dos.close();
+        } catch (Exception e) {
+        }
+        System.out.println("saving highscore names");
+
+        for (int i = 0; i < 10; i++)
+            saveData(i + 1, highscoreNames[i].getBytes());
+    }
+
+    private static void saveSettings() {
+        setSoundNames(GameDataLoader.soundFiles);
+    }
+
+    static void playSound3(int soundIdx) {
+        if (soundIdx < 0)
+            return;
+        playSound2(soundIdx);
+    }
+
+    static void playSoundEffect(int soundIdx) {
+        if (soundIdx < 0)
+            return;
+        stopSound2(soundIdx);
+    }
+
+    static void setSoundEnabled2(boolean enabled) {
+        setSoundEnabled(enabled);
+    }
+
+    static void vibrate3(int duration) {
+        if (BoxALMidlet.paused) {
+            return;
+        }
+        if (GameScreen.scoreData[2] == 1)
+            GameUtils.vibrate2(duration);
+    }
+
+    final void setLanguage(int languageIndex) {
+        GameUtils.loadBabble("/language", languageIndex);
+
+        GameScreen.buyUrl = getAppProperty2("C2M-URL-" + GameUtils.localeNames[languageIndex]);
+        
+        if ((GameScreen.buyUrl == null) || (GameScreen.buyUrl.length() < 3)) {
+            GameScreen.showMenuItem = false;
+            GameScreen.showExitItem = false;
+            GameScreen.menuItemCopy = false;
+            GameScreen.exitItemCopy = false;
+            System.out.println("buymore set to false");
+        }
+        
+        GameScreen.buyLabel = readLocalizedString("C2M-Label-" + GameUtils.localeNames[languageIndex]);
+        
+        if (GameScreen.buyLabel == null) {
+            GameScreen.buyLabel = getString(GameScreen.showBranding ? 23 : 22);
+        }
+    }
+
+    private static String readLocalizedString(String key) {
+        String src = getAppProperty2(key);
+        if ((src == null) || (src.length() <= 0)) {
+            return null;
+        }
+        String text = src;
+        // decode \\uXXXX escapes written in the application properties
+        if (src.indexOf("\\u") >= 0) {
+            StringBuffer buf = new StringBuffer(text);
+            int pos = 0;
+            char[] hexBuf = new char[4];
+            do {
+                if ((buf.charAt(pos++) == '\\') && (buf.charAt(pos) == 'u')) {
+                    buf.getChars(pos + 1, pos + 5, hexBuf, 0);
+                    buf.setCharAt(pos - 1, (char) Integer.parseInt(new String(hexBuf), 16));
+                    buf.delete(pos, pos + 5);
+                }
+                if (pos >= buf.length())
+                    break;
+            } while (true);
+            text = buf.toString();
+        }
+        if (text.length() > 16) {
+            text = text.substring(0, 16);
+        }
+        return text;
+    }
+}
