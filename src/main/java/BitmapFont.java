@@ -656,7 +656,7 @@ public final class BitmapFont {
     private int drawGlyph(Graphics g, int code, int x, int y) {
         int glyphWidth = glyphWidths[code];
         if (mode == 1) {
-            fontImage.drawFrame(g, x, y + glyphOffsets[code], code, 0);
+            fontImage.drawFrameFlags(g, x, y + glyphOffsets[code], code, 0);
         }
         return glyphWidth;
     }

@@ -16,6 +16,8 @@ public final class GameDataLoader implements DictionaryConfig {
     static short[] gfxDefs;
     static short[] gfxExtra;
 
+    static short[] gameOrder = {2, 3, 4, 5, 6, 7, 8, 9};
+
     static {
         // Tablas locales sin uso
         int[] sizes = {48, 4, 4, 4, 4, 4, 4, 4, 4};
@@ -40,9 +42,9 @@ public final class GameDataLoader implements DictionaryConfig {
 
     static void drawSplash() {
         GameScreen.fillScreen(graphics, 0);
-        BitmapFont title = GameScreen.fontSet[0];
+        BitmapFont title = GameScreen.fonts2[0];
         String text = GameUtils.getString(12);
-        title.drawString(graphics, text, GameScreen.centerX, GameScreen.centerY, GameScreen.screenWidth2 * 3 / 4, 17);
+        title.drawString(graphics, text, GameScreen.centerX, GameScreen.centerY, GameScreen.screenWidth * 3 / 4, 17);
     }
 
     static void markRequired(short[] needs, int flag) {
@@ -128,10 +130,10 @@ public final class GameDataLoader implements DictionaryConfig {
     }
 
     static void drawProgressBar(Graphics g, int pct) {
-        int pad = GameScreen.screenWidth2 >> 3;
-        int w = GameScreen.screenWidth2 - (pad << 1);
+        int pad = GameScreen.screenWidth >> 3;
+        int w = GameScreen.screenWidth - (pad << 1);
         int fillW = w * pct >> 8;
-        int y = 3 * GameScreen.screenHeight2 >> 2;
+        int y = 3 * GameScreen.screenHeight >> 2;
         g.setColor(16760832);
         g.fillRect(pad - 1, y, fillW + 2, 4);
         g.setColor(12615680);
@@ -139,14 +141,14 @@ public final class GameDataLoader implements DictionaryConfig {
     }
 
     static void initFont() {
-        GameScreen.fontSet[0] = new BitmapFont(1, 0, 16777215, 0, true);
-        GameScreen.fontSet[0].setLetterSpacing(-1);
-        GameScreen.fontSet[0].setLineSpacing(-4);
+        GameScreen.fonts2[0] = new BitmapFont(1, 0, 16777215, 0, true);
+        GameScreen.fonts2[0].setLetterSpacing(-1);
+        GameScreen.fonts2[0].setLineSpacing(-4);
     }
 
     static void clearScreen() {
         graphics.setColor(123, 55, 160);
-        graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private static void loadDataFile() {

@@ -50,6 +50,8 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
     static long accumulatedTime;
     static int pausedState = 0;
+    static int pendingCount = 0;
+    static int levelTicks;
 
     static int[] scoreData = new int[19];
 
@@ -99,10 +101,10 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         if (paletteIds == null) {
             return;
         }
-        GameUtils.loadAllSamples = true;
+        GameUtils.compressedMode = true;
         
         for (int i = 0; i < paletteIds.length; ++i) {
-            Sprite.findCached((byte) paletteIds[i], 256, 256, 256, 256, -1, 0);
+            Sprite.decodeColors((byte) paletteIds[i], 256, 256, 256, 256, -1, 0);
         }
         paletteIds = null;
     }
@@ -133,7 +135,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         drawState = 1;
                         stateStartTime = now();
 
-                        GameUtils.loadAllSamples = true;
+                        GameUtils.compressedMode = true;
                         break;
                     case 1:
                         menu = new MenuScreen(this);
@@ -207,7 +209,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             this.resources = null;
 
                             mimeTypeFor(2);
-                            GameUtils.loadAllSamples = false;
+                            GameUtils.compressedMode = false;
 
                             closeStream();
                         }
@@ -237,13 +239,13 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 switch (loadStep) {
                     case 0:
                         cachePalettes();
-                        GameUtils.loadAllSamples = true;
+                        GameUtils.compressedMode = true;
                         GameDataLoader.clearRequired();
                         loadStep += 1;
                         break;
                     case 1:
                         GameDataLoader.markRequired(GameDataLoader.gameOrder, 0);
-                        GameDataLoader.startLoading();
+                        GameDataLoader.unloadUnused();
                         loadTotal = loadStep + GameDataLoader.countPending();
                         loadStep += 1;
                         break;
@@ -257,9 +259,9 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             if (loadStep >= loadTotal) {
                                 closeStream();
                                 mimeTypeFor(5);
-                                GameUtils.loadAllSamples = false;
+                                GameUtils.compressedMode = false;
                                 closeStream();
-                                GameDataLoader.finishLoading();
+                                GameDataLoader.updateGfx();
                                 loading = false;
                             }
                             loadStep += 1;
@@ -517,7 +519,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 drawFrame(g, x2 - 1
                         - GameScreen.fonts2[0].measureText(lookupString(77)), textHeight7 - 1,
                     GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1, 535118);
-                GameScreen.fonts2[0].drawString(g, "" + WordGrid.longestLetters, midX
+                GameScreen.fonts2[0].drawString(g, "" + WordGrid.wordsFound, midX
                         + (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
                     false);
                 GameScreen.fonts2[0].drawString(g, WordGrid.wpmText, x2
@@ -1114,7 +1116,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             240, 200, 50 };
 
     private static void initSettings() {
-        allocateSaveSlots(11);
+        allocateSaveSlots2(11);
 
         scoreData[0] = 1;
 
@@ -1138,7 +1140,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         byte[] recordData = (byte[]) null;
 
         try {
-            if ((recordData = loadData(0)) != null) {
+            if ((recordData = loadData2(0)) != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -1159,8 +1161,8 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         for (int i = 0; i < 10; i++) {
             highscoreScores[i] = scoreData[(4 + i)];
 
-            if ((recordData = loadData(i + 1)) != null)
-                highscoreNames[i] = new String(loadData(i + 1));
+            if ((recordData = loadData2(i + 1)) != null)
+                highscoreNames[i] = new String(loadData2(i + 1));
             else
                 highscoreNames[i] = defaultNames[i];
         }
@@ -1177,7 +1179,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             for (int i = 0; i < 19; i++) {
                 dos.writeInt(scoreData[i]);
             }
-            saveData(0, baos.toByteArray());
+            saveData2(0, baos.toByteArray());
         } catch (Throwable localThrowable1) {
             return;
         }
@@ -1188,7 +1190,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         System.out.println("saving highscore names");
 
         for (int i = 0; i < 10; i++)
-            saveData(i + 1, highscoreNames[i].getBytes());
+            saveData2(i + 1, highscoreNames[i].getBytes());
     }
 
     private static void saveSettings() {

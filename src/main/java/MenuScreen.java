@@ -111,9 +111,9 @@ public final class MenuScreen implements DictionaryConfig {
             iconHeight = GameScreen.fonts[2].maxWidth();
             padding = GameScreen.fonts[2].maxHeight() + 0;
 
-            itemHeight = GameScreen.fontSet[0].getLineHeight();
+            itemHeight = GameScreen.fonts2[0].getLineHeight();
 
-            itemSpacing = GameScreen.fontSet[0].getLineHeight();
+            itemSpacing = GameScreen.fonts2[0].getLineHeight();
 
             menuBottom = screenHeight;
             panelTop = (panelHeight / 8) - 2;
@@ -140,7 +140,7 @@ public final class MenuScreen implements DictionaryConfig {
                 gameState.setLanguage(GameScreen.pendingCount);
                 targetMenu = 13;
                 if (GameScreen.showBranding) {
-                    bannerImage = GameScreen.fontSet[0].encodeText(GameUtils.getString(14));
+                    bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
                 }
                 break;
             case 2:
@@ -148,7 +148,7 @@ public final class MenuScreen implements DictionaryConfig {
                 targetMenu = 1;
                 break;
             default:
-                WordGrid.bonusMessageUntil = false;
+                WordGrid.drawnThisFrame = false;
                 targetMenu = 0;
                 break;
         }
@@ -210,10 +210,10 @@ public final class MenuScreen implements DictionaryConfig {
             case 10:
                 setTitle(87);
                 addHeader(92);
-                if (GameScreen.isTextMode) {
+                if (GameScreen.showMenuItem) {
 					addHeaderText(GameScreen.buyLabel.toUpperCase() + GameUtils.getString(94));
                 }
-                if (GameScreen.showBranding && GameScreen.showExtra) {
+                if (GameScreen.showBranding && GameScreen.menuItemCopy) {
                     addHeaderText(GameScreen.buyLabel.toUpperCase() + GameUtils.getString(95));
                 }
                 setRightCommand(3, 4);
@@ -233,14 +233,14 @@ public final class MenuScreen implements DictionaryConfig {
                 GameScreen.pendingCount = savedValue;
                 gameState.setLanguage(GameScreen.pendingCount);
                 if (GameScreen.showBranding) {
-                    bannerImage = GameScreen.fontSet[0].encodeText(GameUtils.getString(14));
+                    bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
                 }
                 showMenu(13);
                 return;
             case 31:
                 WordGrid.levelIndex = WordGrid.lastSelection;
                 WordGrid.restartLevel();
-                gameState.exitState(5);
+                gameState.mimeTypeFor(5);
                 return;
             case 32:
                 if (GameScreen.scoreData[0] == 0) {
@@ -281,10 +281,10 @@ public final class MenuScreen implements DictionaryConfig {
                 showMessage(46, 35);
                 break;
             case 37:
-                gameState.exitState(1);
+                gameState.mimeTypeFor(1);
                 return;
             case 38:
-                gameState.exitState(7);
+                gameState.mimeTypeFor(7);
                 return;
             case 39:
                 WordGrid.levelIndex = 0;
@@ -292,23 +292,23 @@ public final class MenuScreen implements DictionaryConfig {
                 WordGrid.bonusStage = 1;
                 WordGrid.secondsLeft = 100L;
                 WordGrid.restartLevel();
-                gameState.exitState(5);
+                gameState.mimeTypeFor(5);
                 return;
             case 40:
-                gameState.setCommands(1, 9);
+                gameState.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
                 GameScreen.palettesCached = 0;
-                gameState.exitState(5);
+                gameState.mimeTypeFor(5);
                 return;
             case 41:
                 WordGrid.restartLevel();
-                gameState.exitState(5);
+                gameState.mimeTypeFor(5);
                 return;
             case 42:
-                gameState.exitState(3);
+                gameState.mimeTypeFor(3);
                 return;
             case 43:
-                gameState.exitState(2);
+                gameState.mimeTypeFor(2);
                 return;
             case 44:
                 GameScreen.scoreData[0] = 1;
@@ -327,21 +327,21 @@ public final class MenuScreen implements DictionaryConfig {
                 showMenu(0);
                 return;
             case 48:
-                gameState.exitState(3);
+                gameState.mimeTypeFor(3);
                 return;
             case 49:
-                gameState.setCommands(1, 9);
+                gameState.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
                 GameScreen.palettesCached = 0;
                 WordGrid.computeScore();
-                gameState.exitState(8);
+                gameState.mimeTypeFor(8);
                 return;
             case 50:
-                gameState.exitState(10);
+                gameState.mimeTypeFor(10);
                 GameScreen.nameEntered = false;
                 return;
             case 51:
-                gameState.exitState(11);
+                gameState.mimeTypeFor(11);
                 return;
             default:
                 parseTemplate(menuTemplates[menuType]);
@@ -351,7 +351,7 @@ public final class MenuScreen implements DictionaryConfig {
         if (this.menuType < 8) {
             selectedIndex = savedIndices[this.menuType];
         }
-        selectedItemWidth = GameScreen.fontSet[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
+        selectedItemWidth = GameScreen.fonts2[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
         int availHeight = menuTop;
         int availTop = topMargin;
         if (isHelpMode) {
@@ -409,7 +409,7 @@ public final class MenuScreen implements DictionaryConfig {
         }
 
         GameScreen.keysNew = 0;
-        gameState.setCommands(leftCommand, rightCommand);
+        gameState.setSoftLabels(leftCommand, rightCommand);
         if ((BoxALMidlet.soundEnabled || BoxALMidlet.vibrateEnabled) && menuType != 13 && menuType != 0) {
             GameScreen.playSound3(0);
         }
@@ -478,7 +478,7 @@ public final class MenuScreen implements DictionaryConfig {
                     break;
                 case 17:
                     System.out.println("mi buymore");
-                    if (GameScreen.isTextMode) {
+                    if (GameScreen.showMenuItem) {
                         System.out.println("mi buymore replaced");
                         addItemText(GameScreen.buyLabel, arg2);
                     }
@@ -486,7 +486,7 @@ public final class MenuScreen implements DictionaryConfig {
                 case 18:
                     if (GameScreen.showBranding) {
                         if (arg1 == 23) {
-                            if (GameScreen.showExtra) {
+                            if (GameScreen.menuItemCopy) {
                                 addItemText(GameScreen.buyLabel, arg2);
                             }
                         } else {
@@ -527,7 +527,7 @@ public final class MenuScreen implements DictionaryConfig {
         } else {
             s = GameScreen.buyLabel;
         }
-        GameScreen.fontSet[0].encodeText(s);
+        GameScreen.fonts2[0].encodeText(s);
     }
 
     private void setLeftCommand(int str, int target) {
@@ -545,7 +545,7 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     private void addItemText(String str, int value) {
-        itemData.addElement(GameScreen.fontSet[0].encodeText(str));
+        itemData.addElement(GameScreen.fonts2[0].encodeText(str));
         itemValues.addElement(new Integer(value));
     }
 
@@ -574,7 +574,7 @@ public final class MenuScreen implements DictionaryConfig {
         }
         if (menuType == 31) {
             WordGrid.levelIndex = WordGrid.lastSelection;
-            gameState.exitState(5);
+            gameState.mimeTypeFor(5);
             WordGrid.restartLevel();
             return;
         }
@@ -650,11 +650,11 @@ public final class MenuScreen implements DictionaryConfig {
                     scrollDirection = down ? +1 : -1;
                     scrollFrame = 1;
                 }
-                selectedItemWidth = GameScreen.fontSet[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
+                selectedItemWidth = GameScreen.fonts2[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
                 if (menuType == 25) {
                     int language = ((Integer) itemValues.elementAt(selectedIndex));
                     GameUtils.babbleLanguage = (byte) language;
-                    gameState.setCommands(leftCommand, -1);
+                    gameState.setSoftLabels(leftCommand, -1);
                 }
             }
         } else {
@@ -700,7 +700,7 @@ public final class MenuScreen implements DictionaryConfig {
             }
             drawFrame(top - padding, (screenWidth * 7) >> 3, bottom - top + (padding << 1));
             if (menuType != 9 && menuType != 10 && menuType != 11 && menuType != 19) {
-                GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(13), screenWidth >> 1, screenHeight / 10, Graphics.TOP | Graphics.HCENTER, false);
+                GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(13), screenWidth >> 1, screenHeight / 10, Graphics.TOP | Graphics.HCENTER, false);
             }
         }
         boolean panelShown;
@@ -715,7 +715,7 @@ public final class MenuScreen implements DictionaryConfig {
                 GameScreen.fonts[1].drawFrameFlags(graphics, centerX, panelY, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (menuType != 15 && menuType != 20 && GameScreen.showBranding && bannerImage != null) {
-                GameScreen.fontSet[0].drawBytes(graphics, bannerImage, centerX, panelY + panelHeight + 4, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
+                GameScreen.fonts2[0].drawBytesAt(graphics, bannerImage, centerX, panelY + panelHeight + 4, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
             }
         }
         int listY;
@@ -832,7 +832,7 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     private static void drawText(Graphics graphics, int id, byte[] text, int x, int y, int anchor) {
-        GameScreen.fontSet[id].drawBytes(graphics, text, x, y, anchor, null, 0, 0);
+        GameScreen.fonts2[id].drawBytesAt(graphics, text, x, y, anchor, null, 0, 0);
     }
 
     // Splits text into lines no wider than width; '|' and control characters force a line break
@@ -902,13 +902,13 @@ public final class MenuScreen implements DictionaryConfig {
 
     private static int measureWrap(int font, String text, int begin, int end) {
         String s = BitmapFont.substringOf(text, begin, end);
-        int w = GameScreen.fontSet[font].measureText(s);
+        int w = GameScreen.fonts2[font].measureText(s);
         return w;
     }
 
     private static void addWrappedLine(String text, int begin, int end) {
         String line = BitmapFont.substringOf(text, begin, end);
-        wrapLines.addElement(GameScreen.fontSet[wrapFont].encodeText(line.trim()));
+        wrapLines.addElement(GameScreen.fonts2[wrapFont].encodeText(line.trim()));
     }
 
     private static void drawFrame(int y, int width, int h) {

@@ -95,8 +95,8 @@ public final class Sprite {
     }
 
     private void decodeFrame() {
-        int frameStart = GameUtils.entryOffsets[frameIndex];
-        GameUtils.seekTo(GameUtils.entryOffsets[frameIndex]);
+        int frameStart = GameUtils.offsets[frameIndex];
+        GameUtils.seekTo(GameUtils.offsets[frameIndex]);
         int varWord = GameUtils.readShort();
         int bitShift = varWord & 0xf;
         boolean is8BitFrame = false;
@@ -972,7 +972,7 @@ public final class Sprite {
                 if (GameUtils.compressedMode || flags[13]) {
                     if (!flags[9]) {
                         src = GameUtils.babbleCache;
-                        srcPos = GameUtils.entryOffsets[frameIndex];
+                        srcPos = GameUtils.offsets[frameIndex];
                         srcPos += frameRowOffsets[frameIndex][tile] + frameDataOffsets[frameIndex];
                     } else {
                         if (frameBytes[frameIndex] == null) {
@@ -1460,7 +1460,7 @@ public final class Sprite {
         if (frameIndex >= GameUtils.entryCount - 1) {
             return GameUtils.dataLength;
         }
-        return GameUtils.entryOffsets[frameIndex + 1];
+        return GameUtils.offsets[frameIndex + 1];
     }
 
     // Decodes outLen values of RLE or raw data, 8-bit or packed 4-bit, into dst or dst16.

@@ -48,7 +48,7 @@ public final class WordGrid implements DictionaryConfig {
   static String bestWord = ""; // the highest scoring word this run
   static String longestWord = ""; // the longest word found so far
   static int levelSeconds = 600; // length of the current level in seconds
-  static int spareCounter = 0;
+  static int lastSelection = 0; // the game chosen in the level menu
   static int levelIndex = 0; // index of the current level
   static String targetWord = ""; // the target to spell this round
   static long previewUntil = 0; // frame time until which the target word preview shows
@@ -159,8 +159,8 @@ public final class WordGrid implements DictionaryConfig {
   }
 
   private static void loadScreenSize() {
-    WordGrid.screenHeight = GameScreen.screenHeight2;
-    WordGrid.screenWidth = GameScreen.screenWidth2;
+    WordGrid.screenHeight = GameScreen.screenHeight;
+    WordGrid.screenWidth = GameScreen.screenWidth;
   }
 
   static void restartLevel() {
@@ -185,8 +185,8 @@ public final class WordGrid implements DictionaryConfig {
     finishCounter = 0;
     if (gridSized == false) {
       // decide the size of the grid here:
-      int gsx = (GameScreen.screenWidth2 - 4) / 11;
-      int gsy = (GameScreen.screenHeight2 - 2 - GameScreen.fonts[4].getHeight() - 14) / 11;
+      int gsx = (GameScreen.screenWidth - 4) / 11;
+      int gsy = (GameScreen.screenHeight - 2 - GameScreen.fonts[4].getHeight() - 14) / 11;
       gridCols = gsx;
       gridRows = gsy;
       boardCols = gsx;
@@ -790,7 +790,7 @@ public final class WordGrid implements DictionaryConfig {
   private static void renderGame() {
     int yspace = (gridCols * cellSize);
     int hudy = (gridRows * cellSize) + 4; // grid height plus its border
-    int yfont = GameScreen.fontSet[0].getLineHeight();
+    int yfont = GameScreen.fonts2[0].getLineHeight();
     int canDrawWord = 1; // cleared while cells are still appearing
     int ts = 0;
     int iconoffset = GameScreen.fonts[4].getWidth(); // width of the score panel image
@@ -809,7 +809,7 @@ public final class WordGrid implements DictionaryConfig {
 
     if ((startScreen == true) && (confirmQuit == false)) {
       // paint the start screen
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(114),
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(114),
           (screenWidth >> 1), (screenHeight >> 1) - yfont, WordGrid.screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
 
       canvas.setSoftLabels(8, 7);
@@ -832,9 +832,9 @@ public final class WordGrid implements DictionaryConfig {
       return;
     }
     if ((previewUntil > GameScreen.frameDelta) && (bonusStage == 0)) {
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fontSet[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
       canvas.setSoftLabels(-1, -1);
       resultShown = true;
       return;
@@ -869,14 +869,14 @@ public final class WordGrid implements DictionaryConfig {
 
     if (gridMenuMode > 0) {
       // menu to choose the grid size
-      int linespacing = GameScreen.fontSet[0].getLineHeight();
+      int linespacing = GameScreen.fonts2[0].getLineHeight();
       graphics.setColor(0x8000);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(0x800000);
 
       graphics.fillRect(0, (screenHeight >> 1) - linespacing + (gridMenuMode - 1) * (linespacing * 2) - 1, screenWidth, linespacing);
-      GameScreen.fontSet[0].drawString(graphics, "X GRID SIZE = " + gridStepX, screenWidth >> 1, (screenHeight >> 1) - linespacing, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fontSet[0].drawString(graphics, "Y GRID SIZE = " + gridStepY, screenWidth >> 1, (screenHeight >> 1) + linespacing, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, "X GRID SIZE = " + gridStepX, screenWidth >> 1, (screenHeight >> 1) - linespacing, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, "Y GRID SIZE = " + gridStepY, screenWidth >> 1, (screenHeight >> 1) + linespacing, Graphics.TOP | Graphics.HCENTER, false);
 
       if (gridMenuMode == 1) {
         if (((GameScreen.keysNew & 1) != 0) && (gridStepX > 8)) {
@@ -1108,15 +1108,15 @@ public final class WordGrid implements DictionaryConfig {
 
       if (levelComplete > 0) {
         // the board has been cleared
-        int linespacing = GameScreen.fontSet[0].getLineHeight();
+        int linespacing = GameScreen.fonts2[0].getLineHeight();
         int boxWidth = screenWidth - screenWidth / 2;
         int boxHeight = screenHeight / 2;
         drawRoundBox(graphics, (screenWidth - boxWidth) >> 1, (screenHeight - boxHeight) >> 1, boxWidth, boxHeight);
         int y = (screenHeight >> 1) - linespacing - linespacing;
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(81), screenWidth >> 1, y, Graphics.HCENTER, false);
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(81), screenWidth >> 1, y, Graphics.HCENTER, false);
         y += linespacing * 2;
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(82), screenWidth >> 1, y, Graphics.HCENTER, false);
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(83), screenWidth >> 1, y + linespacing * 2, Graphics.HCENTER, false);
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(82), screenWidth >> 1, y, Graphics.HCENTER, false);
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(83), screenWidth >> 1, y + linespacing * 2, Graphics.HCENTER, false);
         levelComplete++;
         if (levelComplete == 100) {
           try {
@@ -1247,12 +1247,12 @@ public final class WordGrid implements DictionaryConfig {
         int ty;
         int l = 0;
         int topy = 4;
-        ty = GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        ty = GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
         ty = (ty & 0x1ff) + 8; // get the height used from the return value
         l = (screenWidth - tx) >> 1; // draw at left x position
         // draw the message box
         drawRoundBox(graphics, l, topy, tx, ty);
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1494,7 +1494,7 @@ public final class WordGrid implements DictionaryConfig {
       int x = WordGrid.screenWidth - l >> 1;
       int y = WordGrid.screenHeight - h >> 1;
       drawRoundBox(graphics, x, y, l, h);
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(79), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(79), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
       finishCounter++;
       if (finishCounter == 50) {
         computeScore();
@@ -1503,15 +1503,15 @@ public final class WordGrid implements DictionaryConfig {
       }
     } else {
       if (timeUpFrames > 0) { // no moves left
-        ts = GameScreen.fontSet[0].measureText(GameUtils.lookupString(62)) + 8;
+        ts = GameScreen.fonts2[0].measureText(GameUtils.lookupString(62)) + 8;
         int h = WordGrid.screenHeight / 10;
         int x = WordGrid.screenWidth - ts >> 1;
         int y = WordGrid.screenHeight - h >> 1;
         drawRoundBox(graphics, x, y, ts, h);
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(62), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(62), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
         timeUpFrames--;
       } else if (targetWordTimer > 0) {
-        GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(68), tx, ty, Graphics.TOP | Graphics.LEFT, false); // target word matched
+        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(68), tx, ty, Graphics.TOP | Graphics.LEFT, false); // target word matched
         targetWordTimer--;
       } else {
         if (goodWordTimer > 0) {
@@ -1522,14 +1522,14 @@ public final class WordGrid implements DictionaryConfig {
           if (pendingWordScore >= 50) {
             ts = 2;
           }
-          GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(50 + ts), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+          GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(50 + ts), tx, ty, Graphics.TOP | Graphics.LEFT, false);
           goodWordTimer--;
         } else {
           if (badWordTimer > 0) {
-            GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(49), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+            GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(49), tx, ty, Graphics.TOP | Graphics.LEFT, false);
             badWordTimer--;
           } else {
-            GameScreen.fontSet[0].drawString(graphics, currentWord, tx, ty, Graphics.TOP | Graphics.LEFT, false);
+            GameScreen.fonts2[0].drawString(graphics, currentWord, tx, ty, Graphics.TOP | Graphics.LEFT, false);
 
             // calculate word score here
             pendingWordScore = 0;
@@ -1538,43 +1538,43 @@ public final class WordGrid implements DictionaryConfig {
             }
             pendingWordScore *= selectedCount; // times score value by the num letters in the word
             if ((pendingWordScore > 0) && (bonusPending == 0)) {
-              GameScreen.fontSet[0].drawString(graphics, "" + pendingWordScore, px + 114, ty, Graphics.TOP | Graphics.HCENTER, false);
+              GameScreen.fonts2[0].drawString(graphics, "" + pendingWordScore, px + 114, ty, Graphics.TOP | Graphics.HCENTER, false);
             }
           }
         }
       }
     }
 
-    GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(63).toLowerCase(), px + 20, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-    GameScreen.fontSet[0].drawString(graphics, "" + totalScore, px + 20, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // score
+    GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(63).toLowerCase(), px + 20, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+    GameScreen.fonts2[0].drawString(graphics, "" + totalScore, px + 20, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // score
 
     if (swapPhase == 0) {
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(77).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fontSet[0].drawString(graphics, "" + wordsFound, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(77).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, "" + wordsFound, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
     } else {
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(61), tx, ty, Graphics.TOP | Graphics.LEFT, false);
-      GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(60).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fontSet[0].drawString(graphics, "" + movesLeft, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // moves left
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(61), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(60).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts2[0].drawString(graphics, "" + movesLeft, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // moves left
     }
 
-    GameScreen.fontSet[0].drawString(graphics, GameUtils.lookupString(65).toLowerCase(), px + 64, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+    GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(65).toLowerCase(), px + 64, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
     if (canDrawWord == 1) {
       if (bonusFlashUntil > GameScreen.frameDelta) {
         long tv = (bonusFlashUntil - GameScreen.frameDelta) / 1000;
         if (tv < 10) {
           if ((GameScreen.frameDelta & 0x1ff) < 256) {
-            GameScreen.fontSet[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+            GameScreen.fonts2[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
           }
         } else {
-          GameScreen.fontSet[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+          GameScreen.fonts2[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
         }
       } else {
         if ((secondsLeft < 60) && levelIndex < (levelMinutes.length - 1)) {
           if ((GameScreen.frameDelta & 0x1ff) < 256) {
-            GameScreen.fontSet[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+            GameScreen.fonts2[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
           }
         } else {
-          GameScreen.fontSet[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+          GameScreen.fonts2[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
         }
       }
     }
