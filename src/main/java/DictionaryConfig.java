@@ -2,5 +2,5 @@
 // tools/MakeData.java writes the files and prints the sizes to put here.
 public interface DictionaryConfig {
     int fileCount = 1;
-    int[] fileSizes = {0};
+    int[] fileSizes = {81859};
 }
