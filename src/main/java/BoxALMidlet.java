@@ -45,8 +45,10 @@ public class BoxALMidlet extends MIDlet {
         }
     }
 
+    // the phone hides the game: it pauses until a key is pressed
     protected void pauseApp() {
         paused = true;
+        GameUtils.instance.refresh();
     }
 
     protected void destroyApp(boolean unconditional) {
