@@ -89,14 +89,17 @@ final class Phone {
         Array.set(get(cls, array), index, value);
     }
 
-    // calls a method by name and argument count on a class (static) or an object
+    // calls a method by name and arguments on a class (static) or an object
     static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> c = target instanceof String ? type((String) target) : target.getClass();
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target instanceof String ? null : target, args);
+                    try {
+                        return m.invoke(target instanceof String ? null : target, args);
+                    } catch (IllegalArgumentException otherArgumentTypes) {
+                    }
                 }
             }
         }
