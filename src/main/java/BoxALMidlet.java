@@ -13,7 +13,7 @@ public class BoxALMidlet extends MIDlet {
     static boolean bInfSoundReload = false;
     static boolean bInfSoundReloadAll = false;
     static boolean bInfSoundStopBefore = false;
-    static boolean bInfSoundRealize = true;
+    static boolean bInfSoundRealize = false;
     static boolean bInfSoundPrefetch = false;
     static boolean bInfSoundDeallocate = false;
     static boolean bInfSoundLoopfix = false;

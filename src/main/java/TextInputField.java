@@ -17,6 +17,7 @@ public final class TextInputField {
     private int lastKey = -1;
     private int tapIndex;
 
+    // GameScreen's call fixes the arguments; the field uses the font, the length and, in configure, the size and colours
     TextInputField(GameScreen screen, int fontIndex, boolean numeric, int maxLength, String title, String initial,
             boolean password, boolean wrap) {
         this.fontIndex = fontIndex;

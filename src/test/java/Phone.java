@@ -197,10 +197,6 @@ final class Phone {
         frames(2);
     }
 
-    static int cols() throws Exception {
-        return i("WordGrid", "boardCols");
-    }
-
     // lays letters on the top row from the left and puts the cursor on the first
     static void lay(String letters) throws Exception {
         for (int k = 0; k < letters.length(); k++) {
