@@ -48,11 +48,12 @@ public final class TextInputField {
         g.setColor(backColor);
         g.fillRect(x, y, width, height);
         BitmapFont font = GameScreen.fonts2[fontIndex];
-        int textX = x + (width - font.measureText(getText())) / 2;
+        int textWidth = font.measureText(getText());
+        int textX = x + (width - textWidth) / 2;
         font.drawString(g, getText(), textX, y + 1, Graphics.TOP | Graphics.LEFT, false);
         if ((GameUtils.now() & 512) == 0) {
             g.setColor(textColor);
-            g.fillRect(textX + font.measureText(getText()) + 2, y + 2, 1, height - 4);
+            g.fillRect(textX + textWidth + 2, y + 2, 1, height - 4);
         }
     }
 
