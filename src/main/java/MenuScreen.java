@@ -585,7 +585,7 @@ public final class MenuScreen implements DictionaryConfig {
         int mask = showExtra ? 512 : 131600;
         if ((GameScreen.keysNew & mask) != 0) {
             selectedState = leftTarget;
-            if (selectedState == -1) {
+            if (selectedState == -1 && selectedIndex < itemValues.size()) {
                 selectedState = ((Integer) (itemValues.elementAt(selectedIndex))).intValue();
             }
         }

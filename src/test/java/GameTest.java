@@ -270,6 +270,8 @@ public class GameTest {
         assertEquals("How to Play\nMenus\nControls\nTutorial\n", Phone.menuText());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.menuText().startsWith("Trace words of 2 to 6\n"));
+        Phone.press(Phone.FIRE);
+        assertTrue("fire on a page of text keeps it", Phone.menuText().startsWith("Trace words of 2 to 6\n"));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.menuText().replace('\n', ' ').contains("BUY FULL GAME - buy the full game."));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
