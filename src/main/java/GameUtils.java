@@ -323,7 +323,7 @@ public class GameUtils {
 				}
 			do {
 				tileSprite.drawFrame(g,screenWidth>>1,screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
-			} while (((iX=iX-iW)<screenWidth)&&!tilesLoop);
+			} while (((iX=iX+iW)<screenWidth)&&!tilesLoop);
 		} else {
 			g.setColor(hudBackColor);
 			g.fillRect(0,screenHeight-hudHeight,screenWidth,hudHeight);
