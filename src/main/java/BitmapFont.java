@@ -613,6 +613,10 @@ public final class BitmapFont {
         }
         while (i < len) {
             int b = bytes[i] & 0xFF;
+            if (b < 32) {
+                i++;
+                continue;
+            }
             if (b == 32) {
                 px += glyphWidths[0] + (widthBias + letterSpacing);
                 i++;

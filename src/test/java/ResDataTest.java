@@ -53,5 +53,7 @@ public class ResDataTest {
         assertEquals(0xFFFFFF, Phone.pixel(40, 51));
         assertEquals(0, Phone.pixel(40, 50));
         assertEquals(0xFFFFFF, Phone.pixel(42, 50));
+        Phone.call(font, "drawBytesAt", blank(), Phone.call(font, "encodeText", "A\nB"), 40, 50, 20, null, 0, 0);
+        assertEquals("a line break in a menu line draws nothing", 0xFFFFFF, Phone.pixel(40, 51));
     }
 }
