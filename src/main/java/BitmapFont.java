@@ -399,7 +399,10 @@ public final class BitmapFont {
         if (bytes == null) {
             return 0;
         }
-        return layoutAndDraw(g, bytes, x, y, width, height, scrollY, align, wrap);
+        GameScreen.saveClip(g);
+        int packed = layoutAndDraw(g, bytes, x, y, width, height, scrollY, align, wrap);
+        GameScreen.restoreClip(g);
+        return packed;
     }
 
     // Devuelve el alto en los bits bajos, el ancho desde el bit 10 y banderas de recorte (0x200000 arriba, 0x400000 abajo)

@@ -55,5 +55,9 @@ public class ResDataTest {
         assertEquals(0xFFFFFF, Phone.pixel(42, 50));
         Phone.call(font, "drawBytesAt", blank(), Phone.call(font, "encodeText", "A\nB"), 40, 50, 20, null, 0, 0);
         assertEquals("a line break in a menu line draws nothing", 0xFFFFFF, Phone.pixel(40, 51));
+        Graphics g = blank();
+        Phone.call(font, "drawString", g, "A", 88, 50, 100, 17);
+        assertEquals("the clip of a text box is given back", 0, g.getClipY());
+        assertEquals(176, g.getClipWidth());
     }
 }
