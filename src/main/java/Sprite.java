@@ -2169,7 +2169,6 @@ public final class Sprite {
                             g.fillRect(dy + y, dx + x, 1, 1);
                         } else {
                             g.fillRect(dx + x, dy + y, 1, 1);
-                            g.fillRect(xx + x, dy + y + 100, 1, 1);
                         }
                     }
                     p++;
