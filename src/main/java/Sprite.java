@@ -619,6 +619,7 @@ public final class Sprite {
             if (alpha > 15) {
                 alpha = 15;
             }
+            alpha <<= 8;
         } else {
             int src = GameUtils.unsignedShort(pixel);
             int bluePart = src & 0xf;
