@@ -48,7 +48,7 @@ public class BoxALMidlet extends MIDlet {
     // the phone hides the game: it pauses until a key is pressed
     protected void pauseApp() {
         paused = true;
-        GameUtils.instance.refresh();
+        GameUtils.instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -23,16 +23,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int action = GameUtils.getGameAction2(keyCode);
+        int action = GameUtils.getGameAction(keyCode);
         if (action == 3 || action == 4) {
-            GameUtils.instance.setPaused(action == 4);
+            GameUtils.instance.softKeyPressed(action == 4);
         } else {
-            GameUtils.instance.setFrame(keyCode);
+            GameUtils.instance.keyPressed(keyCode);
         }
     }
 
     protected void keyReleased(int keyCode) {
-        GameUtils.instance.setLevel(keyCode);
+        GameUtils.instance.keyReleased(keyCode);
     }
 
     protected void paint(Graphics g) {
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        GameUtils.instance.refresh();
+        GameUtils.instance.hideNotify();
     }
 
     public void run() {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -917,91 +918,91 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         keysHeld = 0;
     }
 
-    public final void setFrame(int keyCode) {
-        if ((keyCode >= 48) && (keyCode <= 57)) {
-            keysHeld |= 1 << keyCode - 48 + 12;
+    public final void keyPressed(int keyCode) {
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            keysHeld |= 1 << keyCode - Canvas.KEY_NUM0 + 12;
             return;
         }
         switch (keyCode) {
             case -8:
                 keysHeld |= 1 << 25;
                 return;
-            case 35:
+            case Canvas.KEY_POUND:
                 keysHeld |= 1 << 22;
                 return;
-            case 42:
+            case Canvas.KEY_STAR:
                 keysHeld |= 1 << 23;
                 return;
         }
-        switch (GameUtils.getGameAction2(keyCode)) {
-            case 1:
+        switch (GameUtils.getGameAction(keyCode)) {
+            case Canvas.UP:
                 keysHeld &= -9;
                 keysHeld |= 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 keysHeld &= -5;
                 keysHeld |= 8;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 keysHeld &= -3;
                 keysHeld |= 1;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 keysHeld &= -2;
                 keysHeld |= 2;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 keysHeld |= 16;
                 break;
-            case 12:
+            case Canvas.GAME_D:
                 keysHeld |= 1 << 22;
                 break;
-            case 11:
+            case Canvas.GAME_C:
                 keysHeld |= 1 << 23;
         }
     }
 
-    protected final void setLevel(int keyCode) {
-        if ((keyCode >= 48) && (keyCode <= 57)) {
-            keysHeld &= (1 << keyCode - 48 + 12 ^ 0xFFFFFFFF);
+    protected final void keyReleased(int keyCode) {
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            keysHeld &= (1 << keyCode - Canvas.KEY_NUM0 + 12 ^ 0xFFFFFFFF);
             return;
         }
         switch (keyCode) {
             case -8:
                 keysHeld &= (1 << 25 ^ 0xFFFFFFFF);
                 return;
-            case 35:
+            case Canvas.KEY_POUND:
                 keysHeld &= (1 << 22 ^ 0xFFFFFFFF);
                 return;
-            case 42:
+            case Canvas.KEY_STAR:
                 keysHeld &= (1 << 23 ^ 0xFFFFFFFF);
                 return;
         }
-        switch (GameUtils.getGameAction2(keyCode)) {
-            case 1:
+        switch (GameUtils.getGameAction(keyCode)) {
+            case Canvas.UP:
                 keysHeld &= -5;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 keysHeld &= -9;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 keysHeld &= -2;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 keysHeld &= -3;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 keysHeld &= -17;
                 break;
-            case 12:
+            case Canvas.GAME_D:
                 keysHeld &= (1 << 22 ^ 0xFFFFFFFF);
                 break;
-            case 11:
+            case Canvas.GAME_C:
                 keysHeld &= (1 << 23 ^ 0xFFFFFFFF);
         }
     }
 
-    final void setPaused(boolean rightKey) {
+    final void softKeyPressed(boolean rightKey) {
         if (rightKey)
             GameScreen.softRightPressed = true;
         else
@@ -1036,7 +1037,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
     static int palettesCached = 0;
 
-    final void refresh() {
+    final void hideNotify() {
         if ((GameScreen.pausedState == 0) && (GameScreen.state >= 2)) {
             if (palettesCached == 0) {
                 GameUtils.closeStream();

@@ -47,13 +47,13 @@ public class GameUtils {
 		layoutHud();
 	}
 
-	void setPaused(boolean paused) {
+	void softKeyPressed(boolean rightKey) {
 	}
 
-	void setFrame(int i) {
+	void keyPressed(int keyCode) {
 	}
 
-	void setLevel(int i) {
+	void keyReleased(int keyCode) {
 	}
 
 	static GameCanvas getCanvas() {
@@ -71,7 +71,7 @@ public class GameUtils {
 		return 50;
 	}
 
-	void refresh() {
+	void hideNotify() {
 	}
 
 	static boolean openUrl(String url) {
@@ -372,7 +372,7 @@ public class GameUtils {
 		return nativeCode;
 	}
 
-	static final int getGameAction2(int nativeCode) {
+	static final int getGameAction(int nativeCode) {
 		// soft keys map to actions 3 and 4
 		if (nativeCode==-6)
 			return 3;
@@ -391,19 +391,19 @@ public class GameUtils {
 			case -5:
 				return Canvas.FIRE;
 			}
-			if (nativeCode==50)
+			if (nativeCode==Canvas.KEY_NUM2)
 				return Canvas.UP;
-			if (nativeCode==56)
+			if (nativeCode==Canvas.KEY_NUM8)
 				return Canvas.DOWN;
-			if (nativeCode==52)
+			if (nativeCode==Canvas.KEY_NUM4)
 				return Canvas.LEFT;
-			if (nativeCode==54)
+			if (nativeCode==Canvas.KEY_NUM6)
 				return Canvas.RIGHT;
-			if (nativeCode==53)
+			if (nativeCode==Canvas.KEY_NUM5)
 				return Canvas.FIRE;
-			if (nativeCode==42)
+			if (nativeCode==Canvas.KEY_STAR)
 				return Canvas.GAME_C;
-			if (nativeCode==35)
+			if (nativeCode==Canvas.KEY_POUND)
 				return Canvas.GAME_D;
 			return 0;
 		} else {

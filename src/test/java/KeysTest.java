@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// GameScreen.setFrame / setLevel: the key state bits that the menus and the board read
+// GameScreen.keyPressed / keyReleased: the key state bits that the menus and the board read
 public class KeysTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -13,7 +13,7 @@ public class KeysTest {
     static int held(int... pressed) throws Exception {
         Phone.call("GameScreen", "clearKeys");
         for (int k : pressed) {
-            Phone.call(Phone.game, "setFrame", k);
+            Phone.call(Phone.game, "keyPressed", k);
         }
         return Phone.i("GameScreen", "keysHeld");
     }
@@ -38,11 +38,11 @@ public class KeysTest {
     @Test
     public void releasesClearOnlyTheirBits() throws Exception {
         held(Phone.UP, Phone.LEFT, '5', '#');
-        Phone.call(Phone.game, "setLevel", Phone.LEFT);
-        Phone.call(Phone.game, "setLevel", '5');
+        Phone.call(Phone.game, "keyReleased", Phone.LEFT);
+        Phone.call(Phone.game, "keyReleased", '5');
         assertEquals(4 | (1 << 22), Phone.i("GameScreen", "keysHeld"));
-        Phone.call(Phone.game, "setLevel", '#');
-        Phone.call(Phone.game, "setLevel", Phone.UP);
+        Phone.call(Phone.game, "keyReleased", '#');
+        Phone.call(Phone.game, "keyReleased", Phone.UP);
         assertEquals(0, Phone.i("GameScreen", "keysHeld"));
     }
 
