@@ -177,7 +177,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
                         this.inputField.setText("");
 
-                        loadAppProperties2();
+                        loadAppProperties();
 
                         initSettings();
                         loadHighscores();
@@ -712,7 +712,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         return 0;
     }
 
-    private static void loadAppProperties2() {
+    private static void loadAppProperties() {
         getAppProperty2("MIDlet-Vendor");
 
         GameScreen.appName = getAppProperty2("MIDlet-Name");
@@ -1117,11 +1117,11 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             240, 200, 50 };
 
     private static void initSettings() {
-        allocateSaveSlots2(11);
+        allocateSaveSlots(11);
 
         scoreData[0] = 1;
 
-        setSoundEnabled2(true);
+        enableSound(true);
         scoreData[1] = 0;
 
         scoreData[2] = 1;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         byte[] recordData = (byte[]) null;
 
         try {
-            if ((recordData = loadData2(0)) != null) {
+            if ((recordData = loadData(0)) != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -1162,12 +1162,12 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         for (int i = 0; i < 10; i++) {
             highscoreScores[i] = scoreData[(4 + i)];
 
-            if ((recordData = loadData2(i + 1)) != null)
-                highscoreNames[i] = new String(loadData2(i + 1));
+            if ((recordData = loadData(i + 1)) != null)
+                highscoreNames[i] = new String(loadData(i + 1));
             else
                 highscoreNames[i] = defaultNames[i];
         }
-        setSoundEnabled2(scoreData[0] > 0);
+        enableSound(scoreData[0] > 0);
     }
 
     static void saveHighscores() {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             for (int i = 0; i < 19; i++) {
                 dos.writeInt(scoreData[i]);
             }
-            saveData2(0, baos.toByteArray());
+            saveData(0, baos.toByteArray());
         } catch (Throwable localThrowable1) {
             return;
         }
@@ -1191,35 +1191,35 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         System.out.println("saving highscore names");
 
         for (int i = 0; i < 10; i++)
-            saveData2(i + 1, highscoreNames[i].getBytes());
+            saveData(i + 1, highscoreNames[i].getBytes());
     }
 
     private static void saveSettings() {
         setSoundNames(GameDataLoader.soundFiles);
     }
 
-    static void playSound3(int soundIdx) {
+    static void playEffect(int soundIdx) {
         if (soundIdx < 0)
             return;
-        playSound2(soundIdx);
+        playSound(soundIdx);
     }
 
-    static void playSoundEffect(int soundIdx) {
+    static void stopEffect(int soundIdx) {
         if (soundIdx < 0)
             return;
-        stopSound2(soundIdx);
+        stopSound(soundIdx);
     }
 
-    static void setSoundEnabled2(boolean enabled) {
+    static void enableSound(boolean enabled) {
         setSoundEnabled(enabled);
     }
 
-    static void vibrate3(int duration) {
+    static void vibrateIfOn(int duration) {
         if (BoxALMidlet.paused) {
             return;
         }
         if (GameScreen.scoreData[2] == 1)
-            GameUtils.vibrate2(duration);
+            GameUtils.vibrate(duration);
     }
 
     final void setLanguage(int languageIndex) {

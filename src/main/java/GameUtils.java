@@ -89,7 +89,7 @@ public class GameUtils {
 		((MIDlet)BoxALMidlet.midlet).notifyDestroyed();
 	}
 
-	static void vibrate2(int ms) {
+	static void vibrate(int ms) {
 			GameCanvas.getDisplay().vibrate(ms);
 	}
 
@@ -181,7 +181,7 @@ public class GameUtils {
 		}
 		return true;
 	}
-	static boolean allocateSaveSlots2(int n) {
+	static boolean allocateSaveSlots(int n) {
 		int currentSlotCount=getSlotCount();
 		if (currentSlotCount>=n) {
 			return true;
@@ -205,7 +205,7 @@ public class GameUtils {
 		closeRecordStore();
 		return true;
 	}
-	static boolean saveData2(int slotIndex,byte[] data) {
+	static boolean saveData(int slotIndex,byte[] data) {
 		(("static boolean saveData("+slotIndex+", "+data+")")).toString();
 		openRecordStore();
 		int recordIndex=readSlotInt(slotIndex);
@@ -231,7 +231,7 @@ public class GameUtils {
 		return result;
 	}
 
-	static byte[] loadData2(int slotIndex) {
+	static byte[] loadData(int slotIndex) {
 		(("static byte[] loadData("+slotIndex+")")).toString();
 		byte[] data=null;
 		openRecordStore();
@@ -569,7 +569,7 @@ public class GameUtils {
 		soundEnabled=enabled;
 	}
 
-	static void playSound2(int soundIndex) {
+	static void playSound(int soundIndex) {
 		playSoundOptions(soundIndex,1,false);
 	}
 	static void playSoundOptions(int soundIndex,int loops,boolean background) {
@@ -622,14 +622,14 @@ public class GameUtils {
 					if (BoxALMidlet.bInfSoundStopBefore) {
 						System.out.println("BoxALMidlet.bInfSoundStopBefore = "+BoxALMidlet.bInfSoundStopBefore);
 						if (currentSound>=0)
-							stopSound2(currentSound);
+							stopSound(currentSound);
 					}
 					loadSound(soundIndex);
 				} else {
 					if (currentSound!=soundIndex) {
 						if (BoxALMidlet.bInfSoundStopBefore)
 							if (currentSound>=0)
-								stopSound2(currentSound);
+								stopSound(currentSound);
 						loadSound(soundIndex);
 					}
 				}
@@ -657,7 +657,7 @@ public class GameUtils {
 		}
 	}
 
-	static void stopSound2(int soundIndex) {
+	static void stopSound(int soundIndex) {
 		if (soundPlayers[soundIndex]==null)
 			return;
 		try {
@@ -686,7 +686,7 @@ public class GameUtils {
 		stopLoopingSound();
 		for (int i=0;i<soundPlayers.length;i++) {
 			("stopSound("+i+");").toString();
-			stopSound2(i);
+			stopSound(i);
 		}
 	}
 	static void setVolume(int soundIndex,int volume) {
@@ -705,7 +705,7 @@ public class GameUtils {
 	static void stopLoopingSound() {
 		try {
 			if (loopingSound!=-1) {
-				stopSound2(loopingSound);
+				stopSound(loopingSound);
 			}
 			loopingSound=-1;
 		} catch (Exception e) {

@@ -245,7 +245,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 32:
                 if (GameScreen.scoreData[0] == 0) {
                     GameScreen.scoreData[0] = 1;
-                    GameScreen.setSoundEnabled2(true);
+                    GameScreen.enableSound(true);
                     GameScreen.saveHighscores();
                 }
 
@@ -254,7 +254,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 33:
                 if (GameScreen.scoreData[0] == 1) {
                     GameScreen.scoreData[0] = 0;
-                    GameScreen.setSoundEnabled2(false);
+                    GameScreen.enableSound(false);
                     GameScreen.saveHighscores();
                 }
 
@@ -264,7 +264,7 @@ public final class MenuScreen implements DictionaryConfig {
                 if (GameScreen.scoreData[2] == 0) {
                     GameScreen.scoreData[2] = 1;
                     GameScreen.saveHighscores();
-                    GameScreen.vibrate3(100);
+                    GameScreen.vibrateIfOn(100);
                 }
                 showMessage(30, 31);
                 break;
@@ -312,12 +312,12 @@ public final class MenuScreen implements DictionaryConfig {
                 return;
             case 44:
                 GameScreen.scoreData[0] = 1;
-                GameScreen.setSoundEnabled2(true);
+                GameScreen.enableSound(true);
                 parseTemplate(menuTemplates[0]);
                 break;
             case 45:
                 GameScreen.scoreData[0] = 0;
-                GameScreen.setSoundEnabled2(false);
+                GameScreen.enableSound(false);
                 parseTemplate(menuTemplates[0]);
                 break;
             case 46:
@@ -411,10 +411,10 @@ public final class MenuScreen implements DictionaryConfig {
         GameScreen.keysNew = 0;
         gameState.setSoftLabels(leftCommand, rightCommand);
         if ((BoxALMidlet.soundEnabled || BoxALMidlet.vibrateEnabled) && menuType != 13 && menuType != 0) {
-            GameScreen.playSound3(0);
+            GameScreen.playEffect(0);
         }
         if (!(menuType == 13 || menuType == 0)) {
-            GameScreen.playSound3(0);
+            GameScreen.playEffect(0);
         }
 
         System.out.println("menu set state end");

@@ -388,8 +388,8 @@ public final class WordGrid implements DictionaryConfig {
                     selectedValue[i] = 0;
                   }
 
-                  GameScreen.playSound3(0);
-                  GameScreen.vibrate3(1000);
+                  GameScreen.playEffect(0);
+                  GameScreen.vibrateIfOn(1000);
 
                   flashTimer = 31 / scoreDivisor; // flash the word before dropping it
 
@@ -416,7 +416,7 @@ public final class WordGrid implements DictionaryConfig {
                     bestWord = currentWord;
                   }
                 } else {
-                  GameScreen.playSound3(-1);
+                  GameScreen.playEffect(-1);
                   badWordTimer = 50 / scoreDivisor;
                   totalScore -= wordScore; // a rejected word costs its score
                   if (totalScore < 0) {
@@ -478,8 +478,8 @@ public final class WordGrid implements DictionaryConfig {
                   anchorRow = cursorRow;
                   selectedCount++;
                 }
-                GameScreen.playSoundEffect(-1);
-                GameScreen.playSound3(-1);
+                GameScreen.stopEffect(-1);
+                GameScreen.playEffect(-1);
               }
             }
           }
@@ -724,7 +724,7 @@ public final class WordGrid implements DictionaryConfig {
       swapDx = (swapPixelX[0] - swapPixelX[1]) >> 4;
       swapDy = (swapPixelY[0] - swapPixelY[1]) >> 4;
       swapStep = 0;
-      GameScreen.playSound3(0);
+      GameScreen.playEffect(0);
     }
   }
 
@@ -841,7 +841,7 @@ public final class WordGrid implements DictionaryConfig {
     }
 
     if (resultShown == true) {
-      GameScreen.playSound3(0);
+      GameScreen.playEffect(0);
       resultShown = false;
       canvas.setSoftLabels(1, 9);
     }
@@ -1122,7 +1122,7 @@ public final class WordGrid implements DictionaryConfig {
           try {
             computeScore();
             canvas.mimeTypeFor(8);
-            GameScreen.playSound3(0);
+            GameScreen.playEffect(0);
             return;
           } catch (Exception ex) {
             return;
@@ -1137,7 +1137,7 @@ public final class WordGrid implements DictionaryConfig {
           // start dropping the accepted word
           dropCount = 1;
           sparkIndex = 0;
-          GameScreen.playSound3(0);
+          GameScreen.playEffect(0);
           for (int i = 0; i < board.length; i++) {
             if (board[i] >= 255) {
               board[i] = -1;
@@ -1499,7 +1499,7 @@ public final class WordGrid implements DictionaryConfig {
       if (finishCounter == 50) {
         computeScore();
         canvas.mimeTypeFor(8);
-        GameScreen.playSound3(0);
+        GameScreen.playEffect(0);
       }
     } else {
       if (timeUpFrames > 0) { // no moves left
@@ -1595,7 +1595,7 @@ public final class WordGrid implements DictionaryConfig {
           collapseTimer = 10;
           selectedCount = 0;
           anchorCol = 30;
-          GameScreen.playSound3(-1);
+          GameScreen.playEffect(-1);
         }
       }
 

@@ -12,7 +12,7 @@ public class SaveSlotsTest {
     }
 
     static String load(int slot) throws Exception {
-        byte[] data = (byte[]) Phone.call("GameUtils", "loadData2", slot);
+        byte[] data = (byte[]) Phone.call("GameUtils", "loadData", slot);
         return data == null ? null : new String(data, "US-ASCII");
     }
 
@@ -24,9 +24,9 @@ public class SaveSlotsTest {
     @Test
     public void firstSaveOverwriteAndReadBackAfterARestart() throws Exception {
         assertNull("slot 10 is still empty", load(10));
-        Phone.call("GameUtils", "saveData2", 10, "first".getBytes("US-ASCII"));
+        Phone.call("GameUtils", "saveData", 10, "first".getBytes("US-ASCII"));
         assertEquals("first", load(10));
-        Phone.call("GameUtils", "saveData2", 10, "again".getBytes("US-ASCII"));
+        Phone.call("GameUtils", "saveData", 10, "again".getBytes("US-ASCII"));
         assertEquals("again", load(10));
         restart();
         assertEquals(11, Phone.call("GameUtils", "getSlotCount"));
