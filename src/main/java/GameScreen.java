@@ -193,7 +193,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         saveSettings();
                         GameScreen.pausedState = 0;
 
-                        MenuScreen.gameState.setLanguage(0);
+                        MenuScreen.screen.setLanguage(0);
 
                         GameScreen.resetGameData();
                         break;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             loadDictionary();
                             this.resources = null;
 
-                            mimeTypeFor(2);
+                            setState(2);
                             GameUtils.compressedMode = false;
 
                             closeStream();
@@ -259,7 +259,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             GameScreen.progress = ((loadStep << 8) / loadTotal);
                             if (loadStep >= loadTotal) {
                                 closeStream();
-                                mimeTypeFor(5);
+                                setState(5);
                                 GameUtils.compressedMode = false;
                                 closeStream();
                                 GameDataLoader.updateGfx();
@@ -291,10 +291,10 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         }
                     }
                     if (i < 10) {
-                        mimeTypeFor(9);
+                        setState(9);
                     }
                     else {
-                        mimeTypeFor(2);
+                        setState(2);
 
                         menu.open(0);
                         GameScreen.drawState = 7;
@@ -315,19 +315,19 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                     GameScreen.nameEntered = true;
                     saveHighscores();
 
-                    mimeTypeFor(10);
+                    setState(10);
                 }
                 break;
             case 10:
                 if (!GameScreen.nameEntered) {
                     if ((keysNew & 0x400) != 0) {
-                        mimeTypeFor(2);
+                        setState(2);
 
                         menu.open(0);
                         GameScreen.drawState = 7;
                     }
                 } else if ((keysNew & 0x200) != 0) {
-                    mimeTypeFor(2);
+                    setState(2);
 
                     menu.open(0);
                     GameScreen.drawState = 7;
@@ -789,7 +789,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         }
     }
 
-    final void mimeTypeFor(int newState) {
+    final void setState(int newState) {
         exitState(GameScreen.state);
         enterState(newState, GameScreen.state);
     }
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 GameScreen.pauseStartTime = GameUtils.now();
 
                 if (WordGrid.drawnThisFrame) {
-                    mimeTypeFor(6);
+                    setState(6);
                     setSoftLabels(1, 4);
                     
                     palettesCached = 1;

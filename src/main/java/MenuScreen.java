@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen implements DictionaryConfig {
 
-    static GameScreen gameState;
+    static GameScreen screen;
     static Graphics screenGraphics;
     int textWidth;
     boolean showPanel;
@@ -93,7 +93,7 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     MenuScreen(GameScreen screen) {
-        gameState = screen;
+        MenuScreen.screen = screen;
         savedIndices = new int[8];
     }
 
@@ -137,7 +137,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 1:
                 savedIndices[6] = GameScreen.scoreData[0];
                 savedIndices[7] = GameScreen.scoreData[2];
-                gameState.setLanguage(GameScreen.pendingCount);
+                screen.setLanguage(GameScreen.pendingCount);
                 targetMenu = 13;
                 if (GameScreen.showBranding) {
                     bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
@@ -231,7 +231,7 @@ public final class MenuScreen implements DictionaryConfig {
                 break;
             case 30:
                 GameScreen.pendingCount = savedValue;
-                gameState.setLanguage(GameScreen.pendingCount);
+                screen.setLanguage(GameScreen.pendingCount);
                 if (GameScreen.showBranding) {
                     bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
                 }
@@ -240,7 +240,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 31:
                 WordGrid.levelIndex = WordGrid.lastSelection;
                 WordGrid.restartLevel();
-                gameState.mimeTypeFor(5);
+                screen.setState(5);
                 return;
             case 32:
                 if (GameScreen.scoreData[0] == 0) {
@@ -281,10 +281,10 @@ public final class MenuScreen implements DictionaryConfig {
                 showMessage(46, 35);
                 break;
             case 37:
-                gameState.mimeTypeFor(1);
+                screen.setState(1);
                 return;
             case 38:
-                gameState.mimeTypeFor(7);
+                screen.setState(7);
                 return;
             case 39:
                 WordGrid.levelIndex = 0;
@@ -292,23 +292,23 @@ public final class MenuScreen implements DictionaryConfig {
                 WordGrid.bonusStage = 1;
                 WordGrid.secondsLeft = 100L;
                 WordGrid.restartLevel();
-                gameState.mimeTypeFor(5);
+                screen.setState(5);
                 return;
             case 40:
-                gameState.setSoftLabels(1, 9);
+                screen.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
                 GameScreen.palettesCached = 0;
-                gameState.mimeTypeFor(5);
+                screen.setState(5);
                 return;
             case 41:
                 WordGrid.restartLevel();
-                gameState.mimeTypeFor(5);
+                screen.setState(5);
                 return;
             case 42:
-                gameState.mimeTypeFor(3);
+                screen.setState(3);
                 return;
             case 43:
-                gameState.mimeTypeFor(2);
+                screen.setState(2);
                 return;
             case 44:
                 GameScreen.scoreData[0] = 1;
@@ -327,21 +327,21 @@ public final class MenuScreen implements DictionaryConfig {
                 showMenu(0);
                 return;
             case 48:
-                gameState.mimeTypeFor(3);
+                screen.setState(3);
                 return;
             case 49:
-                gameState.setSoftLabels(1, 9);
+                screen.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
                 GameScreen.palettesCached = 0;
                 WordGrid.computeScore();
-                gameState.mimeTypeFor(8);
+                screen.setState(8);
                 return;
             case 50:
-                gameState.mimeTypeFor(10);
+                screen.setState(10);
                 GameScreen.nameEntered = false;
                 return;
             case 51:
-                gameState.mimeTypeFor(11);
+                screen.setState(11);
                 return;
             default:
                 parseTemplate(menuTemplates[menuType]);
@@ -409,7 +409,7 @@ public final class MenuScreen implements DictionaryConfig {
         }
 
         GameScreen.keysNew = 0;
-        gameState.setSoftLabels(leftCommand, rightCommand);
+        screen.setSoftLabels(leftCommand, rightCommand);
         if ((BoxALMidlet.soundEnabled || BoxALMidlet.vibrateEnabled) && menuType != 13 && menuType != 0) {
             GameScreen.playEffect(0);
         }
@@ -574,7 +574,7 @@ public final class MenuScreen implements DictionaryConfig {
         }
         if (menuType == 31) {
             WordGrid.levelIndex = WordGrid.lastSelection;
-            gameState.mimeTypeFor(5);
+            screen.setState(5);
             WordGrid.restartLevel();
             return;
         }
@@ -654,7 +654,7 @@ public final class MenuScreen implements DictionaryConfig {
                 if (menuType == 25) {
                     int language = ((Integer) itemValues.elementAt(selectedIndex));
                     GameUtils.babbleLanguage = (byte) language;
-                    gameState.setSoftLabels(leftCommand, -1);
+                    screen.setSoftLabels(leftCommand, -1);
                 }
             }
         } else {

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class WordGrid implements DictionaryConfig {
-  static GameScreen canvas; // the screen this gameplay uses
+  static GameScreen screen; // the screen this gameplay uses
   static Graphics graphics; // scene object for drawing
   static Random random = new Random(); // stream of random numbers
   static byte[] randomBytes = new byte[256]; // buffer of random bytes
@@ -150,8 +150,8 @@ public final class WordGrid implements DictionaryConfig {
   static boolean drawnThisFrame = false; // true while the game screen is being shown
   static int sparkIndex = 0; // next dropping tile that starts a spark burst
 
-  WordGrid(GameScreen canvas) {
-    this.canvas = canvas;
+  WordGrid(GameScreen screen) {
+    this.screen = screen;
     WordGrid.loadScreenSize();
     for (int i = 0; i < 256; i++) {
       WordGrid.randomBytes[i] = (byte) WordGrid.random.nextInt();
@@ -242,13 +242,13 @@ public final class WordGrid implements DictionaryConfig {
     totalLetters = 0;
     GameScreen.clearKeys();
 
-    canvas.setSoftLabels(-1, -1);
+    screen.setSoftLabels(-1, -1);
   }
 
   static void update() {
     if (GameScreen.showBranding) {
       if (deadline > 0 && GameScreen.frameDelta > deadline) {
-        canvas.mimeTypeFor(2);
+        screen.setState(2);
         if (GameScreen.exitItemCopy) {
           GameScreen.menu.showMenu(15);
         } else {
@@ -272,7 +272,7 @@ public final class WordGrid implements DictionaryConfig {
           confirmQuit = false;
           bonusStage = 0;
           drawnThisFrame = false;
-          canvas.mimeTypeFor(2);
+          screen.setState(2);
           GameScreen.menu.showMenu(0);
         } else {
           GameScreen.pauseStartTime = GameUtils.now();
@@ -342,7 +342,7 @@ public final class WordGrid implements DictionaryConfig {
               clearSelection();
               selectTile(cursorCol, cursorRow); // a long press picks the first tile to swap
               badWordTimer = 0;
-              canvas.setSoftLabels(53, 48);
+              screen.setSoftLabels(53, 48);
             } // no moves left
           } // swapphase
           if (movesLeft == 0) {
@@ -569,10 +569,10 @@ public final class WordGrid implements DictionaryConfig {
         if (swapPhase > 0) {
           board[swapCell[0]] = swapValue[0];
           swapPhase = 0;
-          canvas.setSoftLabels(1, 9);
+          screen.setSoftLabels(1, 9);
         } else {
           GameScreen.pauseStartTime = GameUtils.now();
-          canvas.mimeTypeFor(6);
+          screen.setState(6);
         }
       }
       if ((GameScreen.keysNew & 0x2000) != 0) { // clear the traced word
@@ -586,7 +586,7 @@ public final class WordGrid implements DictionaryConfig {
         if (swapPhase > 0) {
           board[swapCell[0]] = swapValue[0];
           swapPhase = 0;
-          canvas.setSoftLabels(1, 9);
+          screen.setSoftLabels(1, 9);
         }
       }
 
@@ -711,7 +711,7 @@ public final class WordGrid implements DictionaryConfig {
     if (swapPhase == 1 && swapCell[0] == swapCell[1]) { // bail out if the same cell is selected
       board[cursorCol + cursorRow * boardCols] = swapValue[0]; // put the letter back into the cell
       swapPhase = 0;
-      canvas.setSoftLabels(1, 9);
+      screen.setSoftLabels(1, 9);
       return;
     }
 
@@ -753,7 +753,7 @@ public final class WordGrid implements DictionaryConfig {
     swapStep++;
     if (swapStep == 16) {
       swapPhase = 0;
-      canvas.setSoftLabels(1, 9);
+      screen.setSoftLabels(1, 9);
       // put the letters into their respective cells
       board[swapCell[0]] = swapValue[1];
       board[swapCell[1]] = swapValue[0];
@@ -812,7 +812,7 @@ public final class WordGrid implements DictionaryConfig {
       GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(114),
           (screenWidth >> 1), (screenHeight >> 1) - yfont, WordGrid.screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
 
-      canvas.setSoftLabels(8, 7);
+      screen.setSoftLabels(8, 7);
 
       if ((GameScreen.keysNew & 0x20210) != 0) {
         bonusStage = 1; // start with the tutorial
@@ -827,7 +827,7 @@ public final class WordGrid implements DictionaryConfig {
         startScreen = false;
         resultShown = true;
         restartLevel(); // start the level
-        canvas.setSoftLabels(-1, -1);
+        screen.setSoftLabels(-1, -1);
       }
       return;
     }
@@ -835,7 +835,7 @@ public final class WordGrid implements DictionaryConfig {
       GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
       GameScreen.fonts2[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
       GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
-      canvas.setSoftLabels(-1, -1);
+      screen.setSoftLabels(-1, -1);
       resultShown = true;
       return;
     }
@@ -843,7 +843,7 @@ public final class WordGrid implements DictionaryConfig {
     if (resultShown == true) {
       GameScreen.playEffect(0);
       resultShown = false;
-      canvas.setSoftLabels(1, 9);
+      screen.setSoftLabels(1, 9);
     }
 
     if (GameScreen.state != 5) {
@@ -1121,7 +1121,7 @@ public final class WordGrid implements DictionaryConfig {
         if (levelComplete == 100) {
           try {
             computeScore();
-            canvas.mimeTypeFor(8);
+            screen.setState(8);
             GameScreen.playEffect(0);
             return;
           } catch (Exception ex) {
@@ -1242,7 +1242,7 @@ public final class WordGrid implements DictionaryConfig {
       }
 
       if ((bonusStage > 0) && (canDrawWord == 1) && (tutorialStep == 0)) {
-        canvas.setSoftLabels(4, 2);
+        screen.setSoftLabels(4, 2);
         int tx = WordGrid.screenWidth - 4; // width of the text box
         int ty;
         int l = 0;
@@ -1441,7 +1441,7 @@ public final class WordGrid implements DictionaryConfig {
                 bonusStage = 0;
                 if (confirmQuit) {
                   confirmQuit = false;
-                  canvas.mimeTypeFor(2);
+                  screen.setState(2);
                   GameScreen.menu.showMenu(0);
                 } else {
                   restartLevel();
@@ -1498,7 +1498,7 @@ public final class WordGrid implements DictionaryConfig {
       finishCounter++;
       if (finishCounter == 50) {
         computeScore();
-        canvas.mimeTypeFor(8);
+        screen.setState(8);
         GameScreen.playEffect(0);
       }
     } else {

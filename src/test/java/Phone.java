@@ -173,7 +173,7 @@ final class Phone {
     // the main menu, every menu's remembered selection back on its first item
     static void mainMenu() throws Exception {
         java.util.Arrays.fill((int[]) get(menu(), "savedIndices"), 0);
-        call(game, "mimeTypeFor", 2);
+        call(game, "setState", 2);
         frame();
     }
 
