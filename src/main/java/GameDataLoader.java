@@ -42,7 +42,7 @@ public final class GameDataLoader implements DictionaryConfig {
 
     static void drawSplash() {
         GameScreen.fillScreen(graphics, 0);
-        BitmapFont title = GameScreen.fonts2[0];
+        BitmapFont title = GameScreen.fonts[0];
         String text = GameUtils.getString(12);
         title.drawString(graphics, text, GameScreen.centerX, GameScreen.centerY, GameScreen.screenWidth * 3 / 4, 17);
     }
@@ -87,13 +87,13 @@ public final class GameDataLoader implements DictionaryConfig {
         short resId = gfxDefs[base];
         short mode = gfxDefs[base + 2];
         try {
-            GameScreen.fonts[index] = Sprite.createFrameFlags(resId, mode);
-            GameScreen.fonts[index].finish();
+            GameScreen.sprites[index] = Sprite.createFrameFlags(resId, mode);
+            GameScreen.sprites[index].finish();
             loaded = true;
         } catch (Throwable err) {
             new StringBuffer().append("LoadGFX(): ").append(err).toString();
             new StringBuffer().append("Free mem 1 = ").append(Runtime.getRuntime().freeMemory()).toString();
-            GameScreen.fonts[index] = null;
+            GameScreen.sprites[index] = null;
             System.gc();
             new StringBuffer().append("Free mem 2 = ").append(Runtime.getRuntime().freeMemory()).toString();
         }
@@ -107,7 +107,7 @@ public final class GameDataLoader implements DictionaryConfig {
             if ((flags[i] & 6) == 0) {
                 flags[i] &= -2;
                 Sprite.releaseFrame(i);
-                GameScreen.fonts[i] = null;
+                GameScreen.sprites[i] = null;
             }
         }
     }
@@ -118,7 +118,7 @@ public final class GameDataLoader implements DictionaryConfig {
                 int base = i * 3;
                 short mode = gfxDefs[base + 2];
                 if ((mode & 4) != 0) {
-                    GameScreen.fonts[i].reserveCache(gfxDefs[base + 1]);
+                    GameScreen.sprites[i].reserveCache(gfxDefs[base + 1]);
                 }
             }
         }
@@ -141,9 +141,9 @@ public final class GameDataLoader implements DictionaryConfig {
     }
 
     static void initFont() {
-        GameScreen.fonts2[0] = new BitmapFont(1, 0, 16777215, 0, true);
-        GameScreen.fonts2[0].setLetterSpacing(-1);
-        GameScreen.fonts2[0].setLineSpacing(-4);
+        GameScreen.fonts[0] = new BitmapFont(1, 0, 16777215, 0, true);
+        GameScreen.fonts[0].setLetterSpacing(-1);
+        GameScreen.fonts[0].setLineSpacing(-4);
     }
 
     static void clearScreen() {

@@ -61,8 +61,8 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
     static int loadTotal;
 
     public TextInputField inputField;
-    static Sprite[] fonts = new Sprite[12];
-    static BitmapFont[] fonts2 = new BitmapFont[1];
+    static Sprite[] sprites = new Sprite[12];
+    static BitmapFont[] fonts = new BitmapFont[1];
 
     static final String[] highscoreNames = { "MAX R", "RUNE", "SAM", "PAUL", "OWEN", "NOVA", "VIC P", "ORBIT", "LUNA", "IVY" };
     static final int[] highscoreScores = { 1000, 780, 640, 500, 440, 320, 280, 240, 200, 50 };
@@ -397,10 +397,10 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 break;
             case 12: {
                 fillScreen(g, 8075168);
-                int lineHeight = GameScreen.fonts2[0].getLineHeight();
+                int lineHeight = GameScreen.fonts[0].getLineHeight();
                 int rowHeight = lineHeight + 0;
                 int leftPadding = 0;
-                int valueWidth = GameScreen.fonts2[0].measureText("888888");
+                int valueWidth = GameScreen.fonts[0].measureText("888888");
                 int totalPadding = screenWidth - valueWidth;
                 int midX = screenWidth - (totalPadding + valueWidth) >> 1;
                 int x2 = screenWidth - midX;
@@ -411,22 +411,22 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 }
                 int rx2 = midX - 1 + totalPadding
                         + (screenWidth - midX - midX + 2 - totalPadding >> 1);
-                GameScreen.fonts2[0].forceLowerCase = true;
+                GameScreen.fonts[0].forceLowerCase = true;
 
                 drawFrame(g, midX - 1, 0, screenWidth - midX - midX + 2,
                     lineHeight - 1, 8860842);
                 drawFrame(g, midX - 1 + totalPadding, 0, screenWidth - midX - midX + 2
                     - totalPadding, lineHeight - 1, 11360712);
-                GameScreen.fonts2[0].drawString(g, lookupString(69), lx, -1, 1, false);
-                GameScreen.fonts2[0].drawString(g, "" + WordGrid.totalScore, rx2, -1, 1, false);
+                GameScreen.fonts[0].drawString(g, lookupString(69), lx, -1, 1, false);
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalScore, rx2, -1, 1, false);
 
                 int textHeight = 1 + rowHeight;
                 drawFrame(g, midX - 1, textHeight - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 8860842);
                 drawFrame(g, midX - 1 + totalPadding, textHeight - 1,
                     screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                GameScreen.fonts2[0].drawString(g, lookupString(70), lx, textHeight - 2, 1, false);
-                GameScreen.fonts2[0].drawString(g, "" + WordGrid.totalLetters, rx2, textHeight - 2, 1,
+                GameScreen.fonts[0].drawString(g, lookupString(70), lx, textHeight - 2, 1, false);
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalLetters, rx2, textHeight - 2, 1,
                     false);
                 int textHeight7 = textHeight + rowHeight;
                 if (WordGrid.levelIndex != 4) {
@@ -434,27 +434,27 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         + 2, lineHeight - 1, 8860842);
                     drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
                         screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                    GameScreen.fonts2[0].drawString(g, lookupString(71), lx, textHeight7 - 2,
+                    GameScreen.fonts[0].drawString(g, lookupString(71), lx, textHeight7 - 2,
                         1, false);
-                    GameScreen.fonts2[0].drawString(g, "" + WordGrid.timeBonus, rx2, textHeight7 - 2, 1,
+                    GameScreen.fonts[0].drawString(g, "" + WordGrid.timeBonus, rx2, textHeight7 - 2, 1,
                         false);
                     textHeight7 += rowHeight;
                     drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX
                         + 2, lineHeight - 1, 8860842);
                     drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
                         screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                    GameScreen.fonts2[0].drawString(g, lookupString(72), lx, textHeight7 - 2,
+                    GameScreen.fonts[0].drawString(g, lookupString(72), lx, textHeight7 - 2,
                         1, false);
-                    GameScreen.fonts2[0].drawString(g, rx, rx2, textHeight7 - 2, 1, false);
+                    GameScreen.fonts[0].drawString(g, rx, rx2, textHeight7 - 2, 1, false);
                     textHeight7 += rowHeight;
                     if (WordGrid.levelComplete > 0) {
                         drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX
                             - midX + 2, lineHeight - 1, 8860842);
                         drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
                             screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                        GameScreen.fonts2[0].drawString(g, lookupString(73), lx,
+                        GameScreen.fonts[0].drawString(g, lookupString(73), lx,
                             textHeight7 - 2, 1, false);
-                        GameScreen.fonts2[0].drawString(g, "300", rx2, textHeight7 - 2, 1, false);
+                        GameScreen.fonts[0].drawString(g, "300", rx2, textHeight7 - 2, 1, false);
                         textHeight7 += lineHeight;
                     }
                     
@@ -464,9 +464,9 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                     lineHeight - 1, 3051725);
                 drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
                     screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 3055840);
-                GameScreen.fonts2[0].drawString(g, lookupString(74), lx, textHeight7 - 2, 1,
+                GameScreen.fonts[0].drawString(g, lookupString(74), lx, textHeight7 - 2, 1,
                     false);
-                GameScreen.fonts2[0].drawString(g, "" + WordGrid.levelScore, rx2, textHeight7 - 2,
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.levelScore, rx2, textHeight7 - 2,
                     1, false);
                 if (WordGrid.levelComplete == 0)
                     textHeight7 += rowHeight;
@@ -475,59 +475,59 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 textHeight7 += 2;
                 drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 3238547);
-                GameScreen.fonts2[0].drawString(g, lookupString(75), screenWidth >> 1,
+                GameScreen.fonts[0].drawString(g, lookupString(75), screenWidth >> 1,
                     textHeight7 - 2, 1, false);
                 textHeight7 += rowHeight;
                 drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 535118);
                 
                 if (WordGrid.longestWord.length() >= 2)
-                    GameScreen.fonts2[0].drawString(g, WordGrid.longestWord 
+                    GameScreen.fonts[0].drawString(g, WordGrid.longestWord 
                         + "      " + WordGrid.longestWordScore, screenWidth >> 1, textHeight7 - 2, 1, false);
                 textHeight7 += rowHeight;
                 
                 textHeight7 += 2;
                 drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 3238547);
-                GameScreen.fonts2[0].drawString(g, lookupString(76), screenWidth >> 1,
+                GameScreen.fonts[0].drawString(g, lookupString(76), screenWidth >> 1,
                     textHeight7 - 2, 1, false);
                 textHeight7 += rowHeight;
                 drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 535118);
                 
                 if (WordGrid.bestWord.length() >= 2)
-                    GameScreen.fonts2[0].drawString(g, WordGrid.bestWord + "      " + WordGrid.bestScore,
+                    GameScreen.fonts[0].drawString(g, WordGrid.bestWord + "      " + WordGrid.bestScore,
                         screenWidth >> 1, textHeight7 - 2, 1, false);
                 textHeight7 += rowHeight;
                 
                 textHeight7 += 2;
                 drawFrame(g, midX - 1, textHeight7 - 1,
-                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1,
+                    GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1,
                     3238547);
-                GameScreen.fonts2[0].drawString(g, lookupString(77), midX, textHeight7 - 2, 0,
+                GameScreen.fonts[0].drawString(g, lookupString(77), midX, textHeight7 - 2, 0,
                     false);
                 drawFrame(g, x2 - 1
-                    - GameScreen.fonts2[0].measureText(lookupString(77)), textHeight7 - 1,
-                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1, 3238547);
-                GameScreen.fonts2[0]
+                    - GameScreen.fonts[0].measureText(lookupString(77)), textHeight7 - 1,
+                    GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1, 3238547);
+                GameScreen.fonts[0]
                     .drawString(g, lookupString(78), x2
-                        - (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
                         false);
                 textHeight7 += rowHeight;
                 drawFrame(g, midX - 1, textHeight7 - 1,
-                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1,
+                    GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1,
                     535118);
                 drawFrame(g, x2 - 1
-                        - GameScreen.fonts2[0].measureText(lookupString(77)), textHeight7 - 1,
-                    GameScreen.fonts2[0].measureText(lookupString(77)) + 2, lineHeight - 1, 535118);
-                GameScreen.fonts2[0].drawString(g, "" + WordGrid.wordsFound, midX
-                        + (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        - GameScreen.fonts[0].measureText(lookupString(77)), textHeight7 - 1,
+                    GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1, 535118);
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.wordsFound, midX
+                        + (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
                     false);
-                GameScreen.fonts2[0].drawString(g, WordGrid.wpmText, x2
-                        - (GameScreen.fonts2[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                GameScreen.fonts[0].drawString(g, WordGrid.wpmText, x2
+                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
                     false);
                 
-                GameScreen.fonts2[0].forceLowerCase = false;
+                GameScreen.fonts[0].forceLowerCase = false;
                 break;
             }
             case 13: {
@@ -535,7 +535,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 
                 fillScreen(g, 8075168);
 
-                GameScreen.fonts2[0].drawString(g, getString(84),
+                GameScreen.fonts[0].drawString(g, getString(84),
                     GameScreen.centerX, textHeight2, GameScreen.screenWidth * 3 / 4, 17);
 
                 this.inputField.paint(g, 0,
@@ -548,27 +548,27 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 int textHeight = MenuScreen.panelTop;
                 int j = GameScreen.screenWidth / 10;
                 int k = GameScreen.screenWidth - j;
-                int rowHeight = GameScreen.fonts2[0].getLineHeight() + 2;
+                int rowHeight = GameScreen.fonts[0].getLineHeight() + 2;
                 int cloudColors = 8997289;
 
                 fillScreen(g, 8075168);
 
-                GameScreen.fonts2[0]
+                GameScreen.fonts[0]
                     .drawString(g, GameUtils.lookupString(85), GameScreen.screenWidth >> 1,
                         textHeight, 1, false);
 
                 textHeight += rowHeight * 2;
 
-                GameScreen.fonts2[0].forceLowerCase = true;
+                GameScreen.fonts[0].forceLowerCase = true;
                 
                 for (int i = 0; i < 10; i++) {
                     if (i == 0) {
                         g.setColor(cloudColors + 3158064);
                         g.fillRect(0, textHeight, GameScreen.screenWidth,
                             rowHeight);
-                        GameScreen.fonts2[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight + 0,
                             20, false);
-                        GameScreen.fonts2[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
                             24, false);
                         
                         textHeight += rowHeight - 2;
@@ -580,15 +580,15 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             cloudColors += 655370;
                             
                         }
-                        GameScreen.fonts2[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight + 0,
                             20, false);
-                        GameScreen.fonts2[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
                             24, false);
                         textHeight += rowHeight - 2;
                     }
                 }
                 
-                GameScreen.fonts2[0].forceLowerCase = false;
+                GameScreen.fonts[0].forceLowerCase = false;
                 break;
             }
             case 3:
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         this.leftLabelBytes = null;
         this.rightLabelBytes = null;
         GameScreen.labelWidth = 0;
-        BitmapFont currentFont = GameScreen.fonts2[getLabelOffset()];
+        BitmapFont currentFont = GameScreen.fonts[getLabelOffset()];
         if (leftId != -1) {
             String label = GameUtils.getString(leftId);
             if (leftId == 22) {
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
     private static void drawLabel(Graphics g, byte[] label, int x, int y,
             int fontIndex, int anchor) {
-        fonts2[fontIndex].drawBytes(g, label, x, y, anchor, false);
+        fonts[fontIndex].drawBytes(g, label, x, y, anchor, false);
     }
 
     static int highscoreSlot = 0;

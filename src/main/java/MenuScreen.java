@@ -107,13 +107,13 @@ public final class MenuScreen implements DictionaryConfig {
             helpBottom = screenHeight - itemSpacing;
             helpHeight = helpBottom - helpTop;
         } else {
-            panelHeight = GameScreen.fonts[1].getHeight();
-            iconHeight = GameScreen.fonts[2].maxWidth();
-            padding = GameScreen.fonts[2].maxHeight() + 0;
+            panelHeight = GameScreen.sprites[1].getHeight();
+            iconHeight = GameScreen.sprites[2].maxWidth();
+            padding = GameScreen.sprites[2].maxHeight() + 0;
 
-            itemHeight = GameScreen.fonts2[0].getLineHeight();
+            itemHeight = GameScreen.fonts[0].getLineHeight();
 
-            itemSpacing = GameScreen.fonts2[0].getLineHeight();
+            itemSpacing = GameScreen.fonts[0].getLineHeight();
 
             menuBottom = screenHeight;
             panelTop = (panelHeight / 8) - 2;
@@ -140,7 +140,7 @@ public final class MenuScreen implements DictionaryConfig {
                 screen.setLanguage(GameScreen.pendingCount);
                 targetMenu = 13;
                 if (GameScreen.showBranding) {
-                    bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
+                    bannerImage = GameScreen.fonts[0].encodeText(GameUtils.getString(14));
                 }
                 break;
             case 2:
@@ -233,7 +233,7 @@ public final class MenuScreen implements DictionaryConfig {
                 GameScreen.pendingCount = savedValue;
                 screen.setLanguage(GameScreen.pendingCount);
                 if (GameScreen.showBranding) {
-                    bannerImage = GameScreen.fonts2[0].encodeText(GameUtils.getString(14));
+                    bannerImage = GameScreen.fonts[0].encodeText(GameUtils.getString(14));
                 }
                 showMenu(13);
                 return;
@@ -351,7 +351,7 @@ public final class MenuScreen implements DictionaryConfig {
         if (this.menuType < 8) {
             selectedIndex = savedIndices[this.menuType];
         }
-        selectedItemWidth = GameScreen.fonts2[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
+        selectedItemWidth = GameScreen.fonts[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
         int availHeight = menuTop;
         int availTop = topMargin;
         if (isHelpMode) {
@@ -527,7 +527,7 @@ public final class MenuScreen implements DictionaryConfig {
         } else {
             s = GameScreen.buyLabel;
         }
-        GameScreen.fonts2[0].encodeText(s);
+        GameScreen.fonts[0].encodeText(s);
     }
 
     private void setLeftCommand(int str, int target) {
@@ -545,7 +545,7 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     private void addItemText(String str, int value) {
-        itemData.addElement(GameScreen.fonts2[0].encodeText(str));
+        itemData.addElement(GameScreen.fonts[0].encodeText(str));
         itemValues.addElement(new Integer(value));
     }
 
@@ -650,7 +650,7 @@ public final class MenuScreen implements DictionaryConfig {
                     scrollDirection = down ? +1 : -1;
                     scrollFrame = 1;
                 }
-                selectedItemWidth = GameScreen.fonts2[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
+                selectedItemWidth = GameScreen.fonts[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
                 if (menuType == 25) {
                     int language = ((Integer) itemValues.elementAt(selectedIndex));
                     GameUtils.babbleLanguage = (byte) language;
@@ -700,7 +700,7 @@ public final class MenuScreen implements DictionaryConfig {
             }
             drawFrame(top - padding, (screenWidth * 7) >> 3, bottom - top + (padding << 1));
             if (menuType != 9 && menuType != 10 && menuType != 11 && menuType != 19) {
-                GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(13), screenWidth >> 1, screenHeight / 10, Graphics.TOP | Graphics.HCENTER, false);
+                GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(13), screenWidth >> 1, screenHeight / 10, Graphics.TOP | Graphics.HCENTER, false);
             }
         }
         boolean panelShown;
@@ -711,11 +711,11 @@ public final class MenuScreen implements DictionaryConfig {
         }
         if (panelShown && !isHelpMode) {
             int panelY = panelTop;
-            if (GameScreen.fonts[1] != null) {
-                GameScreen.fonts[1].drawFrameFlags(graphics, centerX, panelY, 0, Graphics.TOP | Graphics.HCENTER);
+            if (GameScreen.sprites[1] != null) {
+                GameScreen.sprites[1].drawFrameFlags(graphics, centerX, panelY, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (menuType != 15 && menuType != 20 && GameScreen.showBranding && bannerImage != null) {
-                GameScreen.fonts2[0].drawBytesAt(graphics, bannerImage, centerX, panelY + panelHeight + 4, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
+                GameScreen.fonts[0].drawBytesAt(graphics, bannerImage, centerX, panelY + panelHeight + 4, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
             }
         }
         int listY;
@@ -744,11 +744,11 @@ public final class MenuScreen implements DictionaryConfig {
                 }
                 text = (byte[]) itemData.elementAt(position);
 
-                GameScreen.fonts[3].drawFrameFlags(graphics, itemX + 4, listY + 7, 0, Graphics.TOP | Graphics.LEFT);
+                GameScreen.sprites[3].drawFrameFlags(graphics, itemX + 4, listY + 7, 0, Graphics.TOP | Graphics.LEFT);
                 if (position == selectedIndex) {
-                    GameScreen.fonts[3].drawFrameFlags(graphics, itemX + 4 + pulseTable[position], listY + 7 - pulseTable[position], pulseFrames[pulseIndex >> 1], Graphics.TOP | Graphics.LEFT);
+                    GameScreen.sprites[3].drawFrameFlags(graphics, itemX + 4 + pulseTable[position], listY + 7 - pulseTable[position], pulseFrames[pulseIndex >> 1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameScreen.fonts[3].drawFrameFlags(graphics, itemX + 4 + pulseTable[position], listY + 7 - pulseTable[position], 1, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.sprites[3].drawFrameFlags(graphics, itemX + 4 + pulseTable[position], listY + 7 - pulseTable[position], 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawText(graphics, 0, text, itemX + pulseTable[position], listY - pulseTable[position], Graphics.TOP | Graphics.LEFT);
@@ -785,15 +785,15 @@ public final class MenuScreen implements DictionaryConfig {
                     int icon = 0;
                     int y = (listTop + listBottom) >> 1;
                     if (canScrollUp) {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, itemX, y, 2, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, itemX, y, 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (canScrollDown) {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, itemX, y, 3, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, itemX, y, 3, Graphics.TOP | Graphics.HCENTER);
 
                     }
                 }
             } else {
-                int x = 40 + (GameScreen.fonts[3].getWidth() >> 1);
+                int x = 40 + (GameScreen.sprites[3].getWidth() >> 1);
                 int offsetY = 4;
                 if (isTextMode) {
                     x = screenWidth >> 1;
@@ -803,16 +803,16 @@ public final class MenuScreen implements DictionaryConfig {
                 }
                 if (canScrollUp) {
                     if (scrollUpTimer > 0) {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, x + offsetY, listTop - (padding >> 1) - arrowOffsets[scrollUpTimer], 2, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listTop - (padding >> 1) - arrowOffsets[scrollUpTimer], 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, x + offsetY, listTop - (padding >> 1) - arrowOffsets[scrollUpTimer], 0, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listTop - (padding >> 1) - arrowOffsets[scrollUpTimer], 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (canScrollDown) {
                     if (scrollDownTimer > 0) {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 3, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 3, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameScreen.fonts[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 1, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 1, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (scrollUpTimer > 0) {
@@ -832,7 +832,7 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     private static void drawText(Graphics graphics, int id, byte[] text, int x, int y, int anchor) {
-        GameScreen.fonts2[id].drawBytesAt(graphics, text, x, y, anchor, null, 0, 0);
+        GameScreen.fonts[id].drawBytesAt(graphics, text, x, y, anchor, null, 0, 0);
     }
 
     // Splits text into lines no wider than width; '|' and control characters force a line break
@@ -902,13 +902,13 @@ public final class MenuScreen implements DictionaryConfig {
 
     private static int measureWrap(int font, String text, int begin, int end) {
         String s = BitmapFont.substringOf(text, begin, end);
-        int w = GameScreen.fonts2[font].measureText(s);
+        int w = GameScreen.fonts[font].measureText(s);
         return w;
     }
 
     private static void addWrappedLine(String text, int begin, int end) {
         String line = BitmapFont.substringOf(text, begin, end);
-        wrapLines.addElement(GameScreen.fonts2[wrapFont].encodeText(line.trim()));
+        wrapLines.addElement(GameScreen.fonts[wrapFont].encodeText(line.trim()));
     }
 
     private static void drawFrame(int y, int width, int h) {

@@ -47,7 +47,7 @@ public final class TextInputField {
     final void paint(Graphics g, int x, int y) {
         g.setColor(backColor);
         g.fillRect(x, y, width, height);
-        BitmapFont font = GameScreen.fonts2[fontIndex];
+        BitmapFont font = GameScreen.fonts[fontIndex];
         int textWidth = font.measureText(getText());
         int textX = x + (width - textWidth) / 2;
         font.drawString(g, getText(), textX, y + 1, Graphics.TOP | Graphics.LEFT, false);

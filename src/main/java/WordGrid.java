@@ -186,7 +186,7 @@ public final class WordGrid implements DictionaryConfig {
     if (gridSized == false) {
       // decide the size of the grid here:
       int gsx = (GameScreen.screenWidth - 4) / 11;
-      int gsy = (GameScreen.screenHeight - 2 - GameScreen.fonts[4].getHeight() - 14) / 11;
+      int gsy = (GameScreen.screenHeight - 2 - GameScreen.sprites[4].getHeight() - 14) / 11;
       gridCols = gsx;
       gridRows = gsy;
       boardCols = gsx;
@@ -737,12 +737,12 @@ public final class WordGrid implements DictionaryConfig {
 
     if (swapPhase < 2) {
       if ((GameScreen.frameDelta & 0x1ff) < 256) {
-        GameScreen.fonts[5].drawFrameFlags(graphics, (swapPixelX[0] >> 8) - (scrollX * cellSize), (swapPixelY[0] >> 8) - (scrollY * cellSize), swapValue[0], 0);
+        GameScreen.sprites[5].drawFrameFlags(graphics, (swapPixelX[0] >> 8) - (scrollX * cellSize), (swapPixelY[0] >> 8) - (scrollY * cellSize), swapValue[0], 0);
       }
       return;
     }
-    GameScreen.fonts[5].drawFrameFlags(graphics, ((swapPixelX[0] + 0) >> 8) - (scrollX * cellSize), ((swapPixelY[0] + 0) >> 8) - (scrollY * cellSize), swapValue[0], 0);
-    GameScreen.fonts[5].drawFrameFlags(graphics, (swapPixelX[1] >> 8) - (scrollX * cellSize), (swapPixelY[1] >> 8) - (scrollY * cellSize), swapValue[1], 0);
+    GameScreen.sprites[5].drawFrameFlags(graphics, ((swapPixelX[0] + 0) >> 8) - (scrollX * cellSize), ((swapPixelY[0] + 0) >> 8) - (scrollY * cellSize), swapValue[0], 0);
+    GameScreen.sprites[5].drawFrameFlags(graphics, (swapPixelX[1] >> 8) - (scrollX * cellSize), (swapPixelY[1] >> 8) - (scrollY * cellSize), swapValue[1], 0);
 
     // move each letter towards the other one
     swapPixelX[0] -= swapDx;
@@ -790,10 +790,10 @@ public final class WordGrid implements DictionaryConfig {
   private static void renderGame() {
     int yspace = (gridCols * cellSize);
     int hudy = (gridRows * cellSize) + 4; // grid height plus its border
-    int yfont = GameScreen.fonts2[0].getLineHeight();
+    int yfont = GameScreen.fonts[0].getLineHeight();
     int canDrawWord = 1; // cleared while cells are still appearing
     int ts = 0;
-    int iconoffset = GameScreen.fonts[4].getWidth(); // width of the score panel image
+    int iconoffset = GameScreen.sprites[4].getWidth(); // width of the score panel image
     int px = (screenWidth - iconoffset) >> 1;
     boardX = (screenWidth - yspace) >> 1;
 
@@ -809,7 +809,7 @@ public final class WordGrid implements DictionaryConfig {
 
     if ((startScreen == true) && (confirmQuit == false)) {
       // paint the start screen
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(114),
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(114),
           (screenWidth >> 1), (screenHeight >> 1) - yfont, WordGrid.screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
 
       screen.setSoftLabels(8, 7);
@@ -832,9 +832,9 @@ public final class WordGrid implements DictionaryConfig {
       return;
     }
     if ((previewUntil > GameScreen.frameDelta) && (bonusStage == 0)) {
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fonts2[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
       screen.setSoftLabels(-1, -1);
       resultShown = true;
       return;
@@ -865,18 +865,18 @@ public final class WordGrid implements DictionaryConfig {
     hudTop += 4;
     graphics.setColor(63, 41, 81);
     graphics.fillRect(0, hudTop, screenWidth, screenHeight - hudTop + 1);
-    GameScreen.fonts[4].drawFrameFlags(graphics, px, hudTop, 0, 0);
+    GameScreen.sprites[4].drawFrameFlags(graphics, px, hudTop, 0, 0);
 
     if (gridMenuMode > 0) {
       // menu to choose the grid size
-      int linespacing = GameScreen.fonts2[0].getLineHeight();
+      int linespacing = GameScreen.fonts[0].getLineHeight();
       graphics.setColor(0x8000);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(0x800000);
 
       graphics.fillRect(0, (screenHeight >> 1) - linespacing + (gridMenuMode - 1) * (linespacing * 2) - 1, screenWidth, linespacing);
-      GameScreen.fonts2[0].drawString(graphics, "X GRID SIZE = " + gridStepX, screenWidth >> 1, (screenHeight >> 1) - linespacing, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fonts2[0].drawString(graphics, "Y GRID SIZE = " + gridStepY, screenWidth >> 1, (screenHeight >> 1) + linespacing, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, "X GRID SIZE = " + gridStepX, screenWidth >> 1, (screenHeight >> 1) - linespacing, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, "Y GRID SIZE = " + gridStepY, screenWidth >> 1, (screenHeight >> 1) + linespacing, Graphics.TOP | Graphics.HCENTER, false);
 
       if (gridMenuMode == 1) {
         if (((GameScreen.keysNew & 1) != 0) && (gridStepX > 8)) {
@@ -1018,14 +1018,14 @@ public final class WordGrid implements DictionaryConfig {
             if (board[cx + cy * boardCols] >= 256) {
               if (flashTimer > 0) {
                 if ((flashTimer & 3) < 2) { // draw this one as an inverse
-                  GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
+                  GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
                       board[cx + cy * boardCols] & 0xff, 0);
                 } else {
-                  GameScreen.fonts[5].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
+                  GameScreen.sprites[5].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
                       board[cx + cy * boardCols] & 0xff, 0);
                 }
               } else {
-                GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
+                GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
                     board[cx + cy * boardCols] & 0xff, 0);
               }
             } else {
@@ -1035,7 +1035,7 @@ public final class WordGrid implements DictionaryConfig {
               } else {
                 // draw the cell if it has a different letter to last time, or the grid has been moved
                 if ((board[cx + cy * boardCols] != lastDrawn[cx + cy * boardCols]) || (gridDirty == false)) {
-                  GameScreen.fonts[5].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
+                  GameScreen.sprites[5].drawFrameFlags(graphics, (boardX + cx * cellSize) - (scrollX * cellSize), (boardY + cy * cellSize) - (scrollY * cellSize),
                       board[cx + cy * boardCols] & 0xff, 0);
                   lastDrawn[cx + cy * boardCols] = board[cx + cy * boardCols]; // mark this one drawn
                 }
@@ -1065,42 +1065,42 @@ public final class WordGrid implements DictionaryConfig {
 
       if (bonusPending > 0) {
         int x = boardX + (gridCols * cellSize) / 2;
-        x -= GameScreen.fonts[7].getWidth() / 2; // centre the letter picker under the grid
+        x -= GameScreen.sprites[7].getWidth() / 2; // centre the letter picker under the grid
         int y = boardY + gridRows * cellSize - 1;
-        GameScreen.fonts[7].drawFrame(graphics, x, y, 0);
-        GameScreen.fonts[6].drawFrameFlags(graphics, x + 12, y + 2, bonusPending - 1, 0);
+        GameScreen.sprites[7].drawFrame(graphics, x, y, 0);
+        GameScreen.sprites[6].drawFrameFlags(graphics, x + 12, y + 2, bonusPending - 1, 0);
       } else if ((canDrawWord == 1) && (flashTimer == 0) && (dropCount == 0) && (collapseTimer == 0) && (levelComplete == 0)) {
         if (selecting) { // mark the cells next to the last letter
           if (selectedCount < maxSelection) { // only while the word can still grow
             if ((anchorCol > 0) && (board[anchorCol - 1 + anchorRow * boardCols] < 255) && (board[anchorCol - 1 + anchorRow * boardCols] != -1)) {
-              GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + (anchorCol - 1) * cellSize) - (scrollX * cellSize), (boardY + anchorRow * cellSize) - (scrollY * cellSize),
+              GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + (anchorCol - 1) * cellSize) - (scrollX * cellSize), (boardY + anchorRow * cellSize) - (scrollY * cellSize),
                   26, 0); //left
               lastDrawn[(anchorCol - 1) + anchorRow * boardCols] = -1; // force another redraw to hide the marker
             }
             if ((anchorCol < boardCols - 1) && (board[anchorCol + 1 + anchorRow * boardCols] < 255) && (board[anchorCol + 1 + anchorRow * boardCols] != -1)) {
-              GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + (anchorCol + 1) * cellSize) - (scrollX * cellSize), (boardY + anchorRow * cellSize) - (scrollY * cellSize),
+              GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + (anchorCol + 1) * cellSize) - (scrollX * cellSize), (boardY + anchorRow * cellSize) - (scrollY * cellSize),
                   26, 0); //right
               lastDrawn[(anchorCol + 1) + anchorRow * boardCols] = -1; // force another redraw to hide the marker
             }
             if ((anchorRow > 0) && (board[anchorCol + (anchorRow - 1) * boardCols] < 255) && (board[anchorCol + (anchorRow - 1) * boardCols] != -1)) {
-              GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + anchorCol * cellSize) - (scrollX * cellSize), (boardY + (anchorRow - 1) * cellSize) - (scrollY * cellSize),
+              GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + anchorCol * cellSize) - (scrollX * cellSize), (boardY + (anchorRow - 1) * cellSize) - (scrollY * cellSize),
                   26, 0); //top
               lastDrawn[anchorCol + (anchorRow - 1) * boardCols] = -1; // force another redraw to hide the marker
             }
             if ((anchorRow < boardRows - 1) && (board[anchorCol + (anchorRow + 1) * boardCols] < 255) && (board[anchorCol + (anchorRow + 1) * boardCols] != -1)) {
-              GameScreen.fonts[6].drawFrameFlags(graphics, (boardX + anchorCol * cellSize) - (scrollX * cellSize), (boardY + (anchorRow + 1) * cellSize) - (scrollY * cellSize),
+              GameScreen.sprites[6].drawFrameFlags(graphics, (boardX + anchorCol * cellSize) - (scrollX * cellSize), (boardY + (anchorRow + 1) * cellSize) - (scrollY * cellSize),
                   26, 0); //bottom
               lastDrawn[anchorCol + (anchorRow + 1) * boardCols] = -1; // force another redraw to hide the marker
             }
           }
         }
-        GameScreen.fonts[5].drawFrameFlags(graphics, (boardX + sx * cellSize) - (scrollX * cellSize), (boardY + sy * cellSize) - (scrollY * cellSize), 27, 0);
+        GameScreen.sprites[5].drawFrameFlags(graphics, (boardX + sx * cellSize) - (scrollX * cellSize), (boardY + sy * cellSize) - (scrollY * cellSize), 27, 0);
       }
 
       if (bonusMessageUntil > GameScreen.frameDelta) {
         // blink the bonus notice
         if ((GameScreen.frameDelta & 0xff) < 128) {
-          GameScreen.fonts[8 + bonusVariant].drawFrame(graphics, screenWidth >> 1, boardY + (hudy >> 1), 1);
+          GameScreen.sprites[8 + bonusVariant].drawFrame(graphics, screenWidth >> 1, boardY + (hudy >> 1), 1);
         }
         bonusFlashUntil = GameScreen.frameDelta + 60000; // the bonus period starts once the notice ends
         gridDirty = false;
@@ -1108,15 +1108,15 @@ public final class WordGrid implements DictionaryConfig {
 
       if (levelComplete > 0) {
         // the board has been cleared
-        int linespacing = GameScreen.fonts2[0].getLineHeight();
+        int linespacing = GameScreen.fonts[0].getLineHeight();
         int boxWidth = screenWidth - screenWidth / 2;
         int boxHeight = screenHeight / 2;
         drawRoundBox(graphics, (screenWidth - boxWidth) >> 1, (screenHeight - boxHeight) >> 1, boxWidth, boxHeight);
         int y = (screenHeight >> 1) - linespacing - linespacing;
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(81), screenWidth >> 1, y, Graphics.HCENTER, false);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(81), screenWidth >> 1, y, Graphics.HCENTER, false);
         y += linespacing * 2;
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(82), screenWidth >> 1, y, Graphics.HCENTER, false);
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(83), screenWidth >> 1, y + linespacing * 2, Graphics.HCENTER, false);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(82), screenWidth >> 1, y, Graphics.HCENTER, false);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(83), screenWidth >> 1, y + linespacing * 2, Graphics.HCENTER, false);
         levelComplete++;
         if (levelComplete == 100) {
           try {
@@ -1169,7 +1169,7 @@ public final class WordGrid implements DictionaryConfig {
           // drop new letters into the empty cells
           graphics.setClip(0, boardY, screenWidth, screenHeight);
           for (int i = 0; i < tileCount; i++) {
-            GameScreen.fonts[5].drawFrameFlags(graphics, fallX[i] - (scrollX * cellSize), fallY[i] - (scrollY * cellSize) - fallMaxY, fallValue[i], 0);
+            GameScreen.sprites[5].drawFrameFlags(graphics, fallX[i] - (scrollX * cellSize), fallY[i] - (scrollY * cellSize) - fallMaxY, fallValue[i], 0);
           }
           graphics.setClip(0, 0, screenWidth, screenHeight);
           fallMaxY -= 2;
@@ -1225,18 +1225,18 @@ public final class WordGrid implements DictionaryConfig {
 
       if ((canDrawWord == 1) && (flashTimer == 0) && (dropCount == 0) && (collapseTimer == 0) && levelComplete == 0) {
         if (scrollY > 0) { // more grid is above the scroll area
-          GameScreen.fonts[2].drawFrameFlags(graphics, (screenWidth >> 1) + (GameScreen.fonts[2].getWidth() >> 1), boardY - GameScreen.fonts[2].getHeight(), 0,
+          GameScreen.sprites[2].drawFrameFlags(graphics, (screenWidth >> 1) + (GameScreen.sprites[2].getWidth() >> 1), boardY - GameScreen.sprites[2].getHeight(), 0,
               1);
         }
         if (scrollY + gridRows < boardRows) { // more grid is below the scroll area
-          GameScreen.fonts[2].drawFrameFlags(graphics, (screenWidth >> 1) + (GameScreen.fonts[2].getWidth() >> 1), boardY + gridRows * cellSize + (GameScreen.fonts[2].getHeight() - 1), 1,
+          GameScreen.sprites[2].drawFrameFlags(graphics, (screenWidth >> 1) + (GameScreen.sprites[2].getWidth() >> 1), boardY + gridRows * cellSize + (GameScreen.sprites[2].getHeight() - 1), 1,
               1);
         }
         if (scrollX > 0) { // more grid is on the left of the scroll area
-          GameScreen.fonts[2].drawFrameFlags(graphics, boardX, boardY + ((gridRows * cellSize) >> 1), 2, 8);
+          GameScreen.sprites[2].drawFrameFlags(graphics, boardX, boardY + ((gridRows * cellSize) >> 1), 2, 8);
         }
         if (scrollX + gridCols < boardCols) { // more grid is on the right of the scroll area
-          GameScreen.fonts[2].drawFrameFlags(graphics, boardX + gridCols * cellSize + (GameScreen.fonts[2].getWidth() >> 1) - 1, boardY + ((gridRows * cellSize) >> 1), 3,
+          GameScreen.sprites[2].drawFrameFlags(graphics, boardX + gridCols * cellSize + (GameScreen.sprites[2].getWidth() >> 1) - 1, boardY + ((gridRows * cellSize) >> 1), 3,
               0);
         }
       }
@@ -1247,12 +1247,12 @@ public final class WordGrid implements DictionaryConfig {
         int ty;
         int l = 0;
         int topy = 4;
-        ty = GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        ty = GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
         ty = (ty & 0x1ff) + 8; // get the height used from the return value
         l = (screenWidth - tx) >> 1; // draw at left x position
         // draw the message box
         drawRoundBox(graphics, l, topy, tx, ty);
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1494,7 +1494,7 @@ public final class WordGrid implements DictionaryConfig {
       int x = WordGrid.screenWidth - l >> 1;
       int y = WordGrid.screenHeight - h >> 1;
       drawRoundBox(graphics, x, y, l, h);
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(79), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(79), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
       finishCounter++;
       if (finishCounter == 50) {
         computeScore();
@@ -1503,15 +1503,15 @@ public final class WordGrid implements DictionaryConfig {
       }
     } else {
       if (timeUpFrames > 0) { // no moves left
-        ts = GameScreen.fonts2[0].measureText(GameUtils.lookupString(62)) + 8;
+        ts = GameScreen.fonts[0].measureText(GameUtils.lookupString(62)) + 8;
         int h = WordGrid.screenHeight / 10;
         int x = WordGrid.screenWidth - ts >> 1;
         int y = WordGrid.screenHeight - h >> 1;
         drawRoundBox(graphics, x, y, ts, h);
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(62), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(62), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
         timeUpFrames--;
       } else if (targetWordTimer > 0) {
-        GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(68), tx, ty, Graphics.TOP | Graphics.LEFT, false); // target word matched
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(68), tx, ty, Graphics.TOP | Graphics.LEFT, false); // target word matched
         targetWordTimer--;
       } else {
         if (goodWordTimer > 0) {
@@ -1522,14 +1522,14 @@ public final class WordGrid implements DictionaryConfig {
           if (pendingWordScore >= 50) {
             ts = 2;
           }
-          GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(50 + ts), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+          GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(50 + ts), tx, ty, Graphics.TOP | Graphics.LEFT, false);
           goodWordTimer--;
         } else {
           if (badWordTimer > 0) {
-            GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(49), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+            GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(49), tx, ty, Graphics.TOP | Graphics.LEFT, false);
             badWordTimer--;
           } else {
-            GameScreen.fonts2[0].drawString(graphics, currentWord, tx, ty, Graphics.TOP | Graphics.LEFT, false);
+            GameScreen.fonts[0].drawString(graphics, currentWord, tx, ty, Graphics.TOP | Graphics.LEFT, false);
 
             // calculate word score here
             pendingWordScore = 0;
@@ -1538,43 +1538,43 @@ public final class WordGrid implements DictionaryConfig {
             }
             pendingWordScore *= selectedCount; // times score value by the num letters in the word
             if ((pendingWordScore > 0) && (bonusPending == 0)) {
-              GameScreen.fonts2[0].drawString(graphics, "" + pendingWordScore, px + 114, ty, Graphics.TOP | Graphics.HCENTER, false);
+              GameScreen.fonts[0].drawString(graphics, "" + pendingWordScore, px + 114, ty, Graphics.TOP | Graphics.HCENTER, false);
             }
           }
         }
       }
     }
 
-    GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(63).toLowerCase(), px + 20, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-    GameScreen.fonts2[0].drawString(graphics, "" + totalScore, px + 20, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // score
+    GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(63).toLowerCase(), px + 20, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+    GameScreen.fonts[0].drawString(graphics, "" + totalScore, px + 20, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // score
 
     if (swapPhase == 0) {
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(77).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fonts2[0].drawString(graphics, "" + wordsFound, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(77).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, "" + wordsFound, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
     } else {
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(61), tx, ty, Graphics.TOP | Graphics.LEFT, false);
-      GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(60).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
-      GameScreen.fonts2[0].drawString(graphics, "" + movesLeft, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // moves left
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(61), tx, ty, Graphics.TOP | Graphics.LEFT, false);
+      GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(60).toLowerCase(), px + 106, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+      GameScreen.fonts[0].drawString(graphics, "" + movesLeft, px + 106, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false); // moves left
     }
 
-    GameScreen.fonts2[0].drawString(graphics, GameUtils.lookupString(65).toLowerCase(), px + 64, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
+    GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(65).toLowerCase(), px + 64, hudTop + 8, Graphics.TOP | Graphics.HCENTER, false);
     if (canDrawWord == 1) {
       if (bonusFlashUntil > GameScreen.frameDelta) {
         long tv = (bonusFlashUntil - GameScreen.frameDelta) / 1000;
         if (tv < 10) {
           if ((GameScreen.frameDelta & 0x1ff) < 256) {
-            GameScreen.fonts2[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+            GameScreen.fonts[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
           }
         } else {
-          GameScreen.fonts2[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+          GameScreen.fonts[0].drawString(graphics, "" + tv, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
         }
       } else {
         if ((secondsLeft < 60) && levelIndex < (levelMinutes.length - 1)) {
           if ((GameScreen.frameDelta & 0x1ff) < 256) {
-            GameScreen.fonts2[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+            GameScreen.fonts[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
           }
         } else {
-          GameScreen.fonts2[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
+          GameScreen.fonts[0].drawString(graphics, timeText, px + 64, hudTop + 17, Graphics.TOP | Graphics.HCENTER, false);
         }
       }
     }
@@ -1582,7 +1582,7 @@ public final class WordGrid implements DictionaryConfig {
     if (dropCount > 0) {
       gridDirty = false;
       for (int i = 0; i < selectedCount; i++) {
-        GameScreen.fonts[6].drawFrameFlags(graphics, tileX[i] - (scrollX * cellSize), tileY[i] - (scrollY * cellSize), tileValue[i] & 0xff, 0);
+        GameScreen.sprites[6].drawFrameFlags(graphics, tileX[i] - (scrollX * cellSize), tileY[i] - (scrollY * cellSize), tileValue[i] & 0xff, 0);
       }
 
       for (int i = 0; i < dropCount >> 2; i++) {

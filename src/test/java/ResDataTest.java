@@ -15,7 +15,7 @@ public class ResDataTest {
     }
 
     static Object sprite(int index) throws Exception {
-        return Array.get(Phone.get("GameScreen", "fonts"), index);
+        return Array.get(Phone.get("GameScreen", "sprites"), index);
     }
 
     static Graphics blank() {
@@ -45,7 +45,7 @@ public class ResDataTest {
 
     @Test
     public void fontMeasuresAndDrawsWhiteGlyphs() throws Exception {
-        Object font = Array.get(Phone.get("GameScreen", "fonts2"), 0);
+        Object font = Array.get(Phone.get("GameScreen", "fonts"), 0);
         assertEquals(9, Phone.call(font, "getLineHeight"));
         assertEquals(5, Phone.call(font, "measureText", "A"));
         assertEquals("5 + 1 + 3 (I is three wide)", 9, Phone.call(font, "measureText", "AI"));

@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(13, Phone.menuType());
         assertTrue(Phone.menuText().contains("Enable sound?"));
         for (int k = 1; k <= 11; k++) {
-            assertNotNull("sprite " + k, java.lang.reflect.Array.get(Phone.get("GameScreen", "fonts"), k));
+            assertNotNull("sprite " + k, java.lang.reflect.Array.get(Phone.get("GameScreen", "sprites"), k));
         }
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.menuText().startsWith("Play\n"));
