@@ -598,10 +598,10 @@ public class GameUtils {
 		}
 		System.out.println("Normal sound "+soundIndex+", "+loops+", "+background);
 		if (BoxALMidlet.bInfSoundThreaded) {
-			ResourceTask task=new ResourceTask();
-			task.index=soundIndex;
-			task.value=loops;
-			task.enabled=background;
+			SoundTask task=new SoundTask();
+			task.soundIndex=soundIndex;
+			task.loops=loops;
+			task.background=background;
 			new Thread(task).start();
 		} else {
 			System.out.println("play "+soundIndex);
