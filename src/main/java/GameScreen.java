@@ -16,7 +16,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
     static int centerX;
     static int centerY;
     static MenuScreen menu;
-    Sprite resources;
+    Sprite titleImage;
     static long stateStartTime;
 
     static int keysCurrent;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
     static long accumulatedTime;
     static int pausedState = 0;
-    static int pendingCount = 0;
+    static int languageIndex = 0;
     static int levelTicks;
 
     static int[] scoreData = new int[19];
@@ -144,8 +144,8 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         new WordGrid(this);
 
                         Sprite.load("/res.dat");
-                        this.resources = Sprite.createFrame(2);
-                        this.resources.finish();
+                        this.titleImage = Sprite.createFrame(2);
+                        this.titleImage.finish();
 
                         stateStartTime = GameUtils.now();
                         break;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             closeStream();
                             
                             loadDictionary();
-                            this.resources = null;
+                            this.titleImage = null;
 
                             setState(2);
                             GameUtils.compressedMode = false;
@@ -779,13 +779,13 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
     }
 
     private void drawIntroScreen(Graphics g) {
-        if (this.resources != null) {
+        if (this.titleImage != null) {
             fillScreen(g, 0);
             g.setColor(123, 55, 160);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            this.resources.drawFrameSimple(g,
+            this.titleImage.drawFrameSimple(g,
                 GameScreen.centerX,
-                this.resources.getHeight() / 8 - 2, 1);
+                this.titleImage.getHeight() / 8 - 2, 1);
         }
     }
 
@@ -1035,19 +1035,19 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         }
     }
 
-    static int palettesCached = 0;
+    static int suspendedInLevel = 0;
 
     final void hideNotify() {
         if ((GameScreen.pausedState == 0) && (GameScreen.state >= 2)) {
-            if (palettesCached == 0) {
+            if (suspendedInLevel == 0) {
                 GameUtils.closeStream();
                 GameScreen.pauseStartTime = GameUtils.now();
 
-                if (WordGrid.drawnThisFrame) {
+                if (WordGrid.gameShown) {
                     setState(6);
                     setSoftLabels(1, 4);
                     
-                    palettesCached = 1;
+                    suspendedInLevel = 1;
                 } else {
                     GameScreen.pausedState = 1;
                     GameScreen.savedLeftId = GameScreen.leftLabelId;

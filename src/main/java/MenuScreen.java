@@ -11,7 +11,7 @@ public final class MenuScreen implements DictionaryConfig {
     boolean showPanel;
     boolean singleColumn;
     boolean wrapAround;
-    boolean isHelpMode;
+    boolean inGame;
     boolean isTextMode;
     boolean scrollable;
     boolean showExtra;
@@ -102,7 +102,7 @@ public final class MenuScreen implements DictionaryConfig {
         screenHeight = GameUtils.hudY;
         centerX = screenWidth >> 1;
         textWidth = (screenWidth * 7) / 8;
-        if (isHelpMode) {
+        if (inGame) {
             helpTop = panelTop + itemHeight;
             helpBottom = screenHeight - itemSpacing;
             helpHeight = helpBottom - helpTop;
@@ -128,7 +128,7 @@ public final class MenuScreen implements DictionaryConfig {
         itemData = new Vector();
         itemValues = new Vector();
         int targetMenu = 0;
-        isHelpMode = false;
+        inGame = false;
         for (int i = 0; i < pulseTable.length; i++) {
             pulseTable[i] = 1;
         }
@@ -137,23 +137,23 @@ public final class MenuScreen implements DictionaryConfig {
             case 1:
                 savedIndices[6] = GameScreen.scoreData[0];
                 savedIndices[7] = GameScreen.scoreData[2];
-                screen.setLanguage(GameScreen.pendingCount);
+                screen.setLanguage(GameScreen.languageIndex);
                 targetMenu = 13;
                 if (GameScreen.showBranding) {
                     bannerImage = GameScreen.fonts[0].encodeText(GameUtils.getString(14));
                 }
                 break;
             case 2:
-                isHelpMode = true;
+                inGame = true;
                 targetMenu = 1;
                 break;
             default:
-                WordGrid.drawnThisFrame = false;
+                WordGrid.gameShown = false;
                 targetMenu = 0;
                 break;
         }
         GameScreen.keysNew = 0;
-        if (!isHelpMode) {
+        if (!inGame) {
             if (menuId != 3) {
                 GameDataLoader.clearRequired();
             }
@@ -193,13 +193,13 @@ public final class MenuScreen implements DictionaryConfig {
         this.menuType = menuType;
         switch (menuType) {
             case 0:
-                if (isHelpMode) {
+                if (inGame) {
                     this.menuType = 1;
                 }
                 parseTemplate(menuTemplates[this.menuType]);
                 break;
             case 2:
-                if (isHelpMode) {
+                if (inGame) {
                     this.menuType = 3;
                 }
                 parseTemplate(menuTemplates[this.menuType]);
@@ -230,8 +230,8 @@ public final class MenuScreen implements DictionaryConfig {
                 setLeftCommand(1, 30);
                 break;
             case 30:
-                GameScreen.pendingCount = savedValue;
-                screen.setLanguage(GameScreen.pendingCount);
+                GameScreen.languageIndex = savedValue;
+                screen.setLanguage(GameScreen.languageIndex);
                 if (GameScreen.showBranding) {
                     bannerImage = GameScreen.fonts[0].encodeText(GameUtils.getString(14));
                 }
@@ -288,8 +288,8 @@ public final class MenuScreen implements DictionaryConfig {
                 return;
             case 39:
                 WordGrid.levelIndex = 0;
-                WordGrid.confirmQuit = true;
-                WordGrid.bonusStage = 1;
+                WordGrid.tutorialOnly = true;
+                WordGrid.tutorialPage = 1;
                 WordGrid.secondsLeft = 100L;
                 WordGrid.restartLevel();
                 screen.setState(5);
@@ -297,7 +297,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 40:
                 screen.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
-                GameScreen.palettesCached = 0;
+                GameScreen.suspendedInLevel = 0;
                 screen.setState(5);
                 return;
             case 41:
@@ -332,7 +332,7 @@ public final class MenuScreen implements DictionaryConfig {
             case 49:
                 screen.setSoftLabels(1, 9);
                 GameScreen.accumulatedTime += GameUtils.now() - GameScreen.pauseStartTime;
-                GameScreen.palettesCached = 0;
+                GameScreen.suspendedInLevel = 0;
                 WordGrid.computeScore();
                 screen.setState(8);
                 return;
@@ -354,7 +354,7 @@ public final class MenuScreen implements DictionaryConfig {
         selectedItemWidth = GameScreen.fonts[0].measureBytes((byte[]) itemData.elementAt(selectedIndex));
         int availHeight = menuTop;
         int availTop = topMargin;
-        if (isHelpMode) {
+        if (inGame) {
             availHeight = helpHeight;
             availTop = helpTop;
         } else {
@@ -467,7 +467,7 @@ public final class MenuScreen implements DictionaryConfig {
                     setRightCommand(arg1, arg2);
                     break;
                 case 13:
-                    if (isHelpMode && arg1 == 89) {
+                    if (inGame && arg1 == 89) {
                         System.out.println("MISS OUT TUTORIAL IN GAME");
                         break;
                     }
@@ -687,11 +687,11 @@ public final class MenuScreen implements DictionaryConfig {
     }
 
     final void paint(Graphics graphics) {
-        if (!isHelpMode) {
+        if (!inGame) {
             GameDataLoader.clearScreen();
         }
         int pad = padding;
-        if (isHelpMode) {
+        if (inGame) {
             int top = listTop;
             int bottom = listBottom;
             if (menuType == 9 || menuType == 10 || menuType == 11 || menuType == 19 || menuType == 5) {
@@ -709,7 +709,7 @@ public final class MenuScreen implements DictionaryConfig {
         } else {
             panelShown = true;
         }
-        if (panelShown && !isHelpMode) {
+        if (panelShown && !inGame) {
             int panelY = panelTop;
             if (GameScreen.sprites[1] != null) {
                 GameScreen.sprites[1].drawFrameFlags(graphics, centerX, panelY, 0, Graphics.TOP | Graphics.HCENTER);

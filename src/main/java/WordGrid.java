@@ -10,12 +10,12 @@ public final class WordGrid implements DictionaryConfig {
   static int screenHeight; // usable height of display
   static int screenWidth; // usable width of display
   static byte[] dictionary; // the packed dictionary of words
-  static int bonusStage = 0; // current tutorial page, 0 when the tutorial is off
+  static int tutorialPage = 0; // current tutorial page, 0 when the tutorial is off
   static int tutorialStep = 0; // >0 while the tutorial auto-plays
   static long nextTutorialTime = 0; // earliest time the next tutorial step runs
   static int tutorialCounter = 0; // index into the current tutorial routine
   static int tutorialKeys = 0; // pseudo key-state during the tutorial
-  static boolean confirmQuit = false; // leave to the main menu instead of starting a level
+  static boolean tutorialOnly = false; // leave to the main menu instead of starting a level
 
   static int particleCount = 256; // eight bursts of thirty two sparks each
   static int[] particleX = new int[particleCount]; // x of each spark in 1/256 pixels
@@ -52,7 +52,7 @@ public final class WordGrid implements DictionaryConfig {
   static int levelIndex = 0; // index of the current level
   static String targetWord = ""; // the target to spell this round
   static long previewUntil = 0; // frame time until which the target word preview shows
-  static int scoreDivisor = 2; // scales on-screen message durations
+  static int messageDivisor = 2; // scales on-screen message durations
   static int hudTop = 250; // y where the score panel starts
   static int cellSize = 11; // pixel size of one grid cell
   static boolean gridSized = false; // true once the grid size has been chosen
@@ -75,9 +75,9 @@ public final class WordGrid implements DictionaryConfig {
   static int[] tileValue = new int[20]; // letters animating out as a word is dropped
   static int[] tileX = new int[20]; // x of each animated letter
   static int[] tileY = new int[20]; // y of each animated letter
-  static int[] tileVx = new int[20]; // vertical speed of each letter
-  static int[] tileVy = new int[20]; // horizontal speed of each letter
-  static int tileCount = 0; // letters in the shuffle animation
+  static int[] tileVy = new int[20]; // vertical speed of each letter
+  static int[] tileVx = new int[20]; // horizontal speed of each letter
+  static int fallCount = 0; // letters in the shuffle animation
   static int[] fallValue = new int[20]; // letters falling during a shuffle
   static int[] fallX = new int[20]; // x of each falling letter
   static int[] fallY = new int[20]; // y of each falling letter
@@ -85,7 +85,7 @@ public final class WordGrid implements DictionaryConfig {
   static int fallMaxY = 0; // height the shuffled letters still have to fall
   static int collapseTimer = 0; // frames left to drop letters into blank cells
   static int shuffleState = 0; // 0 idle, 1 set up, 2 dropping new letters
-  static int bonusPending = 0; // letter picked for a wildcard, 1..26, 0 when the picker is closed
+  static int pickerLetter = 0; // letter picked for a wildcard, 1..26, 0 when the picker is closed
   static int cursorCol = 0; // column of the keyboard cursor
   static int cursorRow = 0; // row of the keyboard cursor
   static int prevCol = 0; // column the cursor came from
@@ -126,7 +126,7 @@ public final class WordGrid implements DictionaryConfig {
   static long secondsLeft = 0; // seconds remaining on the level clock
   static int swapPhase = 0; // 0 idle, 1 one tile picked, 2 animating the swap
   static int holdFrames = 0; // how long fire has been held
-  static int timeUpFrames = 0; // frames to show the no moves left message
+  static int noMovesFrames = 0; // frames to show the no moves left message
   static int[] swapValue = new int[2]; // the two letters being swapped
   static int[] swapCell = new int[2]; // grid cells of the swapped letters
   static int[] swapPixelX = new int[2]; // x of each swapping letter in 1/256 pixels
@@ -139,15 +139,15 @@ public final class WordGrid implements DictionaryConfig {
   static String timeText; // the clock as mm:ss
   static int wordsPerMinute = 0; // words found per minute, scaled by ten
   static String wpmText = ""; // wordsPerMinute as text
-  static int[] bonusCells = { 18, 19, 17, 8, 13, 6, 26, 4, 0, 19, 24, 15, 4 }; // letters placed for the tutorial
-  static int bonusCount = 8; // steps taken in tutorial routine 7
-  static int bonusRowOffset = 0; // rows the tutorial letters are shifted up
-  static int[] bonusCols = { 3, 3, 3, 4, 5, 6, 7, 8, 9, 5, 7, 6, 8 }; // tutorial letter columns
-  static int[] bonusRows = { 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6 }; // tutorial letter rows
+  static int[] tutorialLetters = { 18, 19, 17, 8, 13, 6, 26, 4, 0, 19, 24, 15, 4 }; // letters placed for the tutorial
+  static int tutorialLeftSteps = 8; // steps taken in tutorial routine 7
+  static int tutorialRowOffset = 0; // rows the tutorial letters are shifted up
+  static int[] tutorialCols = { 3, 3, 3, 4, 5, 6, 7, 8, 9, 5, 7, 6, 8 }; // tutorial letter columns
+  static int[] tutorialRows = { 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6 }; // tutorial letter rows
   static boolean startScreen = true; // true while the start menu shows
-  static int[] bonusScript = { 131600, 8, 131600, 8, 131600, 2, 131600, 2, 131600, 2, 131600, 0 }; // key presses tracing the tutorial word
+  static int[] tutorialScript = { 131600, 8, 131600, 8, 131600, 2, 131600, 2, 131600, 2, 131600, 0 }; // key presses tracing the tutorial word
   static boolean resultShown = false; // true until the first game frame after a start or preview screen
-  static boolean drawnThisFrame = false; // true while the game screen is being shown
+  static boolean gameShown = false; // true while the game screen is being shown
   static int sparkIndex = 0; // next dropping tile that starts a spark burst
 
   WordGrid(GameScreen screen) {
@@ -234,7 +234,7 @@ public final class WordGrid implements DictionaryConfig {
     cursorRow = 0;
     collapseTimer = 0;
     shuffleState = 0;
-    bonusPending = 0;
+    pickerLetter = 0;
     totalScore = 0;
     selecting = false;
     timeAttackStarted = false;
@@ -257,26 +257,26 @@ public final class WordGrid implements DictionaryConfig {
         return;
       }
     }
-    if (bonusStage > 0) {
+    if (tutorialPage > 0) {
       // during the tutorial, keys come from the tutorial script
       if (((GameScreen.keysNew & 0x20210) != 0) // fire starts the next tutorial routine
           && (tutorialStep == 0)) {
-        tutorialStep = bonusStage;
+        tutorialStep = tutorialPage;
         tutorialCounter = 0;
         tutorialKeys = 0;
-        bonusStage++;
+        tutorialPage++;
         gridDirty = false;
       }
       if ((GameScreen.keysNew & 0x400) != 0) { // leave screen using the * key
-        if (confirmQuit) {
-          confirmQuit = false;
-          bonusStage = 0;
-          drawnThisFrame = false;
+        if (tutorialOnly) {
+          tutorialOnly = false;
+          tutorialPage = 0;
+          gameShown = false;
           screen.setState(2);
           GameScreen.menu.showMenu(0);
         } else {
           GameScreen.pauseStartTime = GameUtils.now();
-          bonusStage = 0;
+          tutorialPage = 0;
           restartLevel();
         }
       }
@@ -286,7 +286,7 @@ public final class WordGrid implements DictionaryConfig {
       GameScreen.keysNew = tutorialKeys; // copy tutorial keyboard input to the main routine
     }
 
-    if (bonusStage > 0) {
+    if (tutorialPage > 0) {
       secondsLeft = 30 * 60; // never end the level during the tutorial
     } else {
       secondsLeft = GameScreen.frameDelta - levelStartTime;
@@ -308,27 +308,27 @@ public final class WordGrid implements DictionaryConfig {
     if ((flashTimer > 0) || (dropCount > 0) || (collapseTimer > 0) || (shuffleState > 0)) {
       // ignore keypresses while a word is scored or the board is moving
     } else {
-      if (bonusPending > 0) {
+      if (pickerLetter > 0) {
         if ((GameScreen.keysNew & 2) != 0) {
-          bonusPending++;
-          if (bonusPending > 26) {
-            bonusPending = 1;
+          pickerLetter++;
+          if (pickerLetter > 26) {
+            pickerLetter = 1;
           }
         }
         if ((GameScreen.keysNew & 1) != 0) {
-          bonusPending--;
-          if (bonusPending == 0) {
-            bonusPending = 26;
+          pickerLetter--;
+          if (pickerLetter == 0) {
+            pickerLetter = 26;
           }
         }
         if ((GameScreen.keysNew & 0x20210) != 0) { // store the chosen letter in the wildcard cell
-          board[cursorCol + cursorRow * boardCols] = (bonusPending - 1);
-          bonusPending = 0;
+          board[cursorCol + cursorRow * boardCols] = (pickerLetter - 1);
+          pickerLetter = 0;
           gridDirty = false;
         }
       }
 
-      if ((((GameScreen.keysCurrent & 0x20210) != 0) || ((GameScreen.keysCurrent & 0x20000) != 0)) && (bonusStage == 0)) {
+      if ((((GameScreen.keysCurrent & 0x20210) != 0) || ((GameScreen.keysCurrent & 0x20000) != 0)) && (tutorialPage == 0)) {
         holdFrames++; // fire is being held
         if (holdFrames > 8) {
           if (swapPhase == 0) { // dont do the following if choosing a tile to swap
@@ -346,7 +346,7 @@ public final class WordGrid implements DictionaryConfig {
             } // no moves left
           } // swapphase
           if (movesLeft == 0) {
-            timeUpFrames = 60 / scoreDivisor;
+            noMovesFrames = 60 / messageDivisor;
           }
         }
       } else {
@@ -358,7 +358,7 @@ public final class WordGrid implements DictionaryConfig {
         } else if (swapPhase <= 0) {
           if (board[cursorCol + cursorRow * boardCols] == 26) { // a wildcard was picked
             undoMoves();
-            bonusPending = 1;
+            pickerLetter = 1;
             selectedCol[selectedCount] = cursorCol;
             selectedRow[selectedCount] = cursorRow;
             selectedValue[selectedCount] = 26;
@@ -391,7 +391,7 @@ public final class WordGrid implements DictionaryConfig {
                   GameScreen.playEffect(0);
                   GameScreen.vibrateIfOn(1000);
 
-                  flashTimer = 31 / scoreDivisor; // flash the word before dropping it
+                  flashTimer = 31 / messageDivisor; // flash the word before dropping it
 
                   totalScore += wordScore;
 
@@ -405,7 +405,7 @@ public final class WordGrid implements DictionaryConfig {
                   wordsFound++;
                   totalLetters += currentWord.length();
                   if (targetWordTimer == 0) {
-                    goodWordTimer = 50 / scoreDivisor;
+                    goodWordTimer = 50 / messageDivisor;
                   }
                   if (currentWord.length() > longestWord.length()) {
                     longestWord = currentWord;
@@ -417,7 +417,7 @@ public final class WordGrid implements DictionaryConfig {
                   }
                 } else {
                   GameScreen.playEffect(-1);
-                  badWordTimer = 50 / scoreDivisor;
+                  badWordTimer = 50 / messageDivisor;
                   totalScore -= wordScore; // a rejected word costs its score
                   if (totalScore < 0) {
                     totalScore = 0;
@@ -460,8 +460,8 @@ public final class WordGrid implements DictionaryConfig {
                 tileValue[selectedCount] = board[cursorCol + cursorRow * boardCols];
                 tileX[selectedCount] = boardX + cursorCol * cellSize;
                 tileY[selectedCount] = boardY + cursorRow * cellSize;
-                tileVx[selectedCount] = Math.abs(WordGrid.random.nextInt() % 7) + 6;
-                tileVy[selectedCount] = Math.abs(WordGrid.random.nextInt() % 3) + 2;
+                tileVy[selectedCount] = Math.abs(WordGrid.random.nextInt() % 7) + 6;
+                tileVx[selectedCount] = Math.abs(WordGrid.random.nextInt() % 3) + 2;
                 selectedCol[selectedCount] = cursorCol; // remember previous moves for undo
                 selectedRow[selectedCount] = cursorRow;
                 if (selectedValue[selectedCount] != 26) {
@@ -469,7 +469,7 @@ public final class WordGrid implements DictionaryConfig {
                 }
 
                 if (board[cursorCol + cursorRow * boardCols] == 26) { // a wildcard was picked
-                  bonusPending = 1;
+                  pickerLetter = 1;
                 }
                 if (board[cursorCol + cursorRow * boardCols] != 26) {
                   wordBuffer[selectedCount] = (byte) (board[cursorCol + cursorRow * boardCols] + 65);
@@ -486,7 +486,7 @@ public final class WordGrid implements DictionaryConfig {
         }
       } // fire pressed
 
-      if (bonusPending == 0) { // dont let the cursor move while the wildcard picker is open
+      if (pickerLetter == 0) { // dont let the cursor move while the wildcard picker is open
         if ((GameScreen.keysNew & 0x40002) != 0) {
           prevCol = cursorCol;
           cursorCol++;
@@ -591,7 +591,7 @@ public final class WordGrid implements DictionaryConfig {
       }
 
       if ((GameScreen.keysNew & 0x80000) != 0) { // delete the last letter
-        bonusPending = 0;
+        pickerLetter = 0;
         gridDirty = false;
 
         if (selectedCount > 0) {
@@ -673,7 +673,7 @@ public final class WordGrid implements DictionaryConfig {
     }
 
     selectedCount = 0;
-    bonusPending = 0;
+    pickerLetter = 0;
     selecting = false;
     anchorCol = 30;
     anchorRow = cursorRow;
@@ -682,7 +682,7 @@ public final class WordGrid implements DictionaryConfig {
 
   static void computeScore() {
     // called when the level ends and the screen is about to show the final score
-    drawnThisFrame = false;
+    gameShown = false;
     timeBonus = (int) (secondsLeft / 5);
 
     levelBonusPct = levelPenalty[levelIndex];
@@ -805,9 +805,9 @@ public final class WordGrid implements DictionaryConfig {
       graphics.setColor(123, 55, 160);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
-    drawnThisFrame = true;
+    gameShown = true;
 
-    if ((startScreen == true) && (confirmQuit == false)) {
+    if ((startScreen == true) && (tutorialOnly == false)) {
       // paint the start screen
       GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(114),
           (screenWidth >> 1), (screenHeight >> 1) - yfont, WordGrid.screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
@@ -815,7 +815,7 @@ public final class WordGrid implements DictionaryConfig {
       screen.setSoftLabels(8, 7);
 
       if ((GameScreen.keysNew & 0x20210) != 0) {
-        bonusStage = 1; // start with the tutorial
+        tutorialPage = 1; // start with the tutorial
         startScreen = false;
         resultShown = true;
         restartLevel(); // start the level
@@ -823,7 +823,7 @@ public final class WordGrid implements DictionaryConfig {
       }
 
       if ((GameScreen.keysNew & 0x400) != 0) {
-        bonusStage = 0; // skip the tutorial
+        tutorialPage = 0; // skip the tutorial
         startScreen = false;
         resultShown = true;
         restartLevel(); // start the level
@@ -831,7 +831,7 @@ public final class WordGrid implements DictionaryConfig {
       }
       return;
     }
-    if ((previewUntil > GameScreen.frameDelta) && (bonusStage == 0)) {
+    if ((previewUntil > GameScreen.frameDelta) && (tutorialPage == 0)) {
       GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(66), (screenWidth >> 1), (screenHeight >> 2) - yfont, Graphics.TOP | Graphics.HCENTER, false);
       GameScreen.fonts[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
       GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
@@ -1000,12 +1000,12 @@ public final class WordGrid implements DictionaryConfig {
         }
       }
 
-      if (bonusStage > 0) {
+      if (tutorialPage > 0) {
         int letterCount = 0;
         // put the tutorial letters in place
-        for (int i = 0; i < bonusCells.length; i++) {
-          letterCount = bonusCells[i];
-          board[bonusCols[i] + (bonusRows[i] - bonusRowOffset) * boardCols] = letterCount;
+        for (int i = 0; i < tutorialLetters.length; i++) {
+          letterCount = tutorialLetters[i];
+          board[tutorialCols[i] + (tutorialRows[i] - tutorialRowOffset) * boardCols] = letterCount;
         }
       }
       boardGenerated = true;
@@ -1063,12 +1063,12 @@ public final class WordGrid implements DictionaryConfig {
         }
       }
 
-      if (bonusPending > 0) {
+      if (pickerLetter > 0) {
         int x = boardX + (gridCols * cellSize) / 2;
         x -= GameScreen.sprites[7].getWidth() / 2; // centre the letter picker under the grid
         int y = boardY + gridRows * cellSize - 1;
         GameScreen.sprites[7].drawFrame(graphics, x, y, 0);
-        GameScreen.sprites[6].drawFrameFlags(graphics, x + 12, y + 2, bonusPending - 1, 0);
+        GameScreen.sprites[6].drawFrameFlags(graphics, x + 12, y + 2, pickerLetter - 1, 0);
       } else if ((canDrawWord == 1) && (flashTimer == 0) && (dropCount == 0) && (collapseTimer == 0) && (levelComplete == 0)) {
         if (selecting) { // mark the cells next to the last letter
           if (selectedCount < maxSelection) { // only while the word can still grow
@@ -1148,19 +1148,19 @@ public final class WordGrid implements DictionaryConfig {
 
       if (shuffleState > 0) {
         if (shuffleState == 1) {
-          tileCount = 0;
+          fallCount = 0;
           fallMaxY = 0;
           for (int cx = 0; cx < boardCols; cx++) {
             for (int cy = 0; cy < boardRows; cy++) {
               if ((board[cx + cy * boardCols] == -1) || (board[cx + cy * boardCols] > 0x40)) {
-                fallValue[tileCount] = letterSpread[Math.abs(WordGrid.random.nextInt() % letterSpread.length)];
-                fallX[tileCount] = boardX + cx * cellSize;
-                fallY[tileCount] = boardY + cy * cellSize;
-                fallCell[tileCount] = cx + cy * boardCols; // store destination board cell for this letter
-                if (fallY[tileCount] > fallMaxY) {
-                  fallMaxY = fallY[tileCount];
+                fallValue[fallCount] = letterSpread[Math.abs(WordGrid.random.nextInt() % letterSpread.length)];
+                fallX[fallCount] = boardX + cx * cellSize;
+                fallY[fallCount] = boardY + cy * cellSize;
+                fallCell[fallCount] = cx + cy * boardCols; // store destination board cell for this letter
+                if (fallY[fallCount] > fallMaxY) {
+                  fallMaxY = fallY[fallCount];
                 }
-                tileCount++;
+                fallCount++;
               }
             }
           }
@@ -1168,14 +1168,14 @@ public final class WordGrid implements DictionaryConfig {
         } else {
           // drop new letters into the empty cells
           graphics.setClip(0, boardY, screenWidth, screenHeight);
-          for (int i = 0; i < tileCount; i++) {
+          for (int i = 0; i < fallCount; i++) {
             GameScreen.sprites[5].drawFrameFlags(graphics, fallX[i] - (scrollX * cellSize), fallY[i] - (scrollY * cellSize) - fallMaxY, fallValue[i], 0);
           }
           graphics.setClip(0, 0, screenWidth, screenHeight);
           fallMaxY -= 2;
           if (fallMaxY <= 0) {
             shuffleState = 0;
-            for (int i = 0; i < tileCount; i++) {
+            for (int i = 0; i < fallCount; i++) {
               board[fallCell[i]] = fallValue[i];
             }
             specialCount = 0;
@@ -1241,18 +1241,18 @@ public final class WordGrid implements DictionaryConfig {
         }
       }
 
-      if ((bonusStage > 0) && (canDrawWord == 1) && (tutorialStep == 0)) {
+      if ((tutorialPage > 0) && (canDrawWord == 1) && (tutorialStep == 0)) {
         screen.setSoftLabels(4, 2);
         int tx = WordGrid.screenWidth - 4; // width of the text box
         int ty;
         int l = 0;
         int topy = 4;
-        ty = GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        ty = GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + tutorialPage), screenWidth >> 1, -500, tx - 16, Graphics.TOP | Graphics.HCENTER);
         ty = (ty & 0x1ff) + 8; // get the height used from the return value
         l = (screenWidth - tx) >> 1; // draw at left x position
         // draw the message box
         drawRoundBox(graphics, l, topy, tx, ty);
-        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + bonusStage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(90 + 8 + tutorialPage), screenWidth >> 1, 8, tx - 16, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1263,13 +1263,13 @@ public final class WordGrid implements DictionaryConfig {
           switch (tutorialStep) {
             case 1:
               if (tutorialCounter == 0) {
-                if (cursorCol < bonusCols[0]) {
+                if (cursorCol < tutorialCols[0]) {
                   tutorialKeys = 2;
                 } else {
                   tutorialCounter++;
                 }
               } else if (tutorialCounter == 1) {
-                if (cursorRow < bonusRows[0] - bonusRowOffset) {
+                if (cursorRow < tutorialRows[0] - tutorialRowOffset) {
                   tutorialKeys = 8;
                 } else {
                   tutorialCounter++;
@@ -1289,9 +1289,9 @@ public final class WordGrid implements DictionaryConfig {
               if (tutorialCounter == 0) {
                 tutorialCounter = 2; // skip the first two script entries
               }
-              tutorialKeys = bonusScript[tutorialCounter];
+              tutorialKeys = tutorialScript[tutorialCounter];
               tutorialCounter++;
-              if (tutorialCounter == bonusScript.length) {
+              if (tutorialCounter == tutorialScript.length) {
                 tutorialStep = 0;
               }
               break;
@@ -1339,7 +1339,7 @@ public final class WordGrid implements DictionaryConfig {
               break;
             case 7:
               // step left a few times
-              if (tutorialCounter < bonusCount) {
+              if (tutorialCounter < tutorialLeftSteps) {
                 tutorialKeys = 1;
                 tutorialCounter++;
               } else {
@@ -1438,9 +1438,9 @@ public final class WordGrid implements DictionaryConfig {
                 tutorialCounter = 1;
               } else {
                 tutorialStep = 0;
-                bonusStage = 0;
-                if (confirmQuit) {
-                  confirmQuit = false;
+                tutorialPage = 0;
+                if (tutorialOnly) {
+                  tutorialOnly = false;
                   screen.setState(2);
                   GameScreen.menu.showMenu(0);
                 } else {
@@ -1502,14 +1502,14 @@ public final class WordGrid implements DictionaryConfig {
         GameScreen.playEffect(0);
       }
     } else {
-      if (timeUpFrames > 0) { // no moves left
+      if (noMovesFrames > 0) { // no moves left
         ts = GameScreen.fonts[0].measureText(GameUtils.lookupString(62)) + 8;
         int h = WordGrid.screenHeight / 10;
         int x = WordGrid.screenWidth - ts >> 1;
         int y = WordGrid.screenHeight - h >> 1;
         drawRoundBox(graphics, x, y, ts, h);
         GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(62), WordGrid.screenWidth >> 1, WordGrid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
-        timeUpFrames--;
+        noMovesFrames--;
       } else if (targetWordTimer > 0) {
         GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(68), tx, ty, Graphics.TOP | Graphics.LEFT, false); // target word matched
         targetWordTimer--;
@@ -1537,7 +1537,7 @@ public final class WordGrid implements DictionaryConfig {
               pendingWordScore += letterScore[wordBuffer[i] - 65 + 0];
             }
             pendingWordScore *= selectedCount; // times score value by the num letters in the word
-            if ((pendingWordScore > 0) && (bonusPending == 0)) {
+            if ((pendingWordScore > 0) && (pickerLetter == 0)) {
               GameScreen.fonts[0].drawString(graphics, "" + pendingWordScore, px + 114, ty, Graphics.TOP | Graphics.HCENTER, false);
             }
           }
@@ -1586,9 +1586,9 @@ public final class WordGrid implements DictionaryConfig {
       }
 
       for (int i = 0; i < dropCount >> 2; i++) {
-        tileX[i] -= tileVy[i];
-        tileY[i] -= tileVx[i];
-        tileVx[i] -= 8;
+        tileX[i] -= tileVx[i];
+        tileY[i] -= tileVy[i];
+        tileVy[i] -= 8;
 
         if ((tileY[selectedCount - 1] - (scrollY * cellSize)) > screenHeight) {
           dropCount = 0;
@@ -1687,7 +1687,7 @@ public final class WordGrid implements DictionaryConfig {
     // extra score for target word matched
     if (currentWord.compareTo(targetWord) == 0) {
       wordScore *= 2;
-      targetWordTimer = 50 / scoreDivisor;
+      targetWordTimer = 50 / messageDivisor;
     }
     System.out.println("wordscore = " + wordScore);
     for (int i = 0; i < 14500; i++) {

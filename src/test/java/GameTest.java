@@ -22,8 +22,8 @@ public class GameTest {
     @Before
     public void armDemoClock() throws Exception {
         Phone.set("WordGrid", "deadline", 0L); // the demo clock starts again at the next board
-        Phone.set("WordGrid", "bonusStage", 0);
-        Phone.set("WordGrid", "confirmQuit", false);
+        Phone.set("WordGrid", "tutorialPage", 0);
+        Phone.set("WordGrid", "tutorialOnly", false);
     }
 
     static void settle() throws Exception {
@@ -120,11 +120,11 @@ public class GameTest {
         Phone.startLevel(0);
         Phone.lay("?");
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.i("WordGrid", "bonusPending"));
+        assertEquals(1, Phone.i("WordGrid", "pickerLetter"));
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT);
-        assertEquals(3, Phone.i("WordGrid", "bonusPending"));
+        assertEquals(3, Phone.i("WordGrid", "pickerLetter"));
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.i("WordGrid", "bonusPending"));
+        assertEquals(0, Phone.i("WordGrid", "pickerLetter"));
         assertEquals("C", Phone.get("WordGrid", "currentWord"));
         assertEquals(2, Phone.at("WordGrid", "board", 0) & 0xff);
     }
@@ -161,7 +161,7 @@ public class GameTest {
         Phone.frames(10);
         Phone.up(Phone.FIRE);
         assertEquals(0, Phone.i("WordGrid", "swapPhase"));
-        assertTrue("no moves left shows", Phone.i("WordGrid", "timeUpFrames") > 0);
+        assertTrue("no moves left shows", Phone.i("WordGrid", "noMovesFrames") > 0);
     }
 
     // job 6
@@ -284,7 +284,7 @@ public class GameTest {
         Phone.mainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertEquals(5, Phone.i("GameScreen", "state"));
-        assertEquals(1, Phone.i("WordGrid", "bonusStage"));
+        assertEquals(1, Phone.i("WordGrid", "tutorialPage"));
         int words = 0;
         int moves = 3;
         for (int k = 0; k < 5000 && Phone.i("GameScreen", "state") == 5; k++) {
