@@ -1882,10 +1882,10 @@ public final class Sprite {
         long crcVal = 4294967295L;
         for (int k = 37; k <= plteEnd; k++) {
             short m;
-            if ((m = (short) temp[k]) < 0) {
+            if ((m = temp[k]) < 0) {
                 m += 256;
             }
-            crcVal = crcTable[(short) (m ^ (short) (int) (crcVal & 0xffL))] ^ crcVal >> 8;
+            crcVal = crcTable[(short) (m ^ (short) (crcVal & 0xffL))] ^ crcVal >> 8;
         }
         long mask = 4294967295L;
         long rest = (crcVal & mask) ^ mask;
@@ -1895,25 +1895,25 @@ public final class Sprite {
             part -= 256L;
         }
         rest >>= 8;
-        temp[hdrLen + 3] = (byte) (int) part;
+        temp[hdrLen + 3] = (byte) part;
         part = rest & 0xffL;
         rest -= part;
         if (part > 127L) {
             part -= 256L;
         }
         rest >>= 8;
-        temp[hdrLen + 2] = (byte) (int) part;
+        temp[hdrLen + 2] = (byte) part;
         part = rest & 0xffL;
         rest -= part;
         if (part > 127L) {
             part -= 256L;
         }
         rest >>= 8;
-        temp[hdrLen + 1] = (byte) (int) part;
+        temp[hdrLen + 1] = (byte) part;
         if ((part = rest & 0xffL) > 127L) {
             part -= 256L;
         }
-        temp[hdrLen] = (byte) (int) part;
+        temp[hdrLen] = (byte) part;
         hdrLen += 4;
         for (int k = 0; k < 13; k++) {
             temp[hdrLen] = pngTrailer[k];
@@ -1929,10 +1929,10 @@ public final class Sprite {
             crcVal = 4294967295L;
             for (int k = 12; k <= 28; k++) {
                 short m;
-                if ((m = (short) temp[k]) < 0) {
+                if ((m = temp[k]) < 0) {
                     m += 256;
                 }
-                crcVal = crcTable[(short) (m ^ (short) (int) (crcVal & 0xffL))] ^ crcVal >> 8;
+                crcVal = crcTable[(short) (m ^ (short) (crcVal & 0xffL))] ^ crcVal >> 8;
             }
             rest = (crcVal & mask) ^ mask;
             part = rest & 0xffL;
@@ -1941,25 +1941,25 @@ public final class Sprite {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[32] = (byte) (int) part;
+            temp[32] = (byte) part;
             part = rest & 0xffL;
             rest -= part;
             if (part > 127L) {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[31] = (byte) (int) part;
+            temp[31] = (byte) part;
             part = rest & 0xffL;
             rest -= part;
             if (part > 127L) {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[30] = (byte) (int) part;
+            temp[30] = (byte) part;
             if ((part = rest & 0xffL) > 127L) {
                 part -= 256L;
             }
-            temp[29] = (byte) (int) part;
+            temp[29] = (byte) part;
             int pos = idatStart;
             temp[pos] = 0;
             pos++;
@@ -2094,10 +2094,10 @@ public final class Sprite {
             crcVal = 4294967295L;
             for (int k = chunkStart; k <= crcEnd; k++) {
                 short m;
-                if ((m = (short) temp[k]) < 0) {
+                if ((m = temp[k]) < 0) {
                     m += 256;
                 }
-                crcVal = crcTable[(short) (m ^ (short) (int) (crcVal & 0xffL))] ^ crcVal >> 8;
+                crcVal = crcTable[(short) (m ^ (short) (crcVal & 0xffL))] ^ crcVal >> 8;
             }
             rest = (crcVal & mask) ^ mask;
             part = rest & 0xffL;
@@ -2106,25 +2106,25 @@ public final class Sprite {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[out + 3] = (byte) (int) part;
+            temp[out + 3] = (byte) part;
             part = rest & 0xffL;
             rest -= part;
             if (part > 127L) {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[out + 2] = (byte) (int) part;
+            temp[out + 2] = (byte) part;
             part = rest & 0xffL;
             rest -= part;
             if (part > 127L) {
                 part -= 256L;
             }
             rest >>= 8;
-            temp[out + 1] = (byte) (int) part;
+            temp[out + 1] = (byte) part;
             if ((part = rest & 0xffL) > 127L) {
                 part -= 256L;
             }
-            temp[out] = (byte) (int) part;
+            temp[out] = (byte) part;
             out += 4;
             for (int k = 13; k < 25; k++) {
                 temp[out] = pngTrailer[k];
