@@ -18,21 +18,6 @@ public final class GameDataLoader implements DictionaryConfig {
 
     static short[] gameOrder = {2, 3, 4, 5, 6, 7, 8, 9};
 
-    static {
-        // Tablas locales sin uso
-        int[] sizes = {48, 4, 4, 4, 4, 4, 4, 4, 4};
-        boolean[] enabled = {true, false, false, false, false, false, false, false, false, false};
-        int[] posX = {19, 147, 82, 57, 202, 130, 187, 46, 135, 6, 114, 45, -20, 96, 200, 49, 170, 9};
-        int[] posY = {6144, 14592, 27648, 44032, 48128, 63232, 1280, 10752, 25088, 37632, 47104, 63232, -10240, 1280,
-                25856, 30976, 53248, 67328};
-        int[] thresholds = {200, 220, 260, 320, 370, 400, 420, 450, 480, 500, 560, 580, 600, 650, 700, 750, 780, 800};
-        int[] columns = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5};
-        int[] rows = {2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
-        int[] colors = {1193063, 7750433, 1122867};
-        byte[] offsets = {27, 30, 33};
-        short[] ids = {86, 87, 88, 22};
-    }
-
     GameDataLoader(GameScreen aScreen) {
     }
 
@@ -91,11 +76,8 @@ public final class GameDataLoader implements DictionaryConfig {
             GameScreen.sprites[index].finish();
             loaded = true;
         } catch (Throwable err) {
-            new StringBuffer().append("LoadGFX(): ").append(err).toString();
-            new StringBuffer().append("Free mem 1 = ").append(Runtime.getRuntime().freeMemory()).toString();
             GameScreen.sprites[index] = null;
             System.gc();
-            new StringBuffer().append("Free mem 2 = ").append(Runtime.getRuntime().freeMemory()).toString();
         }
         if (loaded) {
             flags[index] |= 1;

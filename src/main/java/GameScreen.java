@@ -105,7 +105,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         GameUtils.compressedMode = true;
         
         for (int i = 0; i < paletteIds.length; ++i) {
-            Sprite.decodeColors((byte) paletteIds[i], 256, 256, 256, 256, -1, 0);
+            Sprite.decodeColors(paletteIds[i], 256, 256, 256, 256, -1, 0);
         }
         paletteIds = null;
     }
@@ -398,8 +398,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             case 12: {
                 fillScreen(g, 8075168);
                 int lineHeight = GameScreen.fonts[0].getLineHeight();
-                int rowHeight = lineHeight + 0;
-                int leftPadding = 0;
+                int rowHeight = lineHeight;
                 int valueWidth = GameScreen.fonts[0].measureText("888888");
                 int totalPadding = screenWidth - valueWidth;
                 int midX = screenWidth - (totalPadding + valueWidth) >> 1;
@@ -566,9 +565,9 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         g.setColor(cloudColors + 3158064);
                         g.fillRect(0, textHeight, GameScreen.screenWidth,
                             rowHeight);
-                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
                             20, false);
-                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight,
                             24, false);
                         
                         textHeight += rowHeight - 2;
@@ -580,9 +579,9 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                             cloudColors += 655370;
                             
                         }
-                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
                             20, false);
-                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight + 0,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight,
                             24, false);
                         textHeight += rowHeight - 2;
                     }
@@ -604,7 +603,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         int fontIndex = getLabelOffset();
 
         int textWidth = 2;
-        if ((fontIndex == 0) || (fontIndex == 0)) {
+        if (fontIndex == 0) {
             textWidth = 10;
         }
         // soft key labels slide in from the bottom edge while the timer counts down
@@ -1138,7 +1137,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
     }
 
     private static void loadHighscores() {
-        byte[] recordData = (byte[]) null;
+        byte[] recordData = null;
 
         try {
             if ((recordData = loadData(0)) != null) {

@@ -77,7 +77,7 @@ public class GameUtils {
 	static boolean openUrl(String url) {
 		boolean b2;
 		try {
-			b2=((MIDlet)BoxALMidlet.midlet).platformRequest(url);
+			b2=BoxALMidlet.midlet.platformRequest(url);
 		} catch (Exception e) {
 			return false;
 		}
@@ -86,7 +86,7 @@ public class GameUtils {
 	}
 
 	static void exitApp() {
-		((MIDlet)BoxALMidlet.midlet).notifyDestroyed();
+		BoxALMidlet.midlet.notifyDestroyed();
 	}
 
 	static void vibrate(int ms) {
@@ -186,7 +186,6 @@ public class GameUtils {
 		if (currentSlotCount>=n) {
 			return true;
 		}
-		("allocateSaveSlots("+n+")").toString();
 		openRecordStore();
 		if (recordStore==null)
 			return false;
@@ -206,7 +205,6 @@ public class GameUtils {
 		return true;
 	}
 	static boolean saveData(int slotIndex,byte[] data) {
-		(("static boolean saveData("+slotIndex+", "+data+")")).toString();
 		openRecordStore();
 		int recordIndex=readSlotInt(slotIndex);
 		boolean result=true;
@@ -232,7 +230,6 @@ public class GameUtils {
 	}
 
 	static byte[] loadData(int slotIndex) {
-		(("static byte[] loadData("+slotIndex+")")).toString();
 		byte[] data=null;
 		openRecordStore();
 		int recordIndex=readSlotInt(slotIndex);
@@ -260,7 +257,7 @@ public class GameUtils {
 		iSlot+=8;
 		ret=0;
 		for (i=0;i<4;i++) {
-			ret|=(((int)unsignedByte(saveSlotData[iSlot+i]))<<(i<<3));
+			ret|=(unsignedByte(saveSlotData[iSlot+i])<<(i<<3));
 		}
 		return ret;
 	}
@@ -352,9 +349,6 @@ public class GameUtils {
 	static int mapKeyCode(int nativeCode) {
 		if (keyCodeMap==null)
 			return nativeCode;
-		for (int i=0;i<keyCodeMap.length;i++) {
-			(("["+i+"]="+keyCodeMap[i])).toString();
-		}
 		if (nativeCode==keyCodeMap[1])
 			return -1;
 		if (nativeCode==keyCodeMap[6])
@@ -407,7 +401,7 @@ public class GameUtils {
 				return Canvas.GAME_D;
 			return 0;
 		} else {
-			Canvas mc=(Canvas)getCanvas();
+			Canvas mc=getCanvas();
 			return mc.getGameAction(nativeCode);
 		}
 	}
@@ -423,7 +417,6 @@ public class GameUtils {
 		try {
 			babbleLanguage=0;
 			InputStream is = openResource(filename+"."+localeNames[babbleLanguage]);
-			(" is = getResourceAsStream("+filename+"."+localeNames[babbleLanguage]+");").toString();
 			DataInputStream dis = new DataInputStream(is);
 			int length = dis.readInt();
 			babbleData = new byte[length];
@@ -434,7 +427,6 @@ public class GameUtils {
 					break;
 			}
 		} catch (Throwable e) {
-			("ERROR: Couldn't load babble file."+e).toString();
 		}
 
 		babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
@@ -449,7 +441,7 @@ public class GameUtils {
 		try {
 			// ids up to 12 are built in, the rest come from the babble file
 			if (string<=12)
-				return strings[string-0][babbleLanguage];
+				return strings[string][babbleLanguage];
 			string-=13;
 			babbleStream.reset();
 			babbleStream.skip(string<<2);
@@ -458,7 +450,6 @@ public class GameUtils {
 			String foundString = babbleStream.readUTF();
 			return foundString;
 		} catch (Throwable e) {
-			("Couldn't find word "+string+" "+e).toString();
 			return null;
 		}
 	}
@@ -473,29 +464,6 @@ public class GameUtils {
 
 	static {
 		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-		byte[] midiData= {
-			(byte)'M',(byte)'T',(byte)'h',(byte)'d',
-				0,0,0,6,
-				0,1,
-				0,2,
-				0,120,
-				(byte) 'M', (byte) 'T', (byte) 'r', (byte) 'k',
-				0,0,0,25,
-				0,-1,88,4,4,2,24,8, 0, -1,89,2,0,0, 0, -1,81,3,9,39,-64,0, -1,47,0,
-				(byte) 'M', (byte) 'T', (byte) 'r', (byte) 'k',
-				0,0,0,41,
-				0,-1,33,1,0, 0,
-				-64,115,
-				0,-80,7,127,
-				0,-112,66,100, 0, 67,100, 0, 69,100,
-				0,63,100,
-				44, 63,  0,  0,
-				66,  0,  0,
-				67,  0,  0,
-				69,  0,  0,
-				-1,47, 0
-
-		};
 	}
 
 	private static String mimeTypeFor(int soundType) {
@@ -528,11 +496,9 @@ public class GameUtils {
 		createPlayer(soundIndex,null,0);
 	}
 	static void createPlayer(int soundIndex, byte[] data, int sampleRate) {
-		("LoadSound("+soundIndex+")").toString();
 		try {
 			if (data==null) {
 				String soundfile="/"+soundNames[soundIndex];
-				("soundfile = "+soundfile).toString();
 				int type=-1;
 				if (soundfile.endsWith(".mid"))
 					type=1;
@@ -542,12 +508,7 @@ public class GameUtils {
 					return;
 				String s=mimeTypeFor(type);
 				InputStream is=soundfile.getClass().getResourceAsStream(soundfile);
-				if (is==null)
-					("is==null from "+soundfile).toString();
 				soundPlayers[soundIndex]=Manager.createPlayer(is,s);
-				("fxPlayer["+soundIndex+"] = ").toString();
-				if (soundPlayers[soundIndex]==null) {
-				}
 
 			} else {
 				InputStream is=new ByteArrayInputStream(data);
@@ -559,7 +520,6 @@ public class GameUtils {
 				soundPlayers[soundIndex].realize();
 			}
 		} catch (Exception e) {
-			("load error "+e).toString();
 		}
 	}
 
@@ -575,7 +535,6 @@ public class GameUtils {
 	static void playSoundOptions(int soundIndex,int loops,boolean background) {
 		if (!soundEnabled)
 			return;
-		("playSound soundindex="+soundIndex).toString();
 		if (BoxALMidlet.bInfSoundBeeps) {
 			System.out.println("Beeps");
 			if (background)
@@ -653,7 +612,6 @@ public class GameUtils {
 			if (background)
 				loopingSound=soundIndex;
 		} catch (Exception e) {
-			("playSound("+soundIndex+") error: "+e).toString();
 		}
 	}
 
@@ -685,7 +643,6 @@ public class GameUtils {
 			return;
 		stopLoopingSound();
 		for (int i=0;i<soundPlayers.length;i++) {
-			("stopSound("+i+");").toString();
 			stopSound(i);
 		}
 	}
@@ -788,7 +745,7 @@ public class GameUtils {
 	static int getEntryType(int index) {
 		if (entryTypes == null)
 			return 0;
-		return (entryTypes[index] >= 0 || entryTypes[index] < -4) ? 1 : (int) entryTypes[index];
+		return (entryTypes[index] >= 0 || entryTypes[index] < -4) ? 1 : entryTypes[index];
 	}
 
 	static byte[] readEntry(int index) {
@@ -858,7 +815,6 @@ public class GameUtils {
 					}
 					bin.close();
 				} catch (Exception e) {
-					e.getMessage();
 				}
 			}
 		} else {
@@ -888,7 +844,7 @@ public class GameUtils {
 			byte[] barray = new byte[sarray.length];
 			readFully(barray);
 			for(int i = 0; i < sarray.length; i++) {
-				sarray[i] = (short)((int)barray[i] & 255);
+				sarray[i] = (short)(barray[i] & 255);
 			}
 		}
 		return sarray;

@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -87,11 +86,6 @@ public final class MenuScreen implements DictionaryConfig {
     static Vector wrapLines;
     static int wrapFont;
 
-    static {
-        int[] offsets = {0, 0, 0, 0, 0, 0, 0, -1, -1, -2, -2, -1, 0, 2, 4, 5, 4, 2, 0, -2, -4, -5, -4, -2};
-        new Random();
-    }
-
     MenuScreen(GameScreen screen) {
         MenuScreen.screen = screen;
         savedIndices = new int[8];
@@ -109,7 +103,7 @@ public final class MenuScreen implements DictionaryConfig {
         } else {
             panelHeight = GameScreen.sprites[1].getHeight();
             iconHeight = GameScreen.sprites[2].maxWidth();
-            padding = GameScreen.sprites[2].maxHeight() + 0;
+            padding = GameScreen.sprites[2].maxHeight();
 
             itemHeight = GameScreen.fonts[0].getLineHeight();
 
@@ -810,9 +804,9 @@ public final class MenuScreen implements DictionaryConfig {
                 }
                 if (canScrollDown) {
                     if (scrollDownTimer > 0) {
-                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 3, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer], 3, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer] + 0, 1, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.sprites[2].drawFrameFlags(graphics, x + offsetY, listBottom + (padding >> 1) + arrowOffsets[scrollDownTimer], 1, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (scrollUpTimer > 0) {
