@@ -44,8 +44,8 @@ public final class BitmapFont {
     private int clipRight;
     private int clipBottom;
 
-	private void drawLayer(int baseColor, int palette) {
-		drawLayerAlpha(baseColor, palette, 255);
+	private void applyColors(int baseColor, int palette) {
+		applyColorsAlpha(baseColor, palette, 255);
 	}
 
     private static int toRgb(int color) {
@@ -57,7 +57,7 @@ public final class BitmapFont {
                 | (color & 0xFF);
     }
 
-	private void drawLayerAlpha(int colorRef, int paletteRef, int alpha) {
+	private void applyColorsAlpha(int colorRef, int paletteRef, int alpha) {
         int colorValue = toRgb(colorRef);
         int paletteValue = toRgb(paletteRef);
         int colorR = (colorValue >> 16) & 0xFF;
@@ -117,7 +117,7 @@ public final class BitmapFont {
             }
         }
         if (baseColor != -1) {
-            drawLayer(baseColor, palette);
+            applyColors(baseColor, palette);
         }
         fontImage.finish();
     }
@@ -174,9 +174,9 @@ public final class BitmapFont {
     }
 
     /**
-     * Convierte un String a bytes con prefijo de:
+     * Converts a String to bytes with a prefix:
      * out[0..3] = 0
-     * out[4..] = indice de glifo de cada caracter
+     * out[4..] = the glyph index of each character
      */
     public final byte[] encodeText(String text) {
         if (text == null) {
@@ -274,7 +274,7 @@ public final class BitmapFont {
         if (cmdText == null || cmdText.length <= 4) {
             return 0;
         }
-        // Si ya se ajusto a este ancho, devolver el numero de lineas guardado
+        // Already wrapped to this width: return the stored line count
         int storedWidth = ((cmdText[0] & 0x7F) << 8) + (cmdText[1] & 0xFF);
         if (storedWidth == maxWidth) {
             return cmdText[2] & 0xFF;
@@ -332,7 +332,7 @@ public final class BitmapFont {
             lineStart = i;
             lineCount++;
         }
-        // Almacenar ancho y numero de lineas en la cabecera
+        // Store the width and the line count in the header
         cmdText[0] = (byte) ((maxWidth >> 8) & 0xFF);
         cmdText[1] = (byte) (maxWidth & 0xFF);
         cmdText[2] = (byte) (lineCount & 0xFF);
@@ -405,7 +405,7 @@ public final class BitmapFont {
         return packed;
     }
 
-    // Devuelve el alto en los bits bajos, el ancho desde el bit 10 y banderas de recorte (0x200000 arriba, 0x400000 abajo)
+    // Returns the height in the low bits, the width from bit 10 and clip flags (0x200000 top, 0x400000 bottom)
     private int layoutAndDraw(Graphics g, byte[] bytes, int x, int y, int width, int height, int scrollY, int align, boolean wrap) {
         int textColor = 0;
         int maxWidth = 0;
@@ -517,7 +517,7 @@ public final class BitmapFont {
                         startX = x;
                     }
                     if (skipMode) {
-                        // Solo se alineaba la primera linea: volver a procesar este caracter
+                        // Only the first line was being aligned: process this character again
                         skipMode = false;
                         continue;
                     } else {
