@@ -344,7 +344,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
     static long pauseStartTime;
 
-    static int savedLabelY;
+    static int savedLabelTimer;
 
     static int savedLeftId;
 
@@ -548,7 +548,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 int j = GameScreen.screenWidth / 10;
                 int k = GameScreen.screenWidth - j;
                 int rowHeight = GameScreen.fonts[0].getLineHeight() + 2;
-                int cloudColors = 8997289;
+                int rowColor = 8997289;
 
                 fillScreen(g, 8075168);
 
@@ -562,7 +562,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 
                 for (int i = 0; i < 10; i++) {
                     if (i == 0) {
-                        g.setColor(cloudColors + 3158064);
+                        g.setColor(rowColor + 3158064);
                         g.fillRect(0, textHeight, GameScreen.screenWidth,
                             rowHeight);
                         GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
@@ -572,11 +572,11 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                         
                         textHeight += rowHeight - 2;
                     } else {
-                        g.setColor(cloudColors);
+                        g.setColor(rowColor);
                         if ((i & 0x1) == 0) {
                             g.fillRect(0, textHeight, GameScreen.screenWidth,
                                 rowHeight);
-                            cloudColors += 655370;
+                            rowColor += 655370;
                             
                         }
                         GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
@@ -600,7 +600,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             return;
         }
 
-        int fontIndex = getLabelOffset();
+        int fontIndex = getLabelFont();
 
         int textWidth = 2;
         if (fontIndex == 0) {
@@ -707,7 +707,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         g.fillRect(x, y + h, w, 1);
     }
 
-    private static int getLabelOffset() {
+    private static int getLabelFont() {
         return 0;
     }
 
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         this.leftLabelBytes = null;
         this.rightLabelBytes = null;
         GameScreen.labelWidth = 0;
-        BitmapFont currentFont = GameScreen.fonts[getLabelOffset()];
+        BitmapFont currentFont = GameScreen.fonts[getLabelFont()];
         if (leftId != -1) {
             String label = GameUtils.getString(leftId);
             if (leftId == 22) {
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                     GameScreen.pausedState = 1;
                     GameScreen.savedLeftId = GameScreen.leftLabelId;
                     GameScreen.savedRightId = GameScreen.rightLabelId;
-                    GameScreen.savedLabelY = GameScreen.labelTimer;
+                    GameScreen.savedLabelTimer = GameScreen.labelTimer;
 
                     setSoftLabels(-1, -1);
                 }

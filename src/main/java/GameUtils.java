@@ -705,7 +705,7 @@ public class GameUtils {
 	private static final int chunkSize = 32768; // Size of each part of the resource
 	private static boolean streamOpened = false;
 
-	public static byte[] babbleCache = null; // Whole resource, loaded in compressed mode
+	public static byte[] resourceCache = null; // Whole resource, loaded in compressed mode
 	public static int dataPosition = 0;
 	public static boolean compressedMode = false; // Load the whole resource into memory instead of streaming it
 	
@@ -760,7 +760,7 @@ public class GameUtils {
 			entryLength = lengthTmp[1] + (lengthTmp[2] << 8) + (lengthTmp[3] << 16);
 			if (compressedMode) {
 				finishStream();
-				entryContent = babbleCache;
+				entryContent = resourceCache;
 			} else {
 				entryContent = new byte[entryLength];
 				entryContent = readBytes(entryContent);
@@ -781,7 +781,7 @@ public class GameUtils {
 			dataPosition = 0;
 		} else if (compressedMode) {
 
-			if (babbleCache == null) {
+			if (resourceCache == null) {
 				if (chunkBuffer == null)
 					chunkBuffer = new byte[bufferSize];
 				chunkIndex = 0;
@@ -807,10 +807,10 @@ public class GameUtils {
 							dataLength += unsignedByte(chunkBuffer[1]) << 8;
 							dataLength += unsignedByte(chunkBuffer[2]) << 16;
 							sizeKnown = true;
-							babbleCache = new byte[dataLength];
+							resourceCache = new byte[dataLength];
 						}
 						bytesRead = Math.min(bufferSize, dataLength - dataPosition);
-						System.arraycopy(chunkBuffer, 0, babbleCache, dataPosition, bytesRead);
+						System.arraycopy(chunkBuffer, 0, resourceCache, dataPosition, bytesRead);
 						chunkOffset += bufferSize;
 					}
 					bin.close();
@@ -921,7 +921,7 @@ public class GameUtils {
 		}
 		if (dataPosition >= dataLength)
 			return;
-		System.arraycopy(babbleCache, dataPosition, bArray, 0, len);
+		System.arraycopy(resourceCache, dataPosition, bArray, 0, len);
 		dataPosition += len;
 		return;
 

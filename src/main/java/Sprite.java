@@ -175,7 +175,7 @@ public final class Sprite {
             frameSizes[0] = (short) (temp[0] + ((temp[2] & 0xf) << 8));
             frameSizes[1] = (short) (temp[1] + ((temp[2] & 0xf0) << 4));
             frameBytes[frameIndex] = null;
-            byte[] runSrc = GameUtils.babbleCache;
+            byte[] runSrc = GameUtils.resourceCache;
             int runPos = GameUtils.dataPosition;
             if (!GameUtils.compressedMode) {
                 int frameLen = nextDataSize();
@@ -277,7 +277,7 @@ public final class Sprite {
                 }
             } else {
                 terminator = frameDataOffsets[frameIndex] + frameStart;
-                bytes = GameUtils.babbleCache;
+                bytes = GameUtils.resourceCache;
             }
         }
         GameUtils.finishStream();
@@ -972,7 +972,7 @@ public final class Sprite {
                 int srcPos;
                 if (GameUtils.compressedMode || flags[13]) {
                     if (!flags[9]) {
-                        src = GameUtils.babbleCache;
+                        src = GameUtils.resourceCache;
                         srcPos = GameUtils.offsets[frameIndex];
                         srcPos += frameRowOffsets[frameIndex][tile] + frameDataOffsets[frameIndex];
                     } else {
@@ -1279,7 +1279,7 @@ public final class Sprite {
         byte[] src = null;
         if (GameUtils.compressedMode) {
             off = frameOffsets[frameIndex];
-            src = GameUtils.babbleCache;
+            src = GameUtils.resourceCache;
         }
         if (src == null) {
             src = readFrameBytes(frameIndex);

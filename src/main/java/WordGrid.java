@@ -31,8 +31,8 @@ public final class WordGrid implements DictionaryConfig {
   static int[] selectedValue = new int[20]; // the letter on each selected square
   static int[] selectedCol = new int[20]; // grid column of each selected letter
   static int[] selectedRow = new int[20]; // grid row of each selected letter
-  static int[] specialCells = new int[64]; // the cells that hold wildcard tiles
-  static int specialCount = 0; // how many wildcard cells are on the grid
+  static int[] wildcardCells = new int[64]; // the cells that hold wildcard tiles
+  static int wildcardCount = 0; // how many wildcard cells are on the grid
   static int flashTimer = 0; // frames the selected word still flashes
   static int goodWordTimer = 0; // frames the accepted word message still shows
   static int badWordTimer = 0; // frames the rejected word message still shows
@@ -763,11 +763,11 @@ public final class WordGrid implements DictionaryConfig {
         selectedValue[i] = 0;
       }
       // scan for wildcards again
-      specialCount = 0;
+      wildcardCount = 0;
       for (int i = 0; i < board.length; i++) {
         if (board[i] == 26) {
-          specialCells[specialCount] = i;
-          specialCount++;
+          wildcardCells[wildcardCount] = i;
+          wildcardCount++;
         }
       }
     }
@@ -777,8 +777,8 @@ public final class WordGrid implements DictionaryConfig {
     // a wildcard may only go back to a known wildcard cell, other letters always may
     int address = selectedCol[i] + selectedRow[i] * boardCols;
     if (selectedValue[i] == 26) { // its a wildcard
-      for (int hh = 0; hh < specialCount; hh++) {
-        if (specialCells[hh] == address) {
+      for (int hh = 0; hh < wildcardCount; hh++) {
+        if (wildcardCells[hh] == address) {
           return true;
         }
       }
@@ -992,11 +992,11 @@ public final class WordGrid implements DictionaryConfig {
         } // one letter copy
       } // each letter type
 
-      specialCount = 0;
+      wildcardCount = 0;
       for (int i = 0; i < board.length; i++) {
         if (board[i] == 26) {
-          specialCells[specialCount] = i;
-          specialCount++;
+          wildcardCells[wildcardCount] = i;
+          wildcardCount++;
         }
       }
 
@@ -1178,11 +1178,11 @@ public final class WordGrid implements DictionaryConfig {
             for (int i = 0; i < fallCount; i++) {
               board[fallCell[i]] = fallValue[i];
             }
-            specialCount = 0;
+            wildcardCount = 0;
             for (int i = 0; i < board.length; i++) {
               if (board[i] == 26) {
-                specialCells[specialCount] = i;
-                specialCount++;
+                wildcardCells[wildcardCount] = i;
+                wildcardCount++;
               }
             }
           }
@@ -1210,11 +1210,11 @@ public final class WordGrid implements DictionaryConfig {
           }
 
           //rebuild special cell list here because the board has changed
-          specialCount = 0;
+          wildcardCount = 0;
           for (int i = 0; i < board.length; i++) {
             if (board[i] == 26) {
-              specialCells[specialCount] = i;
-              specialCount++;
+              wildcardCells[wildcardCount] = i;
+              wildcardCount++;
             }
           }
         } // no more drops
