@@ -712,7 +712,7 @@ public class GameUtils {
 	private static byte[] shortBuf = new byte[2];
 	private static byte[] byteBuf = new byte[1];
 
-	static boolean decodeDone = false;
+	static boolean keepStreamOpen = false;
 
 	private static boolean initialized = false;
 	public static int dataLength = -1, entryCount = -1, entryFlag = -1; // Values from the index header
@@ -932,7 +932,7 @@ public class GameUtils {
 	}
 
 	public static void finishStream() {
-		if (!decodeDone)
+		if (!keepStreamOpen)
 			closeStream();
 	}
 

@@ -13,7 +13,7 @@ public final class MenuScreen implements DictionaryConfig {
     boolean inGame;
     boolean isTextMode;
     boolean scrollable;
-    boolean showExtra;
+    boolean softKeyOnly;
     int leftTarget;
     int rightTarget;
     int leftCommand;
@@ -155,12 +155,12 @@ public final class MenuScreen implements DictionaryConfig {
             GameDataLoader.markRequired(menuOrder, 0);
             GameDataLoader.unloadUnused();
             int pendingCount = GameDataLoader.countPending();
-            GameUtils.decodeDone = true;
+            GameUtils.keepStreamOpen = true;
             for (int i = 0; i < pendingCount;) {
                 GameDataLoader.loadNextPending();
                 i++;
             }
-            GameUtils.decodeDone = false;
+            GameUtils.keepStreamOpen = false;
             GameUtils.closeStream();
         }
         computeLayout();
@@ -438,7 +438,7 @@ public final class MenuScreen implements DictionaryConfig {
                     wrapAround = true;
                     break;
                 case 4:
-                    showExtra = true;
+                    softKeyOnly = true;
                     break;
                 case 5:
                     addHeaderText(GameScreen.appName);
@@ -505,7 +505,7 @@ public final class MenuScreen implements DictionaryConfig {
         isTextMode = false;
         singleColumn = false;
         wrapAround = true;
-        showExtra = false;
+        softKeyOnly = false;
         rightCommand = leftCommand = -1;
         rightTarget = leftTarget = -1;
         itemData.removeAllElements();
@@ -576,7 +576,7 @@ public final class MenuScreen implements DictionaryConfig {
         if ((GameScreen.keysNew & 0x400) != 0) {
             selectedState = rightTarget;
         }
-        int mask = showExtra ? 512 : 131600;
+        int mask = softKeyOnly ? 512 : 131600;
         if ((GameScreen.keysNew & mask) != 0) {
             selectedState = leftTarget;
             if (selectedState == -1 && selectedIndex < itemValues.size()) {

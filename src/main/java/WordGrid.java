@@ -135,7 +135,7 @@ public final class WordGrid implements DictionaryConfig {
   static int swapDy = 0; // y step of each swapping letter
   static int swapStep = 0; // frames of the swap animation done
 
-  static int[] levelPenalty = { -30, 0, 50, 100, 0 }; // level score adjustment percent
+  static int[] levelBonusPercents = { -30, 0, 50, 100, 0 }; // level score adjustment percent
   static String timeText; // the clock as mm:ss
   static int wordsPerMinute = 0; // words found per minute, scaled by ten
   static String wpmText = ""; // wordsPerMinute as text
@@ -146,7 +146,7 @@ public final class WordGrid implements DictionaryConfig {
   static int[] tutorialRows = { 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6 }; // tutorial letter rows
   static boolean startScreen = true; // true while the start menu shows
   static int[] tutorialScript = { 131600, 8, 131600, 8, 131600, 2, 131600, 2, 131600, 2, 131600, 0 }; // key presses tracing the tutorial word
-  static boolean resultShown = false; // true until the first game frame after a start or preview screen
+  static boolean boardPending = false; // true until the first game frame after a start or preview screen
   static boolean gameShown = false; // true while the game screen is being shown
   static int sparkIndex = 0; // next dropping tile that starts a spark burst
 
@@ -685,7 +685,7 @@ public final class WordGrid implements DictionaryConfig {
     gameShown = false;
     timeBonus = (int) (secondsLeft / 5);
 
-    levelBonusPct = levelPenalty[levelIndex];
+    levelBonusPct = levelBonusPercents[levelIndex];
 
     if (levelIndex == (levelMinutes.length - 1)) {
       levelScore = totalScore + totalLetters; // no time bonus in the last level
@@ -817,7 +817,7 @@ public final class WordGrid implements DictionaryConfig {
       if ((GameScreen.keysNew & 0x20210) != 0) {
         tutorialPage = 1; // start with the tutorial
         startScreen = false;
-        resultShown = true;
+        boardPending = true;
         restartLevel(); // start the level
         return;
       }
@@ -825,7 +825,7 @@ public final class WordGrid implements DictionaryConfig {
       if ((GameScreen.keysNew & 0x400) != 0) {
         tutorialPage = 0; // skip the tutorial
         startScreen = false;
-        resultShown = true;
+        boardPending = true;
         restartLevel(); // start the level
         screen.setSoftLabels(-1, -1);
       }
@@ -836,13 +836,13 @@ public final class WordGrid implements DictionaryConfig {
       GameScreen.fonts[0].drawString(graphics, targetWord, (screenWidth >> 1), (screenHeight >> 2) + yfont + yfont, Graphics.TOP | Graphics.HCENTER, false);
       GameScreen.fonts[0].drawString(graphics, GameUtils.lookupString(67), (screenWidth >> 1), (screenHeight >> 1) + yfont, screenWidth - 16, Graphics.TOP | Graphics.HCENTER);
       screen.setSoftLabels(-1, -1);
-      resultShown = true;
+      boardPending = true;
       return;
     }
 
-    if (resultShown == true) {
+    if (boardPending == true) {
       GameScreen.playEffect(0);
-      resultShown = false;
+      boardPending = false;
       screen.setSoftLabels(1, 9);
     }
 
