@@ -403,12 +403,12 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 int totalPadding = screenWidth - valueWidth;
                 int midX = screenWidth - (totalPadding + valueWidth) >> 1;
                 int x2 = screenWidth - midX;
-                int lx = midX + (totalPadding >> 1);
-                String rx = "" + WordGrid.levelBonusPct + "%";
+                int labelX = midX + (totalPadding >> 1);
+                String bonusText = "" + WordGrid.levelBonusPct + "%";
                 if (WordGrid.levelBonusPct > 0) {
-                    rx = "+" + rx;
+                    bonusText = "+" + bonusText;
                 }
-                int rx2 = midX - 1 + totalPadding
+                int valueX = midX - 1 + totalPadding
                         + (screenWidth - midX - midX + 2 - totalPadding >> 1);
                 GameScreen.fonts[0].forceLowerCase = true;
 
@@ -416,126 +416,126 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                     lineHeight - 1, 8860842);
                 drawFrame(g, midX - 1 + totalPadding, 0, screenWidth - midX - midX + 2
                     - totalPadding, lineHeight - 1, 11360712);
-                GameScreen.fonts[0].drawString(g, lookupString(69), lx, -1, 1, false);
-                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalScore, rx2, -1, 1, false);
+                GameScreen.fonts[0].drawString(g, lookupString(69), labelX, -1, 1, false);
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalScore, valueX, -1, 1, false);
 
-                int textHeight = 1 + rowHeight;
-                drawFrame(g, midX - 1, textHeight - 1, screenWidth - midX - midX + 2,
+                int lettersY = 1 + rowHeight;
+                drawFrame(g, midX - 1, lettersY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 8860842);
-                drawFrame(g, midX - 1 + totalPadding, textHeight - 1,
+                drawFrame(g, midX - 1 + totalPadding, lettersY - 1,
                     screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                GameScreen.fonts[0].drawString(g, lookupString(70), lx, textHeight - 2, 1, false);
-                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalLetters, rx2, textHeight - 2, 1,
+                GameScreen.fonts[0].drawString(g, lookupString(70), labelX, lettersY - 2, 1, false);
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.totalLetters, valueX, lettersY - 2, 1,
                     false);
-                int textHeight7 = textHeight + rowHeight;
+                int rowY = lettersY + rowHeight;
                 if (WordGrid.levelIndex != 4) {
-                    drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX
+                    drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX
                         + 2, lineHeight - 1, 8860842);
-                    drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                    drawFrame(g, midX - 1 + totalPadding, rowY - 1,
                         screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                    GameScreen.fonts[0].drawString(g, lookupString(71), lx, textHeight7 - 2,
+                    GameScreen.fonts[0].drawString(g, lookupString(71), labelX, rowY - 2,
                         1, false);
-                    GameScreen.fonts[0].drawString(g, "" + WordGrid.timeBonus, rx2, textHeight7 - 2, 1,
+                    GameScreen.fonts[0].drawString(g, "" + WordGrid.timeBonus, valueX, rowY - 2, 1,
                         false);
-                    textHeight7 += rowHeight;
-                    drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX
+                    rowY += rowHeight;
+                    drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX
                         + 2, lineHeight - 1, 8860842);
-                    drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                    drawFrame(g, midX - 1 + totalPadding, rowY - 1,
                         screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                    GameScreen.fonts[0].drawString(g, lookupString(72), lx, textHeight7 - 2,
+                    GameScreen.fonts[0].drawString(g, lookupString(72), labelX, rowY - 2,
                         1, false);
-                    GameScreen.fonts[0].drawString(g, rx, rx2, textHeight7 - 2, 1, false);
-                    textHeight7 += rowHeight;
+                    GameScreen.fonts[0].drawString(g, bonusText, valueX, rowY - 2, 1, false);
+                    rowY += rowHeight;
                     if (WordGrid.levelComplete > 0) {
-                        drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX
+                        drawFrame(g, midX - 1, rowY - 1, screenWidth - midX
                             - midX + 2, lineHeight - 1, 8860842);
-                        drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                        drawFrame(g, midX - 1 + totalPadding, rowY - 1,
                             screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 11360712);
-                        GameScreen.fonts[0].drawString(g, lookupString(73), lx,
-                            textHeight7 - 2, 1, false);
-                        GameScreen.fonts[0].drawString(g, "300", rx2, textHeight7 - 2, 1, false);
-                        textHeight7 += lineHeight;
+                        GameScreen.fonts[0].drawString(g, lookupString(73), labelX,
+                            rowY - 2, 1, false);
+                        GameScreen.fonts[0].drawString(g, "300", valueX, rowY - 2, 1, false);
+                        rowY += lineHeight;
                     }
                     
                 }
-                textHeight7 += 4;
-                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                rowY += 4;
+                drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 3051725);
-                drawFrame(g, midX - 1 + totalPadding, textHeight7 - 1,
+                drawFrame(g, midX - 1 + totalPadding, rowY - 1,
                     screenWidth - midX - midX + 2 - totalPadding, lineHeight - 1, 3055840);
-                GameScreen.fonts[0].drawString(g, lookupString(74), lx, textHeight7 - 2, 1,
+                GameScreen.fonts[0].drawString(g, lookupString(74), labelX, rowY - 2, 1,
                     false);
-                GameScreen.fonts[0].drawString(g, "" + WordGrid.levelScore, rx2, textHeight7 - 2,
+                GameScreen.fonts[0].drawString(g, "" + WordGrid.levelScore, valueX, rowY - 2,
                     1, false);
                 if (WordGrid.levelComplete == 0)
-                    textHeight7 += rowHeight;
-                textHeight7 += rowHeight;
+                    rowY += rowHeight;
+                rowY += rowHeight;
                 
-                textHeight7 += 2;
-                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                rowY += 2;
+                drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 3238547);
                 GameScreen.fonts[0].drawString(g, lookupString(75), screenWidth >> 1,
-                    textHeight7 - 2, 1, false);
-                textHeight7 += rowHeight;
-                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    rowY - 2, 1, false);
+                rowY += rowHeight;
+                drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 535118);
                 
                 if (WordGrid.longestWord.length() >= 2)
                     GameScreen.fonts[0].drawString(g, WordGrid.longestWord 
-                        + "      " + WordGrid.longestWordScore, screenWidth >> 1, textHeight7 - 2, 1, false);
-                textHeight7 += rowHeight;
+                        + "      " + WordGrid.longestWordScore, screenWidth >> 1, rowY - 2, 1, false);
+                rowY += rowHeight;
                 
-                textHeight7 += 2;
-                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                rowY += 2;
+                drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 3238547);
                 GameScreen.fonts[0].drawString(g, lookupString(76), screenWidth >> 1,
-                    textHeight7 - 2, 1, false);
-                textHeight7 += rowHeight;
-                drawFrame(g, midX - 1, textHeight7 - 1, screenWidth - midX - midX + 2,
+                    rowY - 2, 1, false);
+                rowY += rowHeight;
+                drawFrame(g, midX - 1, rowY - 1, screenWidth - midX - midX + 2,
                     lineHeight - 1, 535118);
                 
                 if (WordGrid.bestWord.length() >= 2)
                     GameScreen.fonts[0].drawString(g, WordGrid.bestWord + "      " + WordGrid.bestScore,
-                        screenWidth >> 1, textHeight7 - 2, 1, false);
-                textHeight7 += rowHeight;
+                        screenWidth >> 1, rowY - 2, 1, false);
+                rowY += rowHeight;
                 
-                textHeight7 += 2;
-                drawFrame(g, midX - 1, textHeight7 - 1,
+                rowY += 2;
+                drawFrame(g, midX - 1, rowY - 1,
                     GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1,
                     3238547);
-                GameScreen.fonts[0].drawString(g, lookupString(77), midX, textHeight7 - 2, 0,
+                GameScreen.fonts[0].drawString(g, lookupString(77), midX, rowY - 2, 0,
                     false);
                 drawFrame(g, x2 - 1
-                    - GameScreen.fonts[0].measureText(lookupString(77)), textHeight7 - 1,
+                    - GameScreen.fonts[0].measureText(lookupString(77)), rowY - 1,
                     GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1, 3238547);
                 GameScreen.fonts[0]
                     .drawString(g, lookupString(78), x2
-                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), rowY - 2, 1,
                         false);
-                textHeight7 += rowHeight;
-                drawFrame(g, midX - 1, textHeight7 - 1,
+                rowY += rowHeight;
+                drawFrame(g, midX - 1, rowY - 1,
                     GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1,
                     535118);
                 drawFrame(g, x2 - 1
-                        - GameScreen.fonts[0].measureText(lookupString(77)), textHeight7 - 1,
+                        - GameScreen.fonts[0].measureText(lookupString(77)), rowY - 1,
                     GameScreen.fonts[0].measureText(lookupString(77)) + 2, lineHeight - 1, 535118);
                 GameScreen.fonts[0].drawString(g, "" + WordGrid.wordsFound, midX
-                        + (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        + (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), rowY - 2, 1,
                     false);
                 GameScreen.fonts[0].drawString(g, WordGrid.wpmText, x2
-                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), textHeight7 - 2, 1,
+                        - (GameScreen.fonts[0].measureText(lookupString(77)) >> 1), rowY - 2, 1,
                     false);
                 
                 GameScreen.fonts[0].forceLowerCase = false;
                 break;
             }
             case 13: {
-                int textHeight2 = GameScreen.screenHeight / 10;
+                int promptY = GameScreen.screenHeight / 10;
                 
                 fillScreen(g, 8075168);
 
                 GameScreen.fonts[0].drawString(g, getString(84),
-                    GameScreen.centerX, textHeight2, GameScreen.screenWidth * 3 / 4, 17);
+                    GameScreen.centerX, promptY, GameScreen.screenWidth * 3 / 4, 17);
 
                 this.inputField.paint(g, 0,
                     (GameScreen.screenHeight >> 1) + 12);
@@ -544,7 +544,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                 break;
             }
             case 14: {
-                int textHeight = MenuScreen.panelTop;
+                int rowY = MenuScreen.panelTop;
                 int j = GameScreen.screenWidth / 10;
                 int k = GameScreen.screenWidth - j;
                 int rowHeight = GameScreen.fonts[0].getLineHeight() + 2;
@@ -554,36 +554,36 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
                 GameScreen.fonts[0]
                     .drawString(g, GameUtils.lookupString(85), GameScreen.screenWidth >> 1,
-                        textHeight, 1, false);
+                        rowY, 1, false);
 
-                textHeight += rowHeight * 2;
+                rowY += rowHeight * 2;
 
                 GameScreen.fonts[0].forceLowerCase = true;
                 
                 for (int i = 0; i < 10; i++) {
                     if (i == 0) {
                         g.setColor(rowColor + 3158064);
-                        g.fillRect(0, textHeight, GameScreen.screenWidth,
+                        g.fillRect(0, rowY, GameScreen.screenWidth,
                             rowHeight);
-                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, rowY,
                             20, false);
-                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, rowY,
                             24, false);
                         
-                        textHeight += rowHeight - 2;
+                        rowY += rowHeight - 2;
                     } else {
                         g.setColor(rowColor);
                         if ((i & 0x1) == 0) {
-                            g.fillRect(0, textHeight, GameScreen.screenWidth,
+                            g.fillRect(0, rowY, GameScreen.screenWidth,
                                 rowHeight);
                             rowColor += 655370;
                             
                         }
-                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, textHeight,
+                        GameScreen.fonts[0].drawString(g, highscoreNames[i], j, rowY,
                             20, false);
-                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, textHeight,
+                        GameScreen.fonts[0].drawString(g, "" + highscoreScores[i], k, rowY,
                             24, false);
-                        textHeight += rowHeight - 2;
+                        rowY += rowHeight - 2;
                     }
                 }
                 
@@ -602,15 +602,15 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
         int fontIndex = getLabelFont();
 
-        int textWidth = 2;
+        int labelHeight = 2;
         if (fontIndex == 0) {
-            textWidth = 10;
+            labelHeight = 10;
         }
         // soft key labels slide in from the bottom edge while the timer counts down
         if ((GameScreen.labelTimer == -1) || (GameScreen.labelTimer > 3)) {
-            GameScreen.labelY = (GameScreen.screenHeight - textWidth);
+            GameScreen.labelY = (GameScreen.screenHeight - labelHeight);
         } else if (GameScreen.labelTimer != 0) {
-            GameScreen.labelY = (GameScreen.screenHeight - textWidth + ((4 - GameScreen.labelTimer) << 2));
+            GameScreen.labelY = (GameScreen.screenHeight - labelHeight + ((4 - GameScreen.labelTimer) << 2));
         } else {
             GameScreen.labelY = GameScreen.screenHeight;
         }
