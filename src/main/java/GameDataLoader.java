@@ -25,7 +25,7 @@ public final class GameDataLoader implements DictionaryConfig {
         loadDataFile();
     }
 
-    static void drawSplash() {
+    static void drawSuspended() {
         GameScreen.fillScreen(graphics, 0);
         BitmapFont title = GameScreen.fonts[0];
         String text = GameUtils.getString(12);

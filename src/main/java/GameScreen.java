@@ -190,12 +190,12 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
                     case 5:
                         System.out.println("-5-");
 
-                        saveSettings();
+                        loadSounds();
                         GameScreen.pausedState = 0;
 
                         MenuScreen.screen.setLanguage(0);
 
-                        GameScreen.resetGameData();
+                        GameScreen.queueMenuSprites();
                         break;
                     default:
                         GameDataLoader.loadNextPending();
@@ -361,7 +361,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
 
         if (GameScreen.pausedState > 0) {
             if (GameScreen.pausedState == 1) {
-                GameDataLoader.drawSplash();
+                GameDataLoader.drawSuspended();
             }
             return;
         }
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static void resetGameData() {
+    private static void queueMenuSprites() {
         GameDataLoader.markRequired(MenuScreen.menuOrder, 0);
         GameScreen.progress = 0;
         loadedItems = 0;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             saveData(i + 1, highscoreNames[i].getBytes());
     }
 
-    private static void saveSettings() {
+    private static void loadSounds() {
         setSoundNames(GameDataLoader.soundFiles);
     }
 

@@ -288,7 +288,7 @@ public class GameUtils {
 
 	static int hudHeight=12;
 	static void layoutHud() {
-		if ((topLabel==null)&&(bottomLabel==null)) {
+		if ((leftLabel==null)&&(rightLabel==null)) {
 			hudY=screenHeight;
 		} else {
 			hudY=screenHeight-hudHeight;
@@ -308,7 +308,7 @@ public class GameUtils {
 	static int hudTextColor=(0<<16)|(0<<8)|(255);
 	static BitmapFont textRenderer=null;
 	static void drawHud(Graphics g) {
-		String s1=topLabel,s2=bottomLabel;
+		String s1=leftLabel,s2=rightLabel;
 		if ((s1==null)&&(s2==null))
 			return;
 		g.setClip(0,screenHeight-hudHeight,screenWidth,hudHeight);
@@ -341,8 +341,8 @@ public class GameUtils {
 		}
 	}
 
-	static String topLabel=null;
-	static String bottomLabel=null;
+	static String leftLabel=null;
+	static String rightLabel=null;
 	static Sprite tileSprite=null;
 	static boolean tilesLoop=false;
 
