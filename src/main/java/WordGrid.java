@@ -568,6 +568,9 @@ public final class WordGrid implements DictionaryConfig {
       if ((GameScreen.keysNew & 0x400) != 0) {
         if (swapPhase > 0) {
           board[swapCell[0]] = swapValue[0];
+          if (swapPhase == 2) {
+            board[swapCell[1]] = swapValue[1]; // the second tile was lifted too
+          }
           swapPhase = 0;
           screen.setSoftLabels(1, 9);
         } else {
@@ -585,6 +588,9 @@ public final class WordGrid implements DictionaryConfig {
         clearSelection();
         if (swapPhase > 0) {
           board[swapCell[0]] = swapValue[0];
+          if (swapPhase == 2) {
+            board[swapCell[1]] = swapValue[1]; // the second tile was lifted too
+          }
           swapPhase = 0;
           screen.setSoftLabels(1, 9);
         }

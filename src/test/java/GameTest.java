@@ -156,6 +156,16 @@ public class GameTest {
         assertEquals(0, Phone.at("WordGrid", "board", 1));
         assertEquals(2, Phone.i("WordGrid", "movesLeft"));
 
+        Phone.down(Phone.FIRE);
+        Phone.frames(10);
+        Phone.up(Phone.FIRE);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        assertEquals(2, Phone.i("WordGrid", "swapPhase"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("cancelled while both tiles move", 1, Phone.at("WordGrid", "board", 0));
+        assertEquals(0, Phone.at("WordGrid", "board", 1));
+        assertEquals(2, Phone.i("WordGrid", "movesLeft"));
+
         Phone.set("WordGrid", "movesLeft", 0);
         Phone.down(Phone.FIRE);
         Phone.frames(10);
