@@ -189,6 +189,7 @@ public class GameUtils {
 		openRecordStore();
 		if (recordStore==null)
 			return false;
+		byte[] oldSlots=saveSlotData;
 		saveSlotData=new byte[8+(n<<2)];
 		saveSlotData[0]='H';
 		saveSlotData[1]='o';
@@ -200,6 +201,8 @@ public class GameUtils {
 		saveSlotData[7]=toByte((n>>8)&255);
 		for (int i=8;i<saveSlotData.length;i++)
 			saveSlotData[i]=-1;
+		if (oldSlots!=null)
+			System.arraycopy(oldSlots,8,saveSlotData,8,currentSlotCount<<2); // keep the slots saved so far
 		flushSaveSlots();
 		closeRecordStore();
 		return true;

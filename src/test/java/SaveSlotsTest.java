@@ -32,5 +32,9 @@ public class SaveSlotsTest {
         assertEquals(11, Phone.call("GameUtils", "getSlotCount"));
         assertEquals("again", load(10));
         assertNull("past the slots", load(11));
+        Phone.call("GameUtils", "allocateSaveSlots", 12);
+        restart();
+        assertEquals(12, Phone.call("GameUtils", "getSlotCount"));
+        assertEquals("more slots keep the saved ones", "again", load(10));
     }
 }
