@@ -659,7 +659,7 @@ public final class WordGrid implements DictionaryConfig {
       bonusFlashUntil = GameScreen.frameDelta + 60000; // the bonus period lasts a minute
       bonusMessageUntil = GameScreen.frameDelta + 3000; // the notice shows for 3 seconds
       // decide next bonus time
-      if ((tx = GameScreen.frameDelta - levelStartTime - 80000 - (2 * 60 * 1000)) > 0) {
+      if ((tx = secondsLeft * 1000 - 80000 - (2 * 60 * 1000)) > 0) { // from the time left, as the first bonus
         bonusDueTime = bonusDueTime + (2 * 60 * 1000) + Math.abs(WordGrid.random.nextInt() % tx); // next bonus comes at least 2 mins later
       } else {
         bonusDueTime = 0; // stop any more bonuses from appearing

@@ -112,6 +112,13 @@ public class GameTest {
         Phone.lay("AXEQ");
         Phone.trace(4);
         assertEquals("a refused word costs its score", 150 - 80, Phone.i("WordGrid", "totalScore"));
+        long now = Phone.l("GameScreen", "frameDelta");
+        Phone.set("WordGrid", "levelStartTime", now - 150000);
+        Phone.set("WordGrid", "bonusDueTime", now - 1);
+        Phone.frame();
+        assertTrue("a bonus 150 s into the 15 minutes", Phone.l("WordGrid", "bonusFlashUntil") > now);
+        long next = Phone.l("WordGrid", "bonusDueTime");
+        assertTrue("the next 2 minutes on, 80 s before the end at the latest", next >= now + 120000 && next <= now + 670000);
     }
 
     // job 4
