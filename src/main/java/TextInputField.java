@@ -76,6 +76,8 @@ public final class TextInputField {
                 } else if (text.length() < maxLength) {
                     tapIndex = 0;
                     text.append(letters.charAt(0));
+                } else {
+                    continue; // full: the last letter stays its key's
                 }
                 lastKey = key;
             }

@@ -220,9 +220,11 @@ public class GameTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("an empty name is not taken", 9, Phone.i("GameScreen", "state"));
         Phone.press('2', '2', '3');
+        Phone.press('4', '5', '6', '7', '8', '9', '4', '5', '3', '3');
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(10, Phone.i("GameScreen", "state"));
-        assertEquals("BD", ((String[]) Phone.get("GameScreen", "highscoreNames"))[0]);
+        assertEquals("ten letters, a key twice on a full field changes none", "BDGJMPTWGJ",
+                ((String[]) Phone.get("GameScreen", "highscoreNames"))[0]);
         assertEquals(5003, Phone.at("GameScreen", "highscoreScores", 0));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(2, Phone.i("GameScreen", "state"));
