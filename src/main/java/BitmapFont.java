@@ -169,7 +169,7 @@ public final class BitmapFont {
             readFontData(in);
             return;
         } catch (Exception e) {
-            return;
+            throw new RuntimeException("font " + id + ": " + e);
         }
     }
 

@@ -391,6 +391,7 @@ public final class Sprite {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException("sprite " + frameIndex + ": " + e); // not a half-built sprite
         }
         return sprite;
     }
