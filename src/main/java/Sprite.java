@@ -1157,7 +1157,7 @@ public final class Sprite {
             System.arraycopy(params, 0, cacheTable[keep], len + 1, 10);
             if (aged) {
                 for (int i = 0; i < cacheTable.length; i++) {
-                    cacheTable[keep][len] = (short) (cacheTable[keep][len] >> 2 & 0x3fff);
+                    cacheTable[i][len] = (short) (cacheTable[i][len] >> 2 & 0x3fff);
                 }
             }
         }
@@ -1308,7 +1308,7 @@ public final class Sprite {
             }
         }
         int useIdx = 0;
-        int oldest = 0;
+        int oldest = 2147483647;
         for (int i = 0; i < 256; i++) {
             boolean empty = false;
             if (paletteAges[i] == null) {
