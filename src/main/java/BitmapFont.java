@@ -348,7 +348,7 @@ public final class BitmapFont {
     }
 
     public final int drawString(Graphics g, String str, int x, int y, int align) {
-        if (forceLowerCase) {
+        if (forceLowerCase && str != null) {
             str = str.toLowerCase();
         }
         return drawString(g, str, x, y, align, false);
@@ -366,7 +366,7 @@ public final class BitmapFont {
     }
 
     public final int drawString(Graphics g, String str, int x, int y, int align, boolean wrap) {
-        if (forceLowerCase) {
+        if (forceLowerCase && str != null) {
             str = str.toLowerCase();
         }
         if (str == null || str.length() == 0) {

@@ -59,5 +59,8 @@ public class ResDataTest {
         Phone.call(font, "drawString", g, "A", 88, 50, 100, 17);
         assertEquals("the clip of a text box is given back", 0, g.getClipY());
         assertEquals(176, g.getClipWidth());
+        font.getClass().getField("forceLowerCase").setBoolean(font, true);
+        assertEquals("no text draws nothing in lower case too", 0, Phone.call(font, "drawString", g, null, 40, 50, 20, false));
+        font.getClass().getField("forceLowerCase").setBoolean(font, false);
     }
 }
