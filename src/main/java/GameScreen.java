@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameUtils implements DictionaryConfig {
             if (leftId == 22) {
                 label = label.toUpperCase();
             }
-            this.leftLabelBytes = currentFont.encodeText(label
+            this.leftLabelBytes = currentFont.encodeText(leftId == 22 ? label : label
                 .toLowerCase());
         }
         if (rightId != -1) {
