@@ -429,6 +429,7 @@ public class GameUtils {
 				if (total>=length)
 					break;
 			}
+			dis.close();
 		} catch (Throwable e) {
 		}
 
