@@ -77,7 +77,7 @@ public final class TextInputField {
                     tapIndex = 0;
                     text.append(letters.charAt(0));
                 } else {
-                    continue; // full: the last letter stays its key's
+                    continue; // the field is full: this key does not take over the last letter
                 }
                 lastKey = key;
             }
